@@ -1,0 +1,58 @@
+package com.welromex.sdoc;
+
+import com.welromex.schema.SchemaCompiler;
+
+import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.AxisIterator;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.type.SchemaException;
+
+/**
+ * Handler for xs:annotation elements in stylesheet or schema
+ */
+
+public class XSDAnnotation extends SchemaElement {
+
+    /**
+     * Method to handle the attribute list (common processing)
+     */
+
+    public void prepareAttributes() throws SchemaException {
+        AttributeCollection atts = getAttributeList();
+
+        // Only id is accepted here. Any other attribute is reported by allowAttributes.
+        String[] allowed = new String[]{"id"};
+        allowAttributes(atts, allowed);
+
+        processId();
+    }
+
+    /**
+     * Validate the attributes of this node
+     * @param schema the schema document containing this annotation
+     * @throws SchemaException if there is a schema validity error in this part of the schema
+     */
+
+
+    public void validate(SchemaCompiler schema) throws SchemaException {
+        // Children are checked in document order. Each one outside the two permitted kinds is
+        // passed to illegalElement.
+        AxisIterator iter = iterateAxis(Axis.CHILD);
+        while (true) {
+            NodeInfo s = (NodeInfo)iter.next();
+            if (s == null) {
+                break;
+            }
+            int fp = s.getFingerprint();
+            // only xs:appinfo and xs:documentation children are permitted
+            if (fp == 586 || fp == 594) {
+                // no action
+            } else {
+                illegalElement(s);
+            }
+        }
+
+    }
+
+}
