@@ -1,0 +1,160 @@
+package com.welromex.codegen;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Compiles an XQuery to a Java source file: a subclass of deploy/CompiledUserQuery (or of the
+ * class named by setSuperClassName) whose process() method is the generated code of the query body.
+ */
+public class QueryCompiler {
+
+    private Configuration config;
+    private File outputDirectory = new File("");
+    private boolean explain = false;
+    private boolean servletMode = false;
+    private String superClassName = null;
+    private String baseURI = null;
+    private String className = "Query";
+
+    public QueryCompiler(Configuration config) {
+        this.config = config;
+    }
+
+    /**
+     * Set the directory that holds the target package's directories
+     */
+    public void setOutputDirectory(File dir) {
+        outputDirectory = dir;
+    }
+
+    public void setExplain(boolean explain) {
+        this.explain = explain;
+    }
+
+    public void setServletMode(boolean servlet) {
+        servletMode = servlet;
+    }
+
+    /**
+     * Set the qualified name of the superclass; null means com.welromex.deploy.CompiledUserQuery
+     */
+    public void setSuperClassName(String name) {
+        superClassName = name;
+    }
+
+    public void setBaseURI(String uri) {
+        baseURI = uri;
+    }
+
+    /**
+     * Set the qualified name of the class to be generated
+     */
+    public void setClassName(String name) {
+        className = name;
+    }
+
+    /**
+     * Compile a query to a Java source file in the output directory, under its package's directory
+     * @param query the query text
+     * @param encoding the encoding of the query text; null means UTF-8
+     * @return the Java file written
+     */
+    public File compileQueryToJava(InputStream query, String encoding) throws IOException, XPathException {
+        String text = readQuery(query, encoding == null ? "UTF-8" : encoding);
+        if (servletMode) {
+            throw new UnsupportedOperationException("not yet implemented: servlet mode");
+        }
+        Expression body = compileQuery(text);
+        if (explain) {
+            System.err.println("Optimized expression tree: " + body);
+        }
+        String java = generateJava(body);
+        int dot = className.lastIndexOf('.');
+        File dir = outputDirectory;
+        if (dot > 0) {
+            dir = new File(outputDirectory, className.substring(0, dot).replace('.', File.separatorChar));
+        }
+        dir.mkdirs();
+        File file = new File(dir, className.substring(dot + 1) + ".java");
+        Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        try {
+            out.write(java);
+        } finally {
+            out.close();
+        }
+        return file;
+    }
+
+    private String readQuery(InputStream in, String encoding) throws IOException {
+        Reader reader = new InputStreamReader(in, encoding);
+        StringBuffer sb = new StringBuffer(2048);
+        char[] buffer = new char[4096];
+        try {
+            while (true) {
+                int n = reader.read(buffer);
+                if (n < 0) {
+                    break;
+                }
+                sb.append(buffer, 0, n);
+            }
+        } finally {
+            reader.close();
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Parse, check and optimize the query, giving the expression of its body
+     */
+    protected Expression compileQuery(String queryText) throws XPathException {
+        throw new UnsupportedOperationException(
+                "not yet implemented: parsing XQuery (the engine stand-in has no query compiler)");
+    }
+
+    /**
+     * Generate the source of the Java class for a query body
+     */
+    public String generateJava(Expression body) {
+        CompilerService compiler = new CompilerService(config);
+        compiler.compilePush(body);
+        int dot = className.lastIndexOf('.');
+        String simpleName = className.substring(dot + 1);
+        StringBuffer sb = new StringBuffer(compiler.getCode().length() + 2048);
+        if (dot > 0) {
+            sb.append("package ").append(className.substring(0, dot)).append(";\n\n");
+        }
+        String[] imports = {"com.welromex.deploy.*", "com.welromex.extra.IndexedValue",
+            "net.sf.saxon.Configuration", "net.sf.saxon.event.SequenceReceiver", "net.sf.saxon.expr.*",
+            "net.sf.saxon.functions.*", "net.sf.saxon.java.JRegularExpression", "net.sf.saxon.om.*",
+            "net.sf.saxon.pattern.*", "net.sf.saxon.regex.RegularExpression", "net.sf.saxon.sort.*",
+            "net.sf.saxon.trans.XPathException", "net.sf.saxon.type.*", "net.sf.saxon.value.*"};
+        for (int i=0; i<imports.length; i++) {
+            sb.append("import ").append(imports[i]).append(";\n");
+        }
+        sb.append("\n/**\n * Generated from the query ").append(baseURI == null ? "" : baseURI).append("\n */\n");
+        sb.append("public class ").append(simpleName).append(" extends ")
+          .append(superClassName == null ? "com.welromex.deploy.CompiledUserQuery" : superClassName).append(" {\n\n");
+        sb.append("    public static void main(String[] args) throws Exception {\n");
+        sb.append("        new ").append(simpleName).append("().mainCommand(args);\n    }\n\n");
+        sb.append("    public void setExternalVariable(String name, ValueRepresentation value) {\n    }\n\n");
+        sb.append("    public void initializeGlobals(XPathContext context) throws XPathException {\n    }\n\n");
+        sb.append("    public void importSchemata(Configuration config) throws SchemaException {\n    }\n\n");
+        sb.append("    public void process(final XPathContext context) throws XPathException {\n");
+        sb.append("        final SequenceReceiver out = (SequenceReceiver)((XPathContextMajor)context).getReceiver();\n");
+        sb.append(compiler.getCode());
+        sb.append("    }\n}\n");
+        return sb.toString();
+    }
+
+}

@@ -1,0 +1,112 @@
+package com.welromex.schema;
+
+import net.sf.saxon.sort.IntHashSet;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.UnresolvedReferenceException;
+
+/**
+ * One item of a content model, with minOccurs and maxOccurs (-1 = unbounded), wrapping a term:
+ * an element declaration, a wildcard or a model group.
+ */
+
+public abstract class Particle extends ComponentReference {
+
+    private int minOccurs = 1;
+    private int maxOccurs = 1;
+    private int fixupStatus = 0;       // 0 none, 2 in progress, 3 done, 4 failed
+    private int validationStatus = 0;  // 2 in progress, 3 valid, 4 invalid, 5 deleted
+
+    public Particle() {
+    }
+
+    public int getMinOccurs() {
+        return minOccurs;
+    }
+
+    public void setMinOccurs(int minOccurs) {
+        this.minOccurs = minOccurs;
+    }
+
+    public int getMaxOccurs() {
+        return maxOccurs;
+    }
+
+    public void setMaxOccurs(int maxOccurs) {
+        this.maxOccurs = maxOccurs;
+    }
+
+    public int getFixupStatus() {
+        return fixupStatus;
+    }
+
+    public void setFixupStatus(int status) {
+        fixupStatus = status;
+    }
+
+    public int getValidationStatus() {
+        return validationStatus;
+    }
+
+    public void setValidationStatus(int status) {
+        validationStatus = status;
+    }
+
+    /**
+     * Compute the cardinality (StaticProperty bits: 8192 allows zero, 16384 allows one,
+     * 32768 allows many) of a particle with the given minOccurs and maxOccurs
+     */
+
+    public static int computeParticleCardinality(int min, int max) {
+        int c = 0;
+        if (min == 0) {
+            c |= 8192;
+        }
+        if (max != 0) {
+            c |= 16384;
+        }
+        if (max == -1 || max > 1) {
+            c |= 32768;
+        }
+        return c;
+    }
+
+    public abstract boolean isEmptiable();
+
+    public abstract boolean isPointless(ModelGroup container);
+
+    public abstract Term getTerm();
+
+    public abstract boolean fixup(SchemaCompiler compiler) throws SchemaException;
+
+    public abstract boolean validate(SchemaCompiler compiler) throws SchemaException;
+
+    public abstract void compile(SchemaCompiler compiler) throws SchemaException;
+
+    public abstract SchemaType getElementParticleType(int fingerprint);
+
+    public abstract int getElementParticleCardinality(int fingerprint);
+
+    public abstract void gatherAllPermittedElements(IntHashSet result, boolean ignoreWildcards) throws SchemaException;
+
+    public abstract void serializeParticle(SchemaModelSerializer serializer) throws XPathException;
+
+    /**
+     * Complete the derived data of the particle's term (element declaration or model group)
+     */
+
+    public void elaborate(SchemaCompiler compiler) throws SchemaException {
+        Term term;
+        try {
+            term = getTerm();
+        } catch (UnresolvedReferenceException e) {
+            return;
+        }
+        if (term instanceof ElementDecl) {
+            ((ElementDecl)term).elaborate(compiler);
+        } else if (term instanceof ModelGroup) {
+            ((ModelGroup)term).elaborate(compiler);
+        }
+    }
+}

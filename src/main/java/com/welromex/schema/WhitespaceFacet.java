@@ -1,0 +1,42 @@
+package com.welromex.schema;
+
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.value.Whitespace;
+
+/**
+ * The xs:whiteSpace facet
+ */
+
+public class WhitespaceFacet extends Facet {
+
+    private String value;
+    private int action;
+
+    public WhitespaceFacet() {
+    }
+
+    public String getName() {
+        return WHITESPACE;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) throws SchemaException {
+        if (value.equals("preserve")) {
+            action = Whitespace.PRESERVE;
+        } else if (value.equals("replace")) {
+            action = Whitespace.REPLACE;
+        } else if (value.equals("collapse")) {
+            action = Whitespace.COLLAPSE;
+        } else {
+            throw new SchemaException("The whiteSpace facet must be preserve, replace or collapse");
+        }
+        this.value = value;
+    }
+
+    public int getWhitespaceAction() {
+        return action;
+    }
+}

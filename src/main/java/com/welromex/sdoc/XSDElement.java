@@ -1,0 +1,180 @@
+package com.welromex.sdoc;
+
+import com.welromex.schema.ElementDecl;
+import com.welromex.schema.SchemaCompiler;
+import com.welromex.schema.TypeReference;
+import com.welromex.validate.SchemaAwareConfiguration;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.AxisIterator;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.type.SchemaException;
+
+/**
+ * Schema element node representing an xs:element in a schema document
+ */
+
+public class XSDElement extends SchemaElement {
+
+    private ElementDecl elementDecl;
+    private boolean hasTypeAttribute = false;
+
+    public XSDElement() {}
+
+    /**
+     * Read the attributes and create the element declaration
+     */
+
+    public void prepareAttributes() throws SchemaException {
+        if (!(getParent() instanceof XSDSchema)) {
+            // local element declarations and references belong to model groups
+            throw new UnsupportedOperationException("not yet implemented");
+        }
+        AttributeCollection atts = getAttributeList();
+        String[] allowed = {"abstract", "block", "default", "final", "fixed", "form", "id", "maxOccurs",
+                "minOccurs", "name", "nillable", "ref", "substitutionGroup", "type"};
+        allowAttributes(atts, allowed);
+        processId();
+        SchemaAwareConfiguration config = (SchemaAwareConfiguration)getConfiguration();
+
+        String[] forbidden = {"ref", "form", "minOccurs", "maxOccurs"};
+        for (int i = 0; i < forbidden.length; i++) {
+            if (atts.getValue("", forbidden[i]) != null) {
+                error("A global element declaration must not have a @" + forbidden[i] + " attribute");
+            }
+        }
+
+        String name = atts.getValue("", "name");
+        if (name == null) {
+            missingAttribute("name");
+            name = "unnamed-element-" + hashCode();
+        }
+        elementDecl = new ElementDecl(config, this);
+        elementDecl.setGlobal(true);
+        try {
+            elementDecl.setNameCode(getNameCode(name, 1));
+        } catch (SchemaException err) {
+            error(err.getMessage());
+            elementDecl.setNameCode(getNamePool().allocate("", "", "unnamed-element-" + hashCode()));
+        }
+
+        String type = atts.getValue("", "type");
+        if (type != null) {
+            hasTypeAttribute = true;
+            try {
+                elementDecl.setTypeReference(new TypeReference(getFingerprint(type, 0), config, this));
+            } catch (SchemaException err) {
+                error(err.getMessage());
+            }
+        }
+
+        String fixed = atts.getValue("", "fixed");
+        String dflt = atts.getValue("", "default");
+        if (fixed != null && dflt != null) {
+            error("The @fixed and @default attributes of xs:element are mutually exclusive");
+        }
+        if (fixed != null) {
+            elementDecl.setFixedValue(fixed);
+        }
+        if (dflt != null) {
+            elementDecl.setDefaultValue(dflt);
+        }
+        elementDecl.setNamespaceResolver(makeNamespaceContext());
+
+        String value = atts.getValue("", "nillable");
+        if (value != null) {
+            elementDecl.setNillable(processBooleanAttribute("nillable", value));
+        }
+        value = atts.getValue("", "abstract");
+        if (value != null) {
+            elementDecl.setAbstract(processBooleanAttribute("abstract", value));
+        }
+
+        XSDSchema xsd = getXSDSchema();
+        // 19: restriction, extension and substitution; 3: restriction and extension
+        value = atts.getValue("", "block");
+        elementDecl.setBlock(value == null ? xsd.getBlockDefault() & 19 : parseFinalOrBlock("block", value, 19));
+        value = atts.getValue("", "final");
+        elementDecl.setFinal(value == null ? xsd.getFinalDefault() & 3 : parseFinalOrBlock("final", value, 3));
+
+        value = atts.getValue("", "substitutionGroup");
+        if (value != null) {
+            String head = value.trim();
+            if (head.indexOf(' ') >= 0) {
+                error("Only one substitution group head is supported");
+                head = head.substring(0, head.indexOf(' '));
+            }
+            try {
+                elementDecl.setSubstitutionGroupHead(getNameCode(head, 0));
+            } catch (SchemaException err) {
+                error(err.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Check the content: (annotation?, (simpleType | complexType)?, alternative*, (unique | key | keyref)*)
+     */
+
+    public void validate(SchemaCompiler compiler) throws SchemaException {
+        // 0: start; 1: after annotation; 2: after the type; 3: after alternatives
+        int state = 0;
+        AxisIterator iter = iterateAxis(Axis.CHILD);
+        while (true) {
+            NodeInfo child = (NodeInfo)iter.next();
+            if (child == null) break;
+            int fp = child.getFingerprint();
+            if (fp == 583 && state == 0) {      // xs:annotation
+                state = 1;
+            } else if ((fp == 625 || fp == 593) && state < 2) {   // xs:simpleType, xs:complexType
+                if (hasTypeAttribute) {
+                    mutuallyExclusiveElementAndAttribute(fp == 625 ? "simpleType" : "complexType", "type");
+                }
+                state = 2;
+            } else if (child instanceof XSDAlternative && state <= 3) {
+                if (compiler.getLanguageVersion() == Configuration.XSD10) {
+                    error("xs:alternative is allowed only in XML Schema 1.1");
+                } else {
+                    elementDecl.addTypeAlternative(((XSDAlternative)child).getTypeAlternative());
+                }
+                state = 3;
+            } else if (fp == 604 || fp == 605 || fp == 628) {      // xs:key, xs:keyref, xs:unique
+                throw new UnsupportedOperationException("not yet implemented");
+            } else {
+                illegalElement(child);
+            }
+        }
+    }
+
+    /**
+     * Give the declaration the anonymous type of its child, if it has one
+     */
+
+    public void postValidate(SchemaCompiler compiler) throws SchemaException {
+        SchemaAwareConfiguration config = (SchemaAwareConfiguration)getConfiguration();
+        AxisIterator iter = iterateAxis(Axis.CHILD);
+        while (true) {
+            NodeInfo child = (NodeInfo)iter.next();
+            if (child == null) break;
+            if (child instanceof XSDComplexType) {
+                elementDecl.setType(((XSDComplexType)child).getComplexType());
+            } else if (child instanceof XSDSimpleType) {
+                SimpleTypeDefinition def = ((XSDSimpleType)child).getSimpleTypeDefinition();
+                TypeReference ref = new TypeReference(def.getFingerprint(), config, (XSDSimpleType)child);
+                ref.setTarget(def);
+                elementDecl.setTypeReference(ref);
+            }
+        }
+    }
+
+    /**
+     * Get the element declaration built from this element
+     * @return the element declaration
+     */
+
+    public ElementDecl getElementDeclaration() {
+        return elementDecl;
+    }
+}

@@ -1,0 +1,93 @@
+/* Part of the engine stand-in: checks at run time that each item has the required item type. */
+package net.sf.saxon.expr;
+
+import java.util.Iterator;
+
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.SingletonIterator;
+import net.sf.saxon.pattern.NodeTest;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.AtomicValue;
+
+/**
+ * Passes on the items of its operand, failing on an item that is not of the required kind
+ * (node or atomic value).
+ */
+public final class ItemChecker extends Expression {
+
+    private Expression operand;
+    private ItemType requiredItemType;
+    private RoleLocator role;
+
+    public ItemChecker(Expression sequence, ItemType itemType, RoleLocator role) {
+        this.operand = sequence;
+        this.requiredItemType = itemType;
+        this.role = role;
+        adoptChildExpression(sequence);
+    }
+
+    public Expression getBaseExpression() {
+        return operand;
+    }
+
+    public ItemType getRequiredType() {
+        return requiredItemType;
+    }
+
+    public RoleLocator getRoleLocator() {
+        return role;
+    }
+
+    protected int computeCardinality() {
+        return operand.getCardinality();
+    }
+
+    public ItemType getItemType(TypeHierarchy th) {
+        return requiredItemType;
+    }
+
+    public Iterator iterateSubExpressions() {
+        return new MonoIterator(operand);
+    }
+
+    public boolean replaceSubExpression(Expression original, Expression replacement) {
+        if (operand == original) {
+            operand = replacement;
+            return true;
+        }
+        return false;
+    }
+
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        return new MappingIterator(operand.iterate(context), new MappingFunction() {
+            public SequenceIterator map(Item item) throws XPathException {
+                return SingletonIterator.makeIterator(check(item));
+            }
+        });
+    }
+
+    public Item evaluateItem(XPathContext context) throws XPathException {
+        Item item = operand.evaluateItem(context);
+        return item == null ? null : check(item);
+    }
+
+    private Item check(Item item) throws XPathException {
+        if ((requiredItemType instanceof NodeTest && !(item instanceof NodeInfo)) ||
+                (requiredItemType instanceof AtomicType && !(item instanceof AtomicValue))) {
+            XPathException err = new XPathException(
+                    role.composeRequiredMessage(requiredItemType, null), role.getErrorCode());
+            err.setLocator(this);
+            throw err;
+        }
+        return item;
+    }
+
+    public Expression copy() {
+        return new ItemChecker(operand.copy(), requiredItemType, role);
+    }
+}

@@ -1,0 +1,35 @@
+/* Part of the engine stand-in: a comment node of the linked tree. */
+package net.sf.saxon.tree;
+
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
+
+/**
+ * A comment node.
+ */
+public class CommentImpl extends NodeImpl {
+
+    private String content;
+
+    public CommentImpl(String content) {
+        this.content = content;
+    }
+
+    public int getNodeKind() {
+        return Type.COMMENT;
+    }
+
+    public CharSequence getStringValueCS() {
+        return content;
+    }
+
+    public void replaceStringValue(CharSequence stringValue) {
+        content = stringValue.toString();
+    }
+
+    public void copy(Receiver out, int whichNamespaces, boolean copyAnnotations, int locationId)
+            throws XPathException {
+        out.comment(content, locationId, 0);
+    }
+}

@@ -1,0 +1,35 @@
+/* Part of the engine stand-in: a text node of the linked tree. */
+package net.sf.saxon.tree;
+
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
+
+/**
+ * A text node.
+ */
+public class TextImpl extends NodeImpl {
+
+    String content;
+
+    public TextImpl(String content) {
+        this.content = content;
+    }
+
+    public int getNodeKind() {
+        return Type.TEXT;
+    }
+
+    public CharSequence getStringValueCS() {
+        return content;
+    }
+
+    public void replaceStringValue(CharSequence stringValue) {
+        content = stringValue.toString();
+    }
+
+    public void copy(Receiver out, int whichNamespaces, boolean copyAnnotations, int locationId)
+            throws XPathException {
+        out.characters(content, locationId, 0);
+    }
+}

@@ -1,0 +1,31 @@
+/* Part of the engine stand-in: a numeric value (decimal, integer, float, double). */
+package net.sf.saxon.value;
+
+import java.math.BigDecimal;
+
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * A number of any numeric type.
+ */
+public abstract class NumericValue extends AtomicValue {
+
+    public abstract double getDoubleValue();
+
+    /** The value as a BigDecimal (not for NaN or infinity) */
+    public abstract BigDecimal getDecimalValue();
+
+    /** The same number with no trailing zeros and a scale of at least 0, so equal numbers are equal() */
+    static BigDecimal normalize(BigDecimal d) {
+        if (d.signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        d = d.stripTrailingZeros();
+        return d.scale() < 0 ? d.setScale(0) : d;
+    }
+
+    /** The value as a long (truncated) */
+    public long longValue() throws XPathException {
+        return (long)getDoubleValue();
+    }
+}
