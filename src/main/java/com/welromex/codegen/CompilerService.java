@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
@@ -46,6 +47,7 @@ public class CompilerService {
     private HashMap localTypes = new HashMap(50);       // Java variable name -> declared Class
     private HashMap xpathVariables = new HashMap(20);   // Integer slot -> Java variable name
     private List contextVariables = new ArrayList(5);
+    private HashSet keys = new HashSet(5);
 
     public CompilerService(Configuration config) {
         this.config = config;
@@ -129,7 +131,8 @@ public class CompilerService {
             code.append("    ");
         }
         code.append(javaLine).append('\n');
-        if (javaLine.endsWith("{")) {
+        int comment = javaLine.indexOf(" // ");
+        if ((comment < 0 ? javaLine : javaLine.substring(0, comment)).endsWith("{")) {
             indent++;
         }
     }
@@ -224,10 +227,13 @@ public class CompilerService {
     }
 
     /**
-     * Key definitions are held by the engine's key manager; compiling them is not done yet
+     * Note a key used by the query: its definitions are those registered with the executable's
+     * key manager (see CompiledUserQuery.getExecutable()), so no code is generated for them
      */
     public void makeKeyDefinitionFunction(StructuredQName keyName) {
-        throw new UnsupportedOperationException("not yet implemented: compiled key definitions");
+        if (keys.add(keyName.getClarkName())) {
+            emitComment("key " + keyName.getClarkName() + " is defined in the executable's key manager");
+        }
     }
 
     public TypeHierarchy getTypeHierarchy() {
@@ -254,7 +260,7 @@ public class CompilerService {
      * The context size as an integer item
      */
     public String getContextSizeVariableName() {
-        return "Int64Value.makeIntegerValue(" + getContextVariableName() + ".getLast())";
+        return "new Int64Value(" + getContextVariableName() + ".getLast())";
     }
 
     public String getOutputterVariableName() {

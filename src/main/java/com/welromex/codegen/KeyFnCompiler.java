@@ -38,7 +38,7 @@ public class KeyFnCompiler extends SequenceExpressionCompiler {
             rootVar = compiler.compileToItem(exp.getArguments()[2]);
         } else {
             rootVar = "root" + n;
-            compiler.declare(NodeInfo.class, rootVar, "getContext(" + compiler.getContextItemVariableName() +
+            compiler.declare(NodeInfo.class, rootVar, "getContextNode(" + compiler.getContextItemVariableName() +
                     ").getDocumentRoot()", true);
         }
 

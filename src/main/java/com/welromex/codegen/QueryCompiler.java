@@ -11,6 +11,7 @@ import java.io.Writer;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -26,6 +27,13 @@ public class QueryCompiler {
     private String superClassName = null;
     private String baseURI = null;
     private String className = "Query";
+
+    /** The imports of a generated class; its name must not be the name of a class they import */
+    private static final String[] imports = {"com.welromex.deploy.*", "com.welromex.extra.IndexedValue",
+        "net.sf.saxon.Configuration", "net.sf.saxon.event.SequenceReceiver", "net.sf.saxon.expr.*",
+        "net.sf.saxon.functions.*", "net.sf.saxon.java.JRegularExpression", "net.sf.saxon.om.*",
+        "net.sf.saxon.pattern.*", "net.sf.saxon.regex.RegularExpression", "net.sf.saxon.sort.*",
+        "net.sf.saxon.trans.XPathException", "net.sf.saxon.type.*", "net.sf.saxon.value.*"};
 
     public QueryCompiler(Configuration config) {
         this.config = config;
@@ -73,11 +81,27 @@ public class QueryCompiler {
     public File compileQueryToJava(InputStream query, String encoding) throws IOException, XPathException {
         String text = readQuery(query, encoding == null ? "UTF-8" : encoding);
         if (servletMode) {
-            throw new UnsupportedOperationException("not yet implemented: servlet mode");
+            throw new UnsupportedOperationException("compiling a query as a servlet is not supported");
+        }
+        String simpleName = className.substring(className.lastIndexOf('.') + 1);
+        for (int i=0; i<imports.length; i++) {
+            String imported = imports[i].endsWith("*") ?
+                    imports[i].substring(0, imports[i].length() - 1) + simpleName : imports[i];
+            if (imported.endsWith("." + simpleName)) {
+                try {
+                    Class.forName(imported);
+                    throw new UnsupportedOperationException("the class name " + simpleName +
+                            " is taken by " + imported + "; choose another with -class");
+                } catch (ClassNotFoundException e) {
+                    // the name is free
+                }
+            }
         }
         Expression body = compileQuery(text);
         if (explain) {
-            System.err.println("Optimized expression tree: " + body);
+            ExpressionPresenter presenter = new ExpressionPresenter();
+            body.explain(presenter);
+            System.err.println(presenter);
         }
         String java = generateJava(body);
         int dot = className.lastIndexOf('.');
@@ -118,8 +142,7 @@ public class QueryCompiler {
      * Parse, check and optimize the query, giving the expression of its body
      */
     protected Expression compileQuery(String queryText) throws XPathException {
-        throw new UnsupportedOperationException(
-                "not yet implemented: parsing XQuery (the engine stand-in has no query compiler)");
+        return config.newQueryParser(false).parseQuery(queryText, baseURI, config);
     }
 
     /**
@@ -134,11 +157,6 @@ public class QueryCompiler {
         if (dot > 0) {
             sb.append("package ").append(className.substring(0, dot)).append(";\n\n");
         }
-        String[] imports = {"com.welromex.deploy.*", "com.welromex.extra.IndexedValue",
-            "net.sf.saxon.Configuration", "net.sf.saxon.event.SequenceReceiver", "net.sf.saxon.expr.*",
-            "net.sf.saxon.functions.*", "net.sf.saxon.java.JRegularExpression", "net.sf.saxon.om.*",
-            "net.sf.saxon.pattern.*", "net.sf.saxon.regex.RegularExpression", "net.sf.saxon.sort.*",
-            "net.sf.saxon.trans.XPathException", "net.sf.saxon.type.*", "net.sf.saxon.value.*"};
         for (int i=0; i<imports.length; i++) {
             sb.append("import ").append(imports[i]).append(";\n");
         }

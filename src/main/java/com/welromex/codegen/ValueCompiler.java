@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.StringValue;
@@ -28,9 +29,11 @@ public class ValueCompiler {
                 value.getPrimitiveType().getFingerprint() == 513) {     // xs:string
             init = "new StringValue(" + lex + ")";
         } else {
-            // any other type is made by casting its lexical form to the primitive type
+            // any other type is made by casting its lexical form to its built-in type
+            BuiltInAtomicType type = (value.getTypeLabel() instanceof BuiltInAtomicType ?
+                    (BuiltInAtomicType)value.getTypeLabel() : value.getPrimitiveType());
             init = "new StringValue(" + lex + ").convert((BuiltInAtomicType)BuiltInType.getSchemaType(" +
-                    value.getPrimitiveType().getFingerprint() + "), true, " +
+                    type.getFingerprint() + "), true, " +
                     compiler.getContextVariableName() + ").asAtomic()";
         }
         compiler.declare(AtomicValue.class, var, init, true);
@@ -65,9 +68,9 @@ public class ValueCompiler {
     public String compileToIterator(CompilerService compiler, Value value) {
         String var = "s" + compiler.getUniqueNumber();
         if (value instanceof EmptySequence) {
-            compiler.declare(SequenceIterator.class, var, "EmptyIterator.getInstance()", true);
+            compiler.declare(SequenceIterator.class, var, "EmptySequence.getInstance().iterate()", true);
         } else {
-            compiler.declare(SequenceIterator.class, var, "new ArrayIterator(" + compileItems(compiler, value) + ")", true);
+            compiler.declare(SequenceIterator.class, var, "new SequenceExtent(" + compileItems(compiler, value) + ").iterate()", true);
         }
         return var;
     }

@@ -43,6 +43,7 @@ public class DynamicFunctionCall extends SystemFunction {
             XPathException err =
                     new XPathException("Number of arguments required = " + arity +
                                        "; number supplied = " + (getNumberOfArguments() - 1));
+            err.setErrorCode("XPTY0004");
             err.setXPathContext(context);
             throw err;
         }

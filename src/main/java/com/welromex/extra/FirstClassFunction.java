@@ -63,7 +63,7 @@ public class FirstClassFunction extends ObjectValue {
         // function with that name and arity, is an error.
         if (!(exp instanceof UserFunctionCall && ((UserFunctionCall)exp).isConfirmed())) {
             throw new XPathException("There is no user-defined function named " + functionName.getClarkName() +
-                    " with " + arity + VendorFunctionLibrary.pluralArguments(arity));
+                    " with " + arity + VendorFunctionLibrary.pluralArguments(arity), "XPST0017");
         }
         return new FirstClassFunction((UserFunctionCall)exp);
     }

@@ -11,6 +11,7 @@ import net.sf.saxon.expr.PairIterator;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.trace.ExpressionPresenter;
@@ -18,6 +19,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Value;
 
 /**
@@ -84,6 +86,10 @@ public class IndexedLookupExpression extends Expression {
         IndexedValue iv = (base instanceof IndexedValue ? (IndexedValue)base
                 : new IndexedValue(Value.asValue(base).iterate()));
         return iv.findItems(use, other.iterate(context), true, comparer.provideContext(context), context).next() != null;
+    }
+
+    public Item evaluateItem(XPathContext context) throws XPathException {
+        return BooleanValue.get(effectiveBooleanValue(context));
     }
 
     public void explain(ExpressionPresenter out) {

@@ -1,12 +1,14 @@
 package com.welromex.extra;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.Iterator;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
@@ -14,10 +16,15 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.UntypedAtomicValue;
 import net.sf.saxon.value.Value;
 
 /**
@@ -27,7 +34,17 @@ import net.sf.saxon.value.Value;
 public class IndexedValue extends Value {
 
     private SequenceExtent value;
-    private Map indexes = new IdentityHashMap(4);    // use Expression -> HashMap(comparison key -> List of Integer)
+    private Map indexes = new IdentityHashMap(4);    // use Expression -> Index
+
+    /**
+     * The index of one use expression: comparison key -> List of Integer positions. An untyped
+     * value that is a number is also entered under a singleton list of its numeric key.
+     */
+    private static class Index {
+        HashMap map = new HashMap();
+        HashSet types = new HashSet();      // primitive types of the typed values
+        boolean untypedNotNumber = false;
+    }
 
     public IndexedValue(SequenceIterator iter) throws XPathException {
         value = new SequenceExtent(iter);
@@ -53,26 +70,49 @@ public class IndexedValue extends Value {
      * Find the items whose use value matches any of the keys
      * @param use the expression evaluated with each item as context item; it must deliver atomic values
      * @param keys the atomic values looked up
-     * @param convertUntypedToOther true if untyped keys are compared as strings with typed values
-     *        (the index holds comparison keys, so this makes no difference to the lookup)
+     * @param convertUntypedToOther true if untyped values are compared with numbers as numbers,
+     *        as a general comparison does
      * @param comparer gives the comparison keys of the values
+     * @throws XPathException XPTY0004 for a key that cannot be compared with the indexed values;
+     *         FORG0001 if an untyped value to be compared with a number is not one
      */
     public SequenceIterator findItems(Expression use, SequenceIterator keys, boolean convertUntypedToOther,
                                       AtomicComparer comparer, XPathContext context) throws XPathException {
-        HashMap index = (HashMap)indexes.get(use);
+        Index index = (Index)indexes.get(use);
         if (index == null) {
             index = buildIndex(use, comparer, context);
             indexes.put(use, index);
         }
         TreeSet positions = new TreeSet();
         while (true) {
-            Item key = keys.next();
+            AtomicValue key = (AtomicValue)keys.next();
             if (key == null) {
                 break;
             }
-            List hits = (List)index.get(comparer.getComparisonKey((AtomicValue)key));
-            if (hits != null) {
-                positions.addAll(hits);
+            addHits(positions, index.map.get(comparer.getComparisonKey(key)));
+            if (key instanceof UntypedAtomicValue) {
+                if (convertUntypedToOther && index.types.contains(BuiltInAtomicType.NUMERIC)) {
+                    Object k = numericKey(key, comparer, context);
+                    if (k == null) {
+                        throw new XPathException("Cannot convert untyped key '" + key.getStringValue() +
+                                "' to a number for comparison", "FORG0001", context);
+                    }
+                    addHits(positions, index.map.get(k));
+                }
+                continue;
+            }
+            for (Iterator it = index.types.iterator(); it.hasNext();) {
+                BuiltInAtomicType t = (BuiltInAtomicType)it.next();
+                if (!Type.isComparable(key.getPrimitiveType(), t, false)) {
+                    throw new XPathException("Cannot compare key of type " + key.getPrimitiveType() +
+                            " with indexed values of type " + t, "XPTY0004", context);
+                }
+            }
+            if (convertUntypedToOther && key instanceof NumericValue) {
+                if (index.untypedNotNumber) {
+                    throw new XPathException("An untyped indexed value is not a number", "FORG0001", context);
+                }
+                addHits(positions, index.map.get(Collections.singletonList(comparer.getComparisonKey(key))));
             }
         }
         List result = new ArrayList(positions.size());
@@ -82,33 +122,58 @@ public class IndexedValue extends Value {
         return new SequenceExtent(result).iterate();
     }
 
-    private HashMap buildIndex(Expression use, AtomicComparer comparer, XPathContext context) throws XPathException {
-        HashMap index = new HashMap(value.getLength() * 2 + 1);
+    private static void addHits(TreeSet positions, Object hits) {
+        if (hits != null) {
+            positions.addAll((List)hits);
+        }
+    }
+
+    /** The comparison key of an untyped value as a number, or null if it is not one */
+    private static Object numericKey(AtomicValue v, AtomicComparer comparer, XPathContext context) {
+        ConversionResult d = v.convert(BuiltInAtomicType.DOUBLE, true, context);
+        return (d instanceof AtomicValue ? comparer.getComparisonKey((AtomicValue)d) : null);
+    }
+
+    private Index buildIndex(Expression use, AtomicComparer comparer, XPathContext context) throws XPathException {
+        Index index = new Index();
         XPathContext c2 = context.newMinorContext();
         SequenceIterator base = value.iterate();
         c2.setCurrentIterator(base);
         int position = 0;
         while (base.next() != null) {
             SequenceIterator vals = use.iterate(c2);
+            Integer pos = new Integer(position++);
             while (true) {
-                Item v = vals.next();
+                AtomicValue v = (AtomicValue)vals.next();
                 if (v == null) {
                     break;
                 }
-                Object k = comparer.getComparisonKey((AtomicValue)v);
-                List hits = (List)index.get(k);
-                if (hits == null) {
-                    hits = new ArrayList(2);
-                    index.put(k, hits);
-                }
-                Integer pos = new Integer(position);
-                if (hits.isEmpty() || !hits.get(hits.size() - 1).equals(pos)) {
-                    hits.add(pos);
+                enter(index.map, comparer.getComparisonKey(v), pos);
+                if (v instanceof UntypedAtomicValue) {
+                    Object k = numericKey(v, comparer, context);
+                    if (k == null) {
+                        index.untypedNotNumber = true;
+                    } else {
+                        enter(index.map, Collections.singletonList(k), pos);
+                    }
+                } else {
+                    BuiltInAtomicType t = v.getPrimitiveType();
+                    index.types.add(t.isPrimitiveNumeric() ? BuiltInAtomicType.NUMERIC : t);
                 }
             }
-            position++;
         }
         return index;
+    }
+
+    private static void enter(HashMap map, Object key, Integer pos) {
+        List hits = (List)map.get(key);
+        if (hits == null) {
+            hits = new ArrayList(2);
+            map.put(key, hits);
+        }
+        if (hits.isEmpty() || !hits.get(hits.size() - 1).equals(pos)) {
+            hits.add(pos);
+        }
     }
 
 }

@@ -63,7 +63,7 @@ public class EnumerationFacet extends Facet {
         } catch (XPathException e) {
             // Conversion errors are rethrown as SchemaException, so the caller sees a schema
             // error.
-            throw new SchemaException(e);
+            throw new SchemaException(e.getMessage(), e);
         }
         return value;
     }

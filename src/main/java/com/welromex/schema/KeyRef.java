@@ -14,6 +14,7 @@ import net.sf.saxon.type.SchemaException;
 public class KeyRef extends IdentityConstraint {
 
     private ComponentReference refer;
+    private boolean unresolved;
 
     public KeyRef(SchemaAwareConfiguration config, SourceLocator locator) {
         super(config, locator, KEYREF);
@@ -37,13 +38,15 @@ public class KeyRef extends IdentityConstraint {
     }
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
-        if (refer == null) {
+        if (refer == null || unresolved) {
             return false;
         }
         if (refer.isResolved()) {
             return true;
         }
-        return PreparedSchema.validateReference(refer, compiler) != null;
+        // an unresolved reference is reported once (the element declaration and the schema both fix up the keyref)
+        unresolved = PreparedSchema.validateReference(refer, compiler) == null;
+        return !unresolved;
     }
 
     protected boolean checkConstraint(SchemaCompiler compiler) throws SchemaException {

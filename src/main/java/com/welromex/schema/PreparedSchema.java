@@ -660,8 +660,11 @@ public class PreparedSchema extends SchemaStructure {
                     int fp = st.getFingerprint();
                     // Replaces the entry stored by addSimpleType with its validated UserSimpleType
                     // under the same fingerprint, so lookups made after validation see the
-                    // finished type.
-                    types.put(fp, st);
+                    // finished type. A definition that is no longer in the table (a type replaced
+                    // by xs:redefine) leaves the entry alone.
+                    if (types.get(fp) == s) {
+                        types.put(fp, st);
+                    }
                 }
             }
         }

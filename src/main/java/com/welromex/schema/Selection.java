@@ -163,13 +163,13 @@ public class Selection implements Serializable {
 
     /**
      * Match the path against the open elements. The context (origin) element is at index
-     * originDepth-1 of the stack; the current element at stackTop-1.
+     * originDepth of the stack (-1: the document node); the current element at stackTop-1.
      * @return 0 if there is no match; bit 1 set if the current element is selected; bit 2 set
      * if an attribute of the current element may be selected
      */
 
     public int matchesElement(int[] elementNameStack, int stackTop, int originDepth) {
-        int depth = stackTop - originDepth;
+        int depth = stackTop - originDepth - 1;
         int result = 0;
         for (int p = 0; p < paths.size(); p++) {
             Path path = (Path)paths.get(p);

@@ -747,7 +747,12 @@ public class UserComplexType extends UserDefinedType
         }
 
         private void addEdge(int from, Term term, int to) {
-            ((List)edges.get(from)).add(new Object[]{term, new Integer(to)});
+            addEdge(from, term, to, null);
+        }
+
+        /** Add an edge labelled by a term of a particle (the particle is kept for the UPA check) */
+        private void addEdge(int from, Term term, int to, Particle p) {
+            ((List)edges.get(from)).add(new Object[]{term, new Integer(to), p});
         }
 
         FiniteStateMachine build(Particle p, SchemaAwareConfiguration config) throws SchemaException {
@@ -779,8 +784,12 @@ public class UserComplexType extends UserDefinedType
                                 (Object)new Integer(((ElementDecl)term).getFingerprint()) : term);
                         Object[] move = (Object[])moves.get(key);
                         if (move == null) {
-                            move = new Object[]{term, new BitSet()};
+                            move = new Object[]{term, new BitSet(), e[2]};
                             moves.put(key, move);
+                        } else if (move[2] != e[2] && term instanceof ElementDecl) {
+                            throw new SchemaException("Ambiguous content model, element " +
+                                    Err.wrap(((ElementDecl)term).getDisplayName(), Err.ELEMENT) +
+                                    " can match more than one particle (Unique Particle Attribution)");
                         }
                         ((BitSet)move[1]).set(((Integer)e[1]).intValue());
                     }
@@ -863,20 +872,20 @@ public class UserComplexType extends UserDefinedType
                 ElementDecl decl = ((ElementParticle)p).getDeclaration();
                 int end = newState();
                 if (!decl.isAbstract()) {
-                    addEdge(start, decl, end);
+                    addEdge(start, decl, end, p);
                 }
                 if ((decl.getBlock() & 16) == 0) {
                     for (Iterator iter = decl.getSubstitutionGroupMembers().iterator(); iter.hasNext();) {
                         ElementDecl member = (ElementDecl)iter.next();
                         if (!member.isAbstract()) {
-                            addEdge(start, member, end);
+                            addEdge(start, member, end, p);
                         }
                     }
                 }
                 return end;
             } else if (p instanceof ElementWildcard) {
                 int end = newState();
-                addEdge(start, ((ElementWildcard)p).getWildcard(), end);
+                addEdge(start, ((ElementWildcard)p).getWildcard(), end, p);
                 return end;
             } else if (p instanceof ModelGroupParticle) {
                 ModelGroup g = ((ModelGroupParticle)p).getGroup();

@@ -2,13 +2,18 @@ package com.welromex.sdoc;
 
 import com.welromex.schema.AttributeGroupDecl;
 import com.welromex.schema.AttributeUse;
+import com.welromex.schema.Particle;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.SingleNamespaceSchema;
+import com.welromex.schema.TypeReference;
+import com.welromex.schema.UserComplexType;
+import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.util.HashSet;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
@@ -481,6 +486,99 @@ public abstract class SchemaElement extends ElementImpl {
             group.setAttributeWildcard(((XSDAnyAttribute)child).getWildcard());
             return true;
         }
+        return false;
+    }
+
+    /**
+     * Get the particle that this element contributes to a content model
+     * @return the particle; null if the element is not a particle, or after an error
+     */
+
+    public Particle getParticle() {
+        return null;
+    }
+
+    /**
+     * Make a type reference bound to the anonymous simple type of a child xs:simpleType
+     */
+
+    protected TypeReference makeTypeReference(XSDSimpleType child) throws SchemaException {
+        SimpleTypeDefinition def = child.getSimpleTypeDefinition();
+        TypeReference ref = new TypeReference(def.getFingerprint(), (SchemaAwareConfiguration)getConfiguration(), child);
+        ref.setTarget(def);
+        return ref;
+    }
+
+    /**
+     * Read the minOccurs and maxOccurs attributes into a particle
+     */
+
+    protected void processOccurs(AttributeCollection atts, Particle particle) throws SchemaException {
+        String value = atts.getValue("", "minOccurs");
+        if (value != null) {
+            particle.setMinOccurs(processMinOccurs(value));
+        }
+        value = atts.getValue("", "maxOccurs");
+        if (value != null) {
+            particle.setMaxOccurs(processMaxOccurs(value));
+        }
+        if (particle.getMaxOccurs() != -1 && particle.getMinOccurs() > particle.getMaxOccurs()) {
+            error("maxOccurs must not be less than minOccurs");
+        }
+    }
+
+    /**
+     * Check the children of an xs:complexType, or of the xs:restriction or xs:extension in its
+     * xs:simpleContent or xs:complexContent, and give the type its model group, attributes and
+     * assertions: (annotation?, other*, (group | all | choice | sequence)?, (attribute |
+     * attributeGroup)*, anyAttribute?, assert*). The other children are offered to acceptOtherChild.
+     * @param type the complex type being defined
+     * @param allowModelGroup false for simple content
+     */
+
+    protected void validateTypeContent(UserComplexType type, boolean allowModelGroup, SchemaCompiler compiler)
+            throws SchemaException {
+        // 0: start; 1: after other children; 2: after the model group; 3: after attributes or assertions
+        int state = 0;
+        boolean first = true;
+        boolean wildcardSeen = false;
+        AxisIterator iter = iterateAxis(Axis.CHILD);
+        while (true) {
+            NodeInfo child = (NodeInfo)iter.next();
+            if (child == null) break;
+            if (child.getFingerprint() == 583) {    // xs:annotation
+                if (!first) {
+                    mustBeFirstElement("annotation");
+                }
+            } else if (allowModelGroup && state < 2 && (child instanceof XSDCompositor || child instanceof XSDGroup)) {
+                type.setParticle(((SchemaElement)child).getParticle());
+                state = 2;
+            } else if (addAttributeChild(child, type.getAttributeGroup(), wildcardSeen)) {
+                wildcardSeen |= (child instanceof XSDAnyAttribute);
+                state = 3;
+            } else if (child instanceof XSDAssert) {
+                if (compiler.getLanguageVersion() == Configuration.XSD10) {
+                    error("xs:assert is allowed only in XML Schema 1.1");
+                } else {
+                    type.addAssertion(((XSDAssert)child).getAssertion());
+                }
+                state = 3;
+            } else if (state < 2 && acceptOtherChild(child)) {
+                state = 1;
+            } else {
+                illegalElement(child);
+            }
+            first = false;
+        }
+    }
+
+    /**
+     * Accept a child of the kind that validateTypeContent leaves to the subclass. The default accepts none.
+     * @param child the child element
+     * @return true if the child is accepted here
+     */
+
+    protected boolean acceptOtherChild(NodeInfo child) throws SchemaException {
         return false;
     }
 

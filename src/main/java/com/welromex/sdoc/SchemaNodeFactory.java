@@ -1,5 +1,6 @@
 package com.welromex.sdoc;
 
+import com.welromex.schema.Facet;
 import com.welromex.schema.SchemaCompiler;
 
 import java.util.HashSet;
@@ -91,6 +92,20 @@ public class SchemaNodeFactory implements NodeFactory {
                 e = new XSDAssert();
             } else if (local.equals("alternative")) {
                 e = new XSDAlternative();
+            } else if (local.equals("sequence") || local.equals("choice") || local.equals("all")) {
+                e = new XSDCompositor();
+            } else if (local.equals("complexContent")) {
+                e = new XSDComplexContent();
+            } else if (local.equals("restriction") || local.equals("extension")) {
+                e = new XSDDerivation();
+            } else if (local.equals("union")) {
+                e = new XSDUnion();
+            } else if (local.equals("key") || local.equals("keyref") || local.equals("unique")) {
+                e = new XSDIdentityConstraint();
+            } else if (local.equals("selector") || local.equals("field")) {
+                e = new XSDSelector();
+            } else if (Facet.isFacetName(local) && !local.equals(Facet.ASSERT)) {
+                e = new XSDFacet();
             }
         }
         if (e == null) {

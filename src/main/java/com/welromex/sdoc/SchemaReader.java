@@ -60,6 +60,9 @@ public class SchemaReader {
         stripper.setPipelineConfiguration(pipe);
         stripper.setUnderlyingReceiver(builder);
 
+        if (pipe.getErrorListener() != null) {
+            compiler.setErrorListener(pipe.getErrorListener());
+        }
         compiler.setBeingRead(systemId, true);
         try {
             try {

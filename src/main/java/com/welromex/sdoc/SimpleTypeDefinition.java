@@ -1,9 +1,11 @@
 package com.welromex.sdoc;
 
+import com.welromex.schema.Facet;
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserAtomicType;
+import com.welromex.schema.UserComplexType;
 import com.welromex.schema.UserDefinedType;
 import com.welromex.schema.UserListType;
 import com.welromex.schema.UserSchemaComponent;
@@ -11,12 +13,15 @@ import com.welromex.schema.UserSimpleType;
 import com.welromex.schema.UserUnionType;
 import com.welromex.validate.SchemaAwareConfiguration;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
-import net.sf.saxon.type.ListType;
+import net.sf.saxon.type.BuiltInListType;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.SimpleType;
 
 /**
  * A simple type under construction from an xs:simpleType element. When it is validated it
@@ -32,6 +37,8 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
     static final String ANONYMOUS_PREFIX = "#anonymous-type-";
 
     private TypeReference itemTypeReference;
+    private List memberTypeReferences = new ArrayList(4);
+    private List facets = new ArrayList(4);
     private UserSimpleType simpleType;
     private boolean inProgress = false;
     private boolean valid = false;
@@ -48,6 +55,24 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
 
     public void setItemTypeReference(TypeReference ref) {
         itemTypeReference = ref;
+    }
+
+    /**
+     * Add a member type of a union type
+     * @param ref reference to the member type
+     */
+
+    public void addMemberTypeReference(TypeReference ref) {
+        memberTypeReferences.add(ref);
+    }
+
+    /**
+     * Add a facet of a restriction
+     * @param facet the facet
+     */
+
+    public void addFacet(Facet facet) {
+        facets.add(facet);
     }
 
     public boolean isSimpleType() {
@@ -71,7 +96,7 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
     }
 
     /**
-     * Resolve the base type and item type references. An anonymous type is also validated.
+     * Resolve the base type, item type and member type references. An anonymous type is also validated.
      */
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
@@ -80,12 +105,16 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
         }
         fixupStatus = 2;
         boolean ok = super.fixup(compiler);
+        List refs = new ArrayList(memberTypeReferences);
         if (itemTypeReference != null) {
-            SchemaComponent item = PreparedSchema.validateReference(itemTypeReference, compiler);
+            refs.add(itemTypeReference);
+        }
+        for (int i = 0; i < refs.size(); i++) {
+            SchemaComponent item = PreparedSchema.validateReference((TypeReference)refs.get(i), compiler);
             if (item == null) {
                 ok = false;
             } else if (item instanceof SimpleTypeDefinition && ((SimpleTypeDefinition)item).isAnonymousType()) {
-                // an anonymous item type is not a component of the schema, so it is fixed up here
+                // an anonymous item or member type is not a component of the schema, so it is fixed up here
                 ok &= ((SimpleTypeDefinition)item).fixup(compiler);
             }
         }
@@ -134,11 +163,33 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
         }
         inProgress = true;
         boolean ok = validateTarget(itemTypeReference, compiler) & validateTarget(getBaseTypeReference(), compiler);
+        for (int i = 0; i < memberTypeReferences.size(); i++) {
+            ok &= validateTarget((TypeReference)memberTypeReferences.get(i), compiler);
+        }
+        SchemaAwareConfiguration config = getConfiguration();
+        SchemaType base = getBaseType();
+        if (ok && base instanceof UserComplexType) {
+            // a restriction within xs:simpleContent restricts the content type of the base type
+            ok = ((UserComplexType)base).validate(compiler);
+            base = ((UserComplexType)base).getSimpleContentType();
+            if (ok && base == null) {
+                compiler.error("The base type of a restriction with simple content must have simple content", this);
+                ok = false;
+            } else if (ok) {
+                TypeReference ref = new TypeReference(base.getFingerprint(), config, this);
+                ref.setTarget(base);
+                setBaseTypeReference(ref);
+            }
+        }
         inProgress = false;
         if (!ok) {
             return false;
         }
-        SchemaAwareConfiguration config = getConfiguration();
+        if (getDerivationMethod() == DERIVATION_RESTRICTION && base != null &&
+                !base.allowsDerivation(DERIVATION_RESTRICTION)) {
+            compiler.error("The base type " + base.getDescription() + " does not allow derivation by restriction", this);
+            return false;
+        }
         UserSimpleType t;
         switch (getDerivationMethod()) {
             case DERIVATION_LIST: {
@@ -147,15 +198,27 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
                 t = lt;
                 break;
             }
+            case DERIVATION_UNION: {
+                UserUnionType ut = new UserUnionType(config);
+                for (int i = 0; i < memberTypeReferences.size(); i++) {
+                    ut.addMemberTypeReference((TypeReference)memberTypeReferences.get(i));
+                }
+                t = ut;
+                break;
+            }
             default: {
                 // a restriction takes the variety of its base type
-                SchemaType base = getBaseType();
                 if (base instanceof UserListType) {
                     UserListType lt = new UserListType(config);
                     lt.setItemTypeReference(((UserListType)base).getItemTypeReference());
                     t = lt;
-                } else if (base instanceof ListType) {
-                    throw new UnsupportedOperationException("not yet implemented");
+                } else if (base instanceof BuiltInListType) {
+                    SimpleType item = ((BuiltInListType)base).getItemType();
+                    TypeReference ref = new TypeReference(item.getFingerprint(), config, this);
+                    ref.setTarget(item);
+                    UserListType lt = new UserListType(config);
+                    lt.setItemTypeReference(ref);
+                    t = lt;
                 } else if (base instanceof UserUnionType) {
                     UserUnionType ut = new UserUnionType(config);
                     Iterator refs = ((UserUnionType)base).iterateMemberTypeReferences();
@@ -163,8 +226,6 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
                         ut.addMemberTypeReference((TypeReference)refs.next());
                     }
                     t = ut;
-                } else if (getDerivationMethod() == DERIVATION_UNION) {
-                    throw new UnsupportedOperationException("not yet implemented");
                 } else {
                     t = new UserAtomicType(config);
                 }
@@ -176,8 +237,19 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
         t.setBaseTypeReference(getBaseTypeReference());
         t.setDerivationMethod(getDerivationMethod());
         t.setFinalProhibitions(getFinalProhibitions());
+        t.setFacetList(facets);
         simpleType = t;
         valid = t.fixup(compiler) && t.validate(compiler);
+        if (valid) {
+            // elaborating converts the range facets and merges the enumeration and pattern facets
+            t.setValidationStatus(0);
+            try {
+                t.elaborate(compiler);
+            } catch (SchemaException err) {
+                compiler.error(err.getMessage(), this);
+                valid = false;
+            }
+        }
         return valid;
     }
 

@@ -196,21 +196,17 @@ public class XSDAttribute extends SchemaElement {
         if (attributeDecl == null || hasTypeAttribute) {
             return;
         }
-        SchemaAwareConfiguration config = (SchemaAwareConfiguration)getConfiguration();
         AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
             if (child instanceof XSDSimpleType) {
-                SimpleTypeDefinition def = ((XSDSimpleType)child).getSimpleTypeDefinition();
-                TypeReference ref = new TypeReference(def.getFingerprint(), config, (XSDSimpleType)child);
-                ref.setTarget(def);
-                attributeDecl.setTypeReference(ref);
+                attributeDecl.setTypeReference(makeTypeReference((XSDSimpleType)child));
                 return;
             }
         }
         // 573: xs:anySimpleType
-        attributeDecl.setTypeReference(new TypeReference(573, config, this));
+        attributeDecl.setTypeReference(new TypeReference(573, (SchemaAwareConfiguration)getConfiguration(), this));
     }
 
     /**

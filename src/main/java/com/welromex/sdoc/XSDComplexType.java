@@ -6,7 +6,6 @@ import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserComplexType;
 import com.welromex.validate.SchemaAwareConfiguration;
 
-import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
@@ -20,7 +19,6 @@ import net.sf.saxon.type.SchemaException;
 public class XSDComplexType extends SchemaElement {
 
     private UserComplexType complexType;
-    private AttributeGroupDecl attributeGroup;
 
     public XSDComplexType() {}
 
@@ -79,44 +77,31 @@ public class XSDComplexType extends SchemaElement {
         complexType.setBaseTypeReference(new TypeReference(572, config, this));
         complexType.setDerivationMethod(UserComplexType.DERIVATION_RESTRICTION);
 
-        attributeGroup = new AttributeGroupDecl(config, this);
-        complexType.setAttributeGroup(attributeGroup);
+        complexType.setAttributeGroup(new AttributeGroupDecl(config, this));
     }
 
     /**
-     * Check the content and collect the attributes and assertions:
+     * Check the content and collect the model group, attributes and assertions:
      * (annotation?, (simpleContent | complexContent | (model group?, attributes, anyAttribute?, assert*)))
      */
 
     public void validate(SchemaCompiler compiler) throws SchemaException {
-        boolean first = true;
-        boolean wildcardSeen = false;
         AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
-            int fp = child.getFingerprint();
-            if (fp == 583) {    // xs:annotation
-                if (!first) {
-                    mustBeFirstElement("annotation");
-                }
-            } else if (addAttributeChild(child, attributeGroup, wildcardSeen)) {
-                wildcardSeen |= (child instanceof XSDAnyAttribute);
-            } else if (child instanceof XSDAssert) {
-                if (compiler.getLanguageVersion() == Configuration.XSD10) {
-                    error("xs:assert is allowed only in XML Schema 1.1");
-                } else {
-                    complexType.addAssertion(((XSDAssert)child).getAssertion());
-                }
-            } else if (fp == 623 || fp == 590 || fp == 600 || fp == 580 || fp == 589 || fp == 622 || fp == 614) {
-                // simpleContent, complexContent, group, all, choice, sequence, openContent
-                throw new UnsupportedOperationException("not yet implemented: " + child.getDisplayName());
-            } else {
-                illegalElement(child);
+            if (child instanceof XSDSimpleContent) {    // or XSDComplexContent, a subclass
+                // the restriction or extension within it defines the content
+                checkContentModel(stateTerms, stateTargets);
+                return;
             }
-            first = false;
         }
+        validateTypeContent(complexType, true, compiler);
     }
+
+    // 583 annotation; 623 simpleContent, 590 complexContent
+    private static final int[][] stateTerms = {{583, 623, 590}, {623, 590}, {}};
+    private static final int[][] stateTargets = {{1, 2, 2}, {2, 2}, {}};
 
     /**
      * Get the complex type defined by this element

@@ -1,6 +1,8 @@
 package com.welromex.sdoc;
 
 import com.welromex.schema.ElementDecl;
+import com.welromex.schema.ElementParticle;
+import com.welromex.schema.Particle;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.TypeReference;
 import com.welromex.validate.SchemaAwareConfiguration;
@@ -19,30 +21,47 @@ import net.sf.saxon.type.SchemaException;
 public class XSDElement extends SchemaElement {
 
     private ElementDecl elementDecl;
+    private ElementParticle particle;
     private boolean hasTypeAttribute = false;
 
     public XSDElement() {}
 
     /**
-     * Read the attributes and create the element declaration
+     * Read the attributes and create the element declaration. A local declaration or a
+     * reference (within a model group) also gets a particle.
      */
 
     public void prepareAttributes() throws SchemaException {
-        if (!(getParent() instanceof XSDSchema)) {
-            // local element declarations and references belong to model groups
-            throw new UnsupportedOperationException("not yet implemented");
-        }
         AttributeCollection atts = getAttributeList();
         String[] allowed = {"abstract", "block", "default", "final", "fixed", "form", "id", "maxOccurs",
                 "minOccurs", "name", "nillable", "ref", "substitutionGroup", "type"};
         allowAttributes(atts, allowed);
         processId();
         SchemaAwareConfiguration config = (SchemaAwareConfiguration)getConfiguration();
+        boolean global = (getParent() instanceof XSDSchema);
+        String ref = atts.getValue("", "ref");
 
-        String[] forbidden = {"ref", "form", "minOccurs", "maxOccurs"};
+        String[] forbidden = (global ? new String[]{"ref", "form", "minOccurs", "maxOccurs"} :
+                ref != null ? new String[]{"abstract", "block", "default", "final", "fixed", "form", "name",
+                        "nillable", "substitutionGroup", "type"} :
+                new String[]{"abstract", "final", "substitutionGroup"});
         for (int i = 0; i < forbidden.length; i++) {
             if (atts.getValue("", forbidden[i]) != null) {
-                error("A global element declaration must not have a @" + forbidden[i] + " attribute");
+                error((global ? "A global element declaration" : ref != null ? "An element reference" :
+                        "A local element declaration") + " must not have a @" + forbidden[i] + " attribute");
+            }
+        }
+        if (!global) {
+            particle = new ElementParticle(config, this);
+            processOccurs(atts, particle);
+            if (ref != null) {
+                try {
+                    particle.setNameCode(getNameCode(ref, 0));
+                } catch (SchemaException err) {
+                    error(err.getMessage());
+                    particle = null;
+                }
+                return;
             }
         }
 
@@ -52,12 +71,26 @@ public class XSDElement extends SchemaElement {
             name = "unnamed-element-" + hashCode();
         }
         elementDecl = new ElementDecl(config, this);
-        elementDecl.setGlobal(true);
+        elementDecl.setGlobal(global);
+        XSDSchema xsd = getXSDSchema();
         try {
-            elementDecl.setNameCode(getNameCode(name, 1));
+            int nameCode = getNameCode(name, 1);
+            String form = atts.getValue("", "form");
+            if (form == null) {
+                form = xsd.getElementFormDefault();
+            } else if (!form.equals("qualified") && !form.equals("unqualified")) {
+                invalidAttributeValue("form", form, "Must be 'qualified' or 'unqualified'");
+            }
+            if (!global && !"qualified".equals(form)) {
+                nameCode = getNamePool().allocate("", "", getNamePool().getLocalName(nameCode));
+            }
+            elementDecl.setNameCode(nameCode);
         } catch (SchemaException err) {
             error(err.getMessage());
             elementDecl.setNameCode(getNamePool().allocate("", "", "unnamed-element-" + hashCode()));
+        }
+        if (!global) {
+            particle.setReference(elementDecl);
         }
 
         String type = atts.getValue("", "type");
@@ -92,7 +125,6 @@ public class XSDElement extends SchemaElement {
             elementDecl.setAbstract(processBooleanAttribute("abstract", value));
         }
 
-        XSDSchema xsd = getXSDSchema();
         // 19: restriction, extension and substitution; 3: restriction and extension
         value = atts.getValue("", "block");
         elementDecl.setBlock(value == null ? xsd.getBlockDefault() & 19 : parseFinalOrBlock("block", value, 19));
@@ -128,6 +160,9 @@ public class XSDElement extends SchemaElement {
             int fp = child.getFingerprint();
             if (fp == 583 && state == 0) {      // xs:annotation
                 state = 1;
+            } else if (elementDecl == null) {
+                // a reference has only an annotation
+                illegalElement(child);
             } else if ((fp == 625 || fp == 593) && state < 2) {   // xs:simpleType, xs:complexType
                 if (hasTypeAttribute) {
                     mutuallyExclusiveElementAndAttribute(fp == 625 ? "simpleType" : "complexType", "type");
@@ -140,8 +175,9 @@ public class XSDElement extends SchemaElement {
                     elementDecl.addTypeAlternative(((XSDAlternative)child).getTypeAlternative());
                 }
                 state = 3;
-            } else if (fp == 604 || fp == 605 || fp == 628) {      // xs:key, xs:keyref, xs:unique
-                throw new UnsupportedOperationException("not yet implemented");
+            } else if (child instanceof XSDIdentityConstraint) {      // xs:key, xs:keyref, xs:unique
+                elementDecl.addIdentityConstraint(((XSDIdentityConstraint)child).getConstraint());
+                state = 4;
             } else {
                 illegalElement(child);
             }
@@ -153,7 +189,9 @@ public class XSDElement extends SchemaElement {
      */
 
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
-        SchemaAwareConfiguration config = (SchemaAwareConfiguration)getConfiguration();
+        if (elementDecl == null) {
+            return;
+        }
         AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
@@ -161,10 +199,7 @@ public class XSDElement extends SchemaElement {
             if (child instanceof XSDComplexType) {
                 elementDecl.setType(((XSDComplexType)child).getComplexType());
             } else if (child instanceof XSDSimpleType) {
-                SimpleTypeDefinition def = ((XSDSimpleType)child).getSimpleTypeDefinition();
-                TypeReference ref = new TypeReference(def.getFingerprint(), config, (XSDSimpleType)child);
-                ref.setTarget(def);
-                elementDecl.setTypeReference(ref);
+                elementDecl.setTypeReference(makeTypeReference((XSDSimpleType)child));
             }
         }
     }
@@ -176,5 +211,14 @@ public class XSDElement extends SchemaElement {
 
     public ElementDecl getElementDeclaration() {
         return elementDecl;
+    }
+
+    /**
+     * Get the particle of a local declaration or reference
+     * @return the particle, or null for a global declaration or after an error
+     */
+
+    public Particle getParticle() {
+        return particle;
     }
 }

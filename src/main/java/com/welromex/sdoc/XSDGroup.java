@@ -1,6 +1,8 @@
 package com.welromex.sdoc;
 
 import com.welromex.schema.ModelGroupDefinition;
+import com.welromex.schema.ModelGroupParticle;
+import com.welromex.schema.Particle;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.validate.SchemaAwareConfiguration;
 
@@ -12,29 +14,48 @@ import net.sf.saxon.type.SchemaException;
 
 /**
  * Schema element node representing an xs:group in a schema document: a named model group
- * definition (a child of xs:schema or xs:redefine)
+ * definition (a child of xs:schema or xs:redefine), or a reference to one within a content model
  */
 
 public class XSDGroup extends SchemaElement {
 
     private ModelGroupDefinition groupDecl;
+    private ModelGroupParticle particle;
 
     public XSDGroup() {}
 
     /**
-     * Read the name and create the model group definition
+     * Read the name and create the model group definition, or read the ref and occurrence
+     * limits of a reference
      */
 
     public void prepareAttributes() throws SchemaException {
-        if (!isTopLevel()) {
-            // group references belong to model groups
-            throw new UnsupportedOperationException("not yet implemented");
-        }
         AttributeCollection atts = getAttributeList();
+        SchemaAwareConfiguration config = (SchemaAwareConfiguration)getConfiguration();
+        if (!isTopLevel()) {
+            String[] allowed = {"id", "maxOccurs", "minOccurs", "ref"};
+            allowAttributes(atts, allowed);
+            processId();
+            String ref = atts.getValue("", "ref");
+            if (ref == null) {
+                missingAttribute("ref");
+                return;
+            }
+            particle = new ModelGroupParticle(config, this);
+            try {
+                particle.setNameCode(getNameCode(ref, 0));
+            } catch (SchemaException err) {
+                error(err.getMessage());
+                particle = null;
+                return;
+            }
+            processOccurs(atts, particle);
+            return;
+        }
         String[] allowed = {"id", "name"};
         allowAttributes(atts, allowed);
         processId();
-        groupDecl = new ModelGroupDefinition((SchemaAwareConfiguration)getConfiguration(), this);
+        groupDecl = new ModelGroupDefinition(config, this);
         String name = atts.getValue("", "name");
         if (name == null) {
             missingAttribute("name");
@@ -48,17 +69,21 @@ public class XSDGroup extends SchemaElement {
     }
 
     /**
-     * Check the content: (annotation?, (all | choice | sequence))
+     * Check the content: (annotation?, (all | choice | sequence)) for a definition, annotation?
+     * for a reference
      */
 
     public void validate(SchemaCompiler compiler) throws SchemaException {
+        if (groupDecl == null) {
+            checkContentModel(refStateTerms, stateTargets);
+            return;
+        }
         AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
-            int fp = child.getFingerprint();
-            if (fp == 580 || fp == 589 || fp == 622) {      // xs:all, xs:choice, xs:sequence
-                throw new UnsupportedOperationException("not yet implemented");
+            if (child instanceof XSDCompositor) {
+                groupDecl.setModelGroup(((XSDCompositor)child).getModelGroup());
             }
         }
         checkContentModel(stateTerms, stateTargets);
@@ -67,9 +92,10 @@ public class XSDGroup extends SchemaElement {
     // 583 annotation; 580 all, 589 choice, 622 sequence
     private static final int[][] stateTerms = {{583, 580, 589, 622}, {580, 589, 622}, {}};
     private static final int[][] stateTargets = {{1, 2, 2, 2}, {2, 2, 2}, {}};
+    private static final int[][] refStateTerms = {{583}, {}, {}};
 
     protected boolean isFinalState(int state) {
-        return state == 2;
+        return state == 2 || groupDecl == null;
     }
 
     /**
@@ -79,5 +105,14 @@ public class XSDGroup extends SchemaElement {
 
     public ModelGroupDefinition getGroupDeclaration() {
         return groupDecl;
+    }
+
+    /**
+     * Get the particle of a reference
+     * @return the particle, or null for a definition or after an error
+     */
+
+    public Particle getParticle() {
+        return particle;
     }
 }

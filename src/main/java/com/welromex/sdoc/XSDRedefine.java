@@ -2,6 +2,8 @@ package com.welromex.sdoc;
 
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.SingleNamespaceSchema;
+import com.welromex.schema.TypeReference;
+import com.welromex.schema.UserDefinedType;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.io.IOException;
@@ -15,6 +17,7 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 
 /**
   * Schema element node representing an xs:redefine in a schema document
@@ -202,7 +205,39 @@ public class XSDRedefine extends SchemaElement {
         // Null if loading failed or was refused in prepareAttributes, or if validate did not get
         // past its first check.
         if (redefinedSchema!=null) {
+            AxisIterator iter = iterateAxis(Axis.CHILD);
+            while (true) {
+                NodeInfo child = (NodeInfo)iter.next();
+                if (child == null) break;
+                redefineType(child);
+            }
             redefinedSchema.copyTo(getSchema(), compiler);
+        }
+    }
+
+    /**
+     * Replace a type of the redefined schema by its redefinition (an xs:simpleType or
+     * xs:complexType child), whose base is the original type of the same name
+     */
+
+    private void redefineType(NodeInfo child) throws SchemaException {
+        UserDefinedType type = (child instanceof XSDComplexType ? (UserDefinedType)((XSDComplexType)child).getComplexType() :
+                child instanceof XSDSimpleType ? ((XSDSimpleType)child).getSimpleTypeDefinition() : null);
+        if (type == null) {
+            return;
+        }
+        TypeReference base = type.getBaseTypeReference();
+        SchemaType original = redefinedSchema.getSchemaType(type.getFingerprint());
+        if (original == null || base == null || base.getFingerprint() != type.getFingerprint()) {
+            ((SchemaElement)child).error("A redefined type must be derived from the type of the same name " +
+                    "in the redefined schema document");
+        } else {
+            base.setTarget(original);
+            if (type instanceof SimpleTypeDefinition) {
+                redefinedSchema.addSimpleType((SimpleTypeDefinition)type);
+            } else {
+                redefinedSchema.addType(type);
+            }
         }
     }
 }

@@ -344,7 +344,7 @@ public class XSDSchema extends SchemaElement {
                         continue;
                     }
                     if (schema.getAttributeDecl(att.getFingerprint()) != null) {
-                            duplicate("attribute declaration", att.getDisplayName());
+                            ((SchemaElement)child).duplicate("attribute declaration", att.getDisplayName());
                         }
                     schema.addAttributeDecl(att);
                     break;
@@ -356,7 +356,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     int fp = ag.getFingerprint();
                     if (schema.getAttributeGroup(fp) != null) {
-                        duplicate("attribute group", ag.getDisplayName());
+                        ((SchemaElement)child).duplicate("attribute group", ag.getDisplayName());
                     } else {
                         schema.addAttributeGroup(ag);
                     }
@@ -367,7 +367,7 @@ public class XSDSchema extends SchemaElement {
                     int fpt = complexType.getFingerprint();
                     if(schema.getSchemaType(fpt) != null &&
                         fpt > 1023) {
-                                duplicate("complex type", complexType.getName());
+                                ((SchemaElement)child).duplicate("complex type", complexType.getName());
                     } else {
                         schema.addType(complexType);
                     }
@@ -378,7 +378,7 @@ public class XSDSchema extends SchemaElement {
                     ElementDecl element = elfi.getElementDeclaration();
                     String elname = element.getName();
                     if (schema.getElementDecl(element.getFingerprint()) != null) {
-                        duplicate("element declaration", elname);
+                        ((SchemaElement)child).duplicate("element declaration", elname);
                     }
                     schema.addElementDecl(element);
                     break;
@@ -392,7 +392,7 @@ public class XSDSchema extends SchemaElement {
 
                     int fnp = group.getFingerprint();
                     if (schema.getGroup(fnp) != null) {
-                        duplicate("group", groupName);
+                        ((SchemaElement)child).duplicate("group", groupName);
                     } else {
                         schema.addGroup(group);
                     }
@@ -402,7 +402,7 @@ public class XSDSchema extends SchemaElement {
                     Notation n = ((XSDNotation)child).getNotation();
                     int fnp = n.getFingerprint();
                     if (schema.getNotation(fnp) != null) {
-                        duplicate("notation", getNamePool().getDisplayName(fnp));
+                        ((SchemaElement)child).duplicate("notation", getNamePool().getDisplayName(fnp));
                     } else {
                         schema.addNotation(n);
                     }
@@ -421,7 +421,7 @@ public class XSDSchema extends SchemaElement {
                     int fingerprint = typeDef.getFingerprint();
                     if (schema.getSchemaType(fingerprint) != null &&
                         fingerprint > 1023) {
-                            duplicate("simple type", getNamePool().getDisplayName(fingerprint));
+                            ((SchemaElement)child).duplicate("simple type", getNamePool().getDisplayName(fingerprint));
                     } else {
                         schema.addSimpleType(typeDef);
                     }

@@ -16,6 +16,7 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.AtomicValue;
@@ -70,12 +71,13 @@ public class GeneralComparison extends Expression implements ComparisonExpressio
         return true;
     }
 
-    /** Atomize the operands (the stand-in's only static rewrite) */
+    /** Atomize the operands not known to be atomic (the stand-in's only static rewrite) */
     public Expression typeCheck(ExpressionVisitor visitor, ItemType contextItemType) throws XPathException {
-        if (!(operand0 instanceof Literal || operand0 instanceof Atomizer)) {
+        TypeHierarchy th = visitor.getConfiguration().getTypeHierarchy();
+        if (!(operand0 instanceof Literal || operand0 instanceof Atomizer || operand0.getItemType(th) instanceof AtomicType)) {
             operand0 = new Atomizer(operand0, visitor.getConfiguration());
         }
-        if (!(operand1 instanceof Literal || operand1 instanceof Atomizer)) {
+        if (!(operand1 instanceof Literal || operand1 instanceof Atomizer || operand1.getItemType(th) instanceof AtomicType)) {
             operand1 = new Atomizer(operand1, visitor.getConfiguration());
         }
         return this;
@@ -148,6 +150,10 @@ public class GeneralComparison extends Expression implements ComparisonExpressio
             a0 = convertUntyped(a0, a1, context);
         } else if (a1 instanceof UntypedAtomicValue && !(a0 instanceof UntypedAtomicValue)) {
             a1 = convertUntyped(a1, a0, context);
+        }
+        if (!Type.isComparable(a0.getPrimitiveType(), a1.getPrimitiveType(), false)) {
+            throw new XPathException("Cannot compare " + a0.getPrimitiveType() + " to " + a1.getPrimitiveType(),
+                    "XPTY0004");
         }
         if (operator == Token.FEQ) {
             return comparer.comparesEqual(a0, a1);

@@ -9,7 +9,6 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
-import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.instruct.SlotManager;
 import net.sf.saxon.om.Item;
@@ -59,11 +58,8 @@ public class XPathContextMajor extends XPathContextMinor {
         PipelineConfiguration pipe = config.makePipelineConfiguration();
         pipe.setHostLanguage(hostLanguage);
         Receiver r = config.getSerializerFactory().getReceiver(result, pipe, props);
-        if (r instanceof SequenceReceiver) {
-            receiver = (SequenceReceiver)r;
-        } else {
-            receiver = new TreeReceiver(r);
-            receiver.setPipelineConfiguration(pipe);
-        }
+        // items are appended as events, adjacent atomic values separated by a space
+        receiver = new TreeReceiver(r);
+        receiver.setPipelineConfiguration(pipe);
     }
 }

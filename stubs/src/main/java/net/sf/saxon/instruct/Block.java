@@ -14,6 +14,9 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.SequenceExtent;
 
@@ -49,6 +52,17 @@ public class Block extends Expression {
 
     public Expression[] getChildren() {
         return children;
+    }
+
+    /** The item type of the children when they all have the same one, else item() */
+    public ItemType getItemType(TypeHierarchy th) {
+        ItemType t = children.length == 0 ? (ItemType)AnyItemType.getInstance() : children[0].getItemType(th);
+        for (int i = 1; i < children.length; i++) {
+            if (!children[i].getItemType(th).equals(t)) {
+                return AnyItemType.getInstance();
+            }
+        }
+        return t;
     }
 
     protected int computeCardinality() {

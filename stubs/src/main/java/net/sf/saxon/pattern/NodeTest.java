@@ -20,4 +20,9 @@ public abstract class NodeTest implements ItemType {
     public int getPrimitiveType() {
         return Type.NODE;
     }
+
+    /** Test whether an item is a node that satisfies this test */
+    public boolean matchesItem(net.sf.saxon.om.Item item, boolean allowURIPromotion, net.sf.saxon.Configuration config) {
+        return item instanceof NodeInfo && matches((NodeInfo)item);
+    }
 }

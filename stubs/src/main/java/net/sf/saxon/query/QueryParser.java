@@ -1,6 +1,7 @@
-/* Part of the engine stand-in: the XQuery parser's protected interface (the stand-in parses no XQuery). */
+/* Part of the engine stand-in: the XQuery parser: its entry point and protected interface (the stand-in parses no XQuery). */
 package net.sf.saxon.query;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
@@ -57,6 +58,13 @@ public class QueryParser {
 
     protected void grumble(String message, String errorCode) throws XPathException {
         throw new XPathException("XQuery syntax error: " + message, errorCode);
+    }
+
+    /**
+     * Compile the text of a query to the expression of its body; the stand-in parses no XQuery.
+     */
+    public Expression parseQuery(String queryText, String baseURI, Configuration config) throws XPathException {
+        throw new XPathException("The engine stand-in does not parse XQuery");
     }
 
     protected Expression parseExprSingle() throws XPathException {

@@ -7,7 +7,7 @@ import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.StringValue;
 
 /**
- * Compares strings (and untyped values) with a collation, other values by their schema-comparable
+ * Compares strings (and untyped values) with a collation, other values by their XPath-comparable
  * values.
  */
 public class GenericAtomicComparer implements AtomicComparer {
@@ -38,7 +38,8 @@ public class GenericAtomicComparer implements AtomicComparer {
         if (a instanceof StringValue && b instanceof StringValue) {
             return collator.compareStrings(a.getStringValue(), b.getStringValue());
         }
-        return a.getSchemaComparable().compareTo(b.getSchemaComparable());
+        return ((Comparable)a.getXPathComparable(true, collator, context))
+                .compareTo(b.getXPathComparable(true, collator, context));
     }
 
     public boolean comparesEqual(AtomicValue a, AtomicValue b) {
@@ -49,6 +50,6 @@ public class GenericAtomicComparer implements AtomicComparer {
         if (a instanceof StringValue) {
             return collator.getCollationKey(a.getStringValue());
         }
-        return a.getSchemaComparable();
+        return a.getXPathComparable(false, collator, context);
     }
 }

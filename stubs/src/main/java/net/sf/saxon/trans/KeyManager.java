@@ -2,7 +2,11 @@
 package net.sf.saxon.trans;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.value.AtomicValue;
 
 /**
  * The keys (xsl:key) of an executable and their per-document indexes; the stand-in builds none.
@@ -19,5 +23,11 @@ public class KeyManager {
      * Drop the indexes built for a document, because the document has changed.
      */
     public void clearDocumentIndexes(DocumentInfo doc) {
+    }
+
+    /** Get the nodes of a document that have a given value for a named key */
+    public SequenceIterator selectByKey(StructuredQName keyName, DocumentInfo doc, AtomicValue value,
+                                        XPathContext context) throws XPathException {
+        throw new UnsupportedOperationException("The engine stand-in builds no key indexes");
     }
 }

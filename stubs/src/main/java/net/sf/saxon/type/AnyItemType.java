@@ -23,6 +23,11 @@ public final class AnyItemType implements ItemType {
         return Type.ITEM;
     }
 
+    /** Every item matches item() */
+    public boolean matchesItem(net.sf.saxon.om.Item item, boolean allowURIPromotion, net.sf.saxon.Configuration config) {
+        return true;
+    }
+
     public String toString() {
         return "item()";
     }

@@ -398,4 +398,10 @@ public final class BuiltInAtomicType implements AtomicType {
         }
         return new QNameValue(prefix, uri, local, this);
     }
+
+    /** Test whether an item is an atomic value labelled with this type or a subtype of it */
+    public boolean matchesItem(net.sf.saxon.om.Item item, boolean allowURIPromotion, net.sf.saxon.Configuration config) {
+        return item instanceof AtomicValue && ((AtomicValue)item).getTypeLabel() instanceof BuiltInAtomicType &&
+                ((BuiltInAtomicType)((AtomicValue)item).getTypeLabel()).isSubTypeOf(this);
+    }
 }

@@ -33,6 +33,9 @@ public class ValidationException extends XPathException {
         if (cause instanceof TransformerException) {
             setSourceLocator(((TransformerException)cause).getLocator());
         }
+        if (cause instanceof XPathException) {
+            setErrorCode(((XPathException)cause).getErrorCodeLocalPart());
+        }
         if (cause instanceof ValidationException) {
             setConstraintReference((ValidationException)cause);
         }
@@ -52,18 +55,6 @@ public class ValidationException extends XPathException {
         constraintClause = e.constraintClause;
     }
 
-    public int getConstraintSchemaPart() {
-        return schemaPart;
-    }
-
-    public String getConstraintName() {
-        return constraintName;
-    }
-
-    public String getConstraintClauseNumber() {
-        return constraintClause;
-    }
-
     /** A reference to the broken constraint in the XML Schema recommendation, or null */
     public String getConstraintReferenceMessage() {
         if (constraintName == null) {
@@ -81,16 +72,6 @@ public class ValidationException extends XPathException {
         systemId = locator.getSystemId();
         lineNumber = locator.getLineNumber();
         columnNumber = locator.getColumnNumber();
-        setLocator(new FixedLocator(systemId, lineNumber, columnNumber));
-    }
-
-    public void setSystemId(String systemId) {
-        this.systemId = systemId;
-        setLocator(new FixedLocator(systemId, lineNumber, columnNumber));
-    }
-
-    public void setLineNumber(int lineNumber) {
-        this.lineNumber = lineNumber;
         setLocator(new FixedLocator(systemId, lineNumber, columnNumber));
     }
 

@@ -53,7 +53,7 @@ public abstract class AtomicValue extends Value implements Item, GroundedValue, 
         return getStringValue();
     }
 
-    /** A key for XPath comparisons (the collation is not used by the stand-in) */
+    /** A key for XPath comparisons (strings use the collation) */
     public Object getXPathComparable(boolean ordered, StringCollator collator, XPathContext context) {
         return getSchemaComparable();
     }
@@ -63,6 +63,13 @@ public abstract class AtomicValue extends Value implements Item, GroundedValue, 
      * @return the new value, or a ValidationFailure
      */
     public ConversionResult convert(AtomicType targetType, boolean validate, XPathContext context) {
+        if (targetType == BuiltInAtomicType.NUMERIC) {
+            // xs:numeric: a number stays as it is, another value is cast to xs:double
+            if (this instanceof NumericValue) {
+                return this;
+            }
+            targetType = BuiltInAtomicType.DOUBLE;
+        }
         if (targetType == typeLabel || targetType == BuiltInAtomicType.ANY_ATOMIC) {
             return this;
         }

@@ -140,10 +140,6 @@ public class CalendarValue extends AtomicValue {
         return year < 0 ? year + 1 : year;
     }
 
-    public int getTimezoneInMinutes() {
-        return tzMinutes;
-    }
-
     public String getStringValue() {
         return lexical;
     }

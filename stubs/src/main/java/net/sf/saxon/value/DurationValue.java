@@ -61,14 +61,6 @@ public final class DurationValue extends AtomicValue {
         return s == null ? 0 : Long.parseLong(s);
     }
 
-    public long getMonths() {
-        return months;
-    }
-
-    public BigDecimal getSeconds() {
-        return seconds;
-    }
-
     public String getStringValue() {
         return lexical;
     }

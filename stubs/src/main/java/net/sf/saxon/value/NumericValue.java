@@ -3,6 +3,8 @@ package net.sf.saxon.value;
 
 import java.math.BigDecimal;
 
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.sort.StringCollator;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -22,6 +24,12 @@ public abstract class NumericValue extends AtomicValue {
         }
         d = d.stripTrailingZeros();
         return d.scale() < 0 ? d.setScale(0) : d;
+    }
+
+    /** XPath compares numbers of different types as doubles, so the key is a Double (-0 as 0) */
+    public Object getXPathComparable(boolean ordered, StringCollator collator, XPathContext context) {
+        double d = getDoubleValue();
+        return Double.valueOf(d == 0 ? 0.0 : d);
     }
 
     /** The value as a long (truncated) */

@@ -10,6 +10,10 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.UnfailingIterator;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.TypeHierarchy;
 
 /**
  * A sequence held in memory.
@@ -60,6 +64,19 @@ public final class SequenceExtent extends Value implements GroundedValue {
 
     public int getLength() {
         return items.length;
+    }
+
+    /** The type label of the items if they are atomic values of one type, else xs:anyAtomicType or item() */
+    public ItemType getItemType(TypeHierarchy th) {
+        ItemType t = null;
+        for (int i = 0; i < items.length; i++) {
+            if (!(items[i] instanceof AtomicValue)) {
+                return AnyItemType.getInstance();
+            }
+            ItemType ti = ((AtomicValue)items[i]).getItemType(th);
+            t = (t == null || t == ti ? ti : BuiltInAtomicType.ANY_ATOMIC);
+        }
+        return t == null ? AnyItemType.getInstance() : t;
     }
 
     /** Iterator over an array of items */

@@ -1,6 +1,8 @@
 /* Part of the engine stand-in: a string value (xs:string and the types derived from it, xs:anyURI). */
 package net.sf.saxon.value;
 
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.sort.StringCollator;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 
@@ -43,9 +45,9 @@ public class StringValue extends AtomicValue {
         this.value = value;
     }
 
-    public int getStringLength() {
-        String s = value.toString();
-        return s.codePointCount(0, s.length());
+    /** Strings compare under the collation when one is given */
+    public Object getXPathComparable(boolean ordered, StringCollator collator, XPathContext context) {
+        return collator == null ? getStringValue() : collator.getCollationKey(getStringValue());
     }
 
     public Comparable getSchemaComparable() {

@@ -1,0 +1,214 @@
+package com.welromex.codegen;
+
+import static org.junit.Assert.*;
+
+import com.welromex.deploy.CompiledUserQuery;
+import com.welromex.validate.SchemaAwareConfiguration;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+import javax.xml.transform.stream.StreamResult;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ItemChecker;
+import net.sf.saxon.expr.LastItemExpression;
+import net.sf.saxon.expr.LazyExpression;
+import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.RoleLocator;
+import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.functions.ItemAt;
+import net.sf.saxon.functions.KeyFn;
+import net.sf.saxon.functions.Lang;
+import net.sf.saxon.functions.Matches;
+import net.sf.saxon.functions.Minimax;
+import net.sf.saxon.functions.StandardFunction;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.instruct.Block;
+import net.sf.saxon.java.JRegularExpression;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.sort.CodepointCollator;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.StringValue;
+
+import org.junit.Test;
+
+/**
+ * Generates a class for an expression tree of each present compiler, compiles them in one go,
+ * and runs those whose run-time calls the engine stand-in carries out.
+ */
+public class CompilerServiceTest {
+
+    private static final String COMPILE_ONLY = "";
+
+    /** A user-supplied superclass (-superclass) */
+    public abstract static class Base extends CompiledUserQuery {
+    }
+
+    private static Literal lit(long n) {
+        return new Literal(new Int64Value(n));
+    }
+
+    private static Literal lit(String s) {
+        return new Literal(new StringValue(s));
+    }
+
+    private static Literal seq(long a, long b, long c) {
+        return new Literal(new SequenceExtent(new Item[]{new Int64Value(a), new Int64Value(b), new Int64Value(c)}));
+    }
+
+    private static SystemFunction call(SystemFunction f, String name, int opcode, Expression[] args) {
+        f.setFunctionName(new StructuredQName("fn", "http://www.w3.org/2005/xpath-functions", name));
+        f.setDetails(StandardFunction.makeEntry(name, f.getClass(), opcode, 0, 3, BuiltInAtomicType.ANY_ATOMIC,
+                StaticProperty.ALLOWS_ZERO_OR_ONE));
+        f.setArguments(args);
+        return f;
+    }
+
+    private static LetExpression let(int slot, Expression value) {
+        LetExpression let = new LetExpression();
+        let.setVariableQName(new StructuredQName("", "", "v" + slot));
+        let.setSlotNumber(slot);
+        let.setSequence(value);
+        return let;
+    }
+
+    /** Set a field that the engine's static analysis would set */
+    private static void set(Object o, Class c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    @Test
+    public void generatesCompilesAndRunsClasses() throws Exception {
+        Configuration config = new SchemaAwareConfiguration();
+        Map cases = new LinkedHashMap();       // class name -> expression, expected output
+        cases.put("Constants", new Object[]{new Literal(new SequenceExtent(new Item[]{
+                new Int64Value(1), new StringValue("a\"b")})), "1 a\"b"});
+        LetExpression item = let(0, lit("abc"));
+        item.setAction(new LocalVariableReference(item));
+        cases.put("LetItem", new Object[]{item, "abc"});
+        LetExpression closure = let(1, seq(10, 20, 30));
+        closure.setAction(call(new ItemAt(), "item-at", 0,
+                new Expression[]{new LocalVariableReference(closure), lit(2)}));
+        cases.put("LetClosureItemAt", new Object[]{closure, "20"});
+        LetExpression indexed = let(4, seq(7, 8, 9));
+        indexed.setIndexedVariable();
+        indexed.setAction(new LastItemExpression(new LocalVariableReference(indexed)));
+        cases.put("LetIndexed", new Object[]{indexed, "9"});
+        LetExpression lazy = let(2, new LazyExpression(lit("q")));
+        lazy.setAction(new LocalVariableReference(lazy));
+        cases.put("LetLazy", new Object[]{lazy, "q"});
+        cases.put("LastItem", new Object[]{new LastItemExpression(seq(1, 2, 3)), "3"});
+        cases.put("Last", new Object[]{call(new SystemFunction() {}, "last", 0, new Expression[0]), "1"});
+        cases.put("MatchesLiteral", new Object[]{call(new Matches(), "matches", 0,
+                new Expression[]{lit("abc"), lit("b.$")}), "true"});
+        Matches compiled = (Matches)call(new Matches(), "matches", 0, new Expression[]{lit("xAy"), lit("a")});
+        set(compiled, Matches.class, "regexp", new JRegularExpression("a", java.util.regex.Pattern.CASE_INSENSITIVE));
+        cases.put("MatchesCompiled", new Object[]{compiled, "true"});
+        LetExpression matchVar = let(3, lit("Abc"));
+        matchVar.setAction(call(new Matches(), "matches", 0,
+                new Expression[]{new LocalVariableReference(matchVar), lit("^a"), lit("i")}));
+        cases.put("MatchesVariable", new Object[]{matchVar, "true"});
+        cases.put("ItemAtComputed", new Object[]{call(new ItemAt(), "item-at", 0,
+                new Expression[]{seq(10, 20, 30), new LastItemExpression(seq(1, 1, 2))}), "20"});
+        Block pair = new Block();
+        pair.setChildren(new Expression[]{lit(3), lit(7)});
+        cases.put("Max", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
+                "max", 2, new Expression[]{pair}), "7"});
+        cases.put("Min", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
+                "min", 1, new Expression[]{lit(4)}), COMPILE_ONLY});
+        RoleLocator role = new RoleLocator(RoleLocator.VARIABLE, "x", 0);
+        cases.put("CheckString", new Object[]{new ItemChecker(lit("x"), BuiltInAtomicType.STRING, role), "x"});
+        cases.put("CheckInteger", new Object[]{new ItemChecker(seq(1, 2, 3), BuiltInAtomicType.INTEGER, role), "1 2 3"});
+        cases.put("CheckFails", new Object[]{new ItemChecker(lit("x"), BuiltInAtomicType.INTEGER, role), "XPTY0004"});
+        cases.put("LangCall", new Object[]{call(new Lang(), "lang", 0, new Expression[]{lit("en")}), COMPILE_ONLY});
+        KeyFn key = (KeyFn)call(new KeyFn(), "key", 0, new Expression[]{lit("k"), lit("v")});
+        set(key, KeyFn.class, "staticKeyName", new StructuredQName("", "", "k"));
+        cases.put("Key", new Object[]{key, COMPILE_ONLY});
+
+        File dir = Files.createTempDirectory("codegen").toFile();
+        List args = new ArrayList();
+        args.add("-d");
+        args.add(dir.getPath());
+        args.add("-cp");
+        args.add(System.getProperty("java.class.path"));
+        for (Iterator it = cases.keySet().iterator(); it.hasNext();) {
+            String name = (String)it.next();
+            final Expression body = (Expression)((Object[])cases.get(name))[0];
+            QueryCompiler qc = new QueryCompiler(config) {
+                protected Expression compileQuery(String text) {
+                    return body;
+                }
+            };
+            qc.setClassName("gen.q." + name);
+            qc.setOutputDirectory(dir);
+            if (name.equals("LetItem")) {
+                qc.setSuperClassName(Base.class.getName().replace('$', '.'));
+            }
+            File java = qc.compileQueryToJava(new ByteArrayInputStream(new byte[0]), null);
+            assertEquals(new File(dir, "gen/q/" + name + ".java"), java);
+            args.add(java.getPath());
+        }
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        int rc = javac.run(null, err, err, (String[])args.toArray(new String[0]));
+        assertEquals(err.toString(), 0, rc);
+
+        ClassLoader loader = new URLClassLoader(new URL[]{dir.toURI().toURL()}, getClass().getClassLoader());
+        Properties props = new Properties();
+        props.setProperty("omit-xml-declaration", "yes");
+        for (Iterator it = cases.keySet().iterator(); it.hasNext();) {
+            String name = (String)it.next();
+            String expected = (String)((Object[])cases.get(name))[1];
+            Class c = loader.loadClass("gen.q." + name);
+            assertEquals(name.equals("LetItem") ? Base.class : CompiledUserQuery.class, c.getSuperclass());
+            CompiledUserQuery q = (CompiledUserQuery)c.newInstance();
+            if (expected == COMPILE_ONLY) {
+                continue;
+            }
+            q.setConfiguration(config);
+            DynamicQueryContext dqc = new DynamicQueryContext(config);
+            dqc.setContextItem(new StringValue("c"));
+            q.setDynamicContext(dqc);
+            StringWriter out = new StringWriter();
+            try {
+                q.run(new StreamResult(out), props);
+                assertEquals(name, expected, out.toString().trim());
+            } catch (XPathException e) {
+                assertEquals(name + ": " + e.getMessage(), expected, e.getErrorCodeLocalPart());
+            }
+        }
+
+        // an expression with no compiler
+        try {
+            new QueryCompiler(config).generateJava(new ContextItemExpression());
+            fail();
+        } catch (UnsupportedOperationException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("ContextItemExpression") > 0);
+        }
+    }
+}
