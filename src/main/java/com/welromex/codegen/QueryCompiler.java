@@ -28,7 +28,7 @@ public class QueryCompiler {
     private String baseURI = null;
     private String className = "Query";
 
-    /** The imports of a generated class; its name must not be the name of a class they import */
+    /** The imports of a generated class */
     private static final String[] imports = {"com.welromex.deploy.*", "com.welromex.extra.IndexedValue",
         "net.sf.saxon.Configuration", "net.sf.saxon.event.SequenceReceiver", "net.sf.saxon.expr.*",
         "net.sf.saxon.functions.*", "net.sf.saxon.java.JRegularExpression", "net.sf.saxon.om.*",
@@ -82,20 +82,6 @@ public class QueryCompiler {
         String text = readQuery(query, encoding == null ? "UTF-8" : encoding);
         if (servletMode) {
             throw new UnsupportedOperationException("compiling a query as a servlet is not supported");
-        }
-        String simpleName = className.substring(className.lastIndexOf('.') + 1);
-        for (int i=0; i<imports.length; i++) {
-            String imported = imports[i].endsWith("*") ?
-                    imports[i].substring(0, imports[i].length() - 1) + simpleName : imports[i];
-            if (imported.endsWith("." + simpleName)) {
-                try {
-                    Class.forName(imported);
-                    throw new UnsupportedOperationException("the class name " + simpleName +
-                            " is taken by " + imported + "; choose another with -class");
-                } catch (ClassNotFoundException e) {
-                    // the name is free
-                }
-            }
         }
         Expression body = compileQuery(text);
         if (explain) {

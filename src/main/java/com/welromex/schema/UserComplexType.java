@@ -280,6 +280,14 @@ public class UserComplexType extends UserDefinedType
                     result = new ModelGroupParticle(seq, getConfiguration());
                 }
             }
+        } else if (getDerivationMethod() == DERIVATION_EXTENSION && base != null && base.getFingerprint() == 572 &&
+                (particle == null || isEmptyParticle(particle))) {
+            // an extension of xs:anyType with no content of its own keeps the content of xs:anyType
+            ElementWildcard any = new ElementWildcard();
+            any.getWildcard().setProcessContents("lax");
+            any.setMinOccurs(0);
+            any.setMaxOccurs(-1);
+            result = any;
         }
         if (getValidationStatus() == 3) {
             extendedParticle = result;

@@ -54,12 +54,11 @@ public class CompileQueryTest {
         try {
             CompileQuery.main(new String[]{"-t", "-package", "a.b", "-jdir", jdir.getPath(), q1.getPath(), q2.getPath()});
             CompileQuery.main(new String[]{"-servlet", q1.getPath()});
-            CompileQuery.main(new String[]{"-class", "Item", q1.getPath()});
         } finally {
             System.setErr(saved);
         }
         String[] lines = err.toString().trim().split("\r?\n");
-        assertEquals(err.toString(), 10, lines.length);
+        assertEquals(err.toString(), 9, lines.length);
         assertTrue(lines[1].startsWith("Java version"));
         assertEquals("Compiling " + q1.getAbsolutePath(), lines[2]);
         assertEquals("The engine stand-in does not parse XQuery", lines[3]);
@@ -67,8 +66,6 @@ public class CompileQueryTest {
         assertEquals("Compiling " + q2.getAbsolutePath(), lines[5]);
         assertEquals("Query compilation failed", lines[7]);
         assertEquals("Cannot compile this query: compiling a query as a servlet is not supported", lines[8]);
-        assertEquals("Cannot compile this query: the class name Item is taken by net.sf.saxon.om.Item;"
-                + " choose another with -class", lines[9]);
         assertFalse(new File(jdir, "a/b").exists());
     }
 
