@@ -185,10 +185,20 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
         if (!ok) {
             return false;
         }
-        if (getDerivationMethod() == DERIVATION_RESTRICTION && base != null &&
-                !base.allowsDerivation(DERIVATION_RESTRICTION)) {
-            compiler.error("The base type " + base.getDescription() + " does not allow derivation by restriction", this);
-            return false;
+        // the base type (restriction), item type (list) or member types (union) must allow the derivation
+        int method = getDerivationMethod();
+        List used = new ArrayList(4);
+        for (int i = 0; i < memberTypeReferences.size(); i++) {
+            used.add(((TypeReference)memberTypeReferences.get(i)).getTarget());
+        }
+        used.add(itemTypeReference != null ? itemTypeReference.getTarget() : base);
+        for (int i = 0; i < used.size(); i++) {
+            SchemaType u = (SchemaType)used.get(i);
+            if (u != null && !u.allowsDerivation(method)) {
+                compiler.error("The type " + u.getDescription() + " does not allow derivation by " +
+                        (method == DERIVATION_LIST ? "list" : method == DERIVATION_UNION ? "union" : "restriction"), this);
+                return false;
+            }
         }
         UserSimpleType t;
         switch (getDerivationMethod()) {

@@ -28,7 +28,6 @@ public class XSDDerivation extends SchemaElement {
     private SimpleTypeDefinition simpleType;
     private UserComplexType complexType;
     private int baseFingerprint = -1;
-    private boolean contentTypeUsed = false;
     private boolean facetSeen = false;
     private boolean simpleTypeSeen = false;
 
@@ -94,7 +93,7 @@ public class XSDDerivation extends SchemaElement {
     public void validate(SchemaCompiler compiler) throws SchemaException {
         if (complexType != null) {
             validateTypeContent(complexType, getParent() instanceof XSDComplexContent, compiler);
-            if (contentTypeUsed) {
+            if (facetSeen || simpleTypeSeen) {
                 TypeReference ref = new TypeReference(simpleType.getFingerprint(),
                         (SchemaAwareConfiguration)getConfiguration(), this);
                 ref.setTarget(simpleType);
@@ -143,7 +142,6 @@ public class XSDDerivation extends SchemaElement {
         } else {
             return false;
         }
-        contentTypeUsed = true;
         return true;
     }
 

@@ -44,7 +44,7 @@ public class XSDInclude extends AnnotationParent {
         String targetNamespace = getXSDSchema().getTargetNamespace();
         Source source = SchemaReader.getSource(getBaseURI(), schemaLocation, pipe, targetNamespace);
         if (compiler.isBeingRead(source.getSystemId())) {
-            error("The schema document " + source.getSystemId() + " includes or redefines itself recursively");
+            // a document that includes itself, directly or indirectly, is read only once
             return;
         }
         try {

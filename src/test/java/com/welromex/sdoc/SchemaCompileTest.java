@@ -117,7 +117,7 @@ public class SchemaCompileTest {
     @Test
     public void schemaIsCompiledIntoTheConfiguration() throws Exception {
         write("main.xsd", MAIN);
-        write("inc.xsd", XS + "><xs:complexType name='incType'><xs:sequence><xs:element name='v' type='xs:boolean'/>" +
+        write("inc.xsd", XS + "><xs:include schemaLocation='main.xsd'/><xs:complexType name='incType'><xs:sequence><xs:element name='v' type='xs:boolean'/>" +
                 "</xs:sequence></xs:complexType></xs:schema>");
         write("other.xsd", XS + " targetNamespace='urn:o'><xs:element name='other' type='xs:date'/></xs:schema>");
         write("red.xsd", XS + "><xs:simpleType name='code'><xs:restriction base='xs:string'/></xs:simpleType></xs:schema>");
