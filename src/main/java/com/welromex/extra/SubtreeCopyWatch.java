@@ -8,8 +8,10 @@ import java.util.List;
 import java.util.Stack;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceWriter;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tinytree.TinyBuilder;
@@ -63,12 +65,44 @@ public class SubtreeCopyWatch implements Watch {
             // fills slot 0, and they are written as 0, then 1.
             pendingOutput.add(EmptySequence.getInstance());
             builderStack.push(item);
-            return builder;
+            if ((matchKind & 2) == 0) {
+                return builder;
+            }
+            // the path selects attributes of this element too: they are copied after it
+            final Receiver copier = attributeCopier();
+            ProxyReceiver both = new ProxyReceiver() {
+                public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
+                        throws XPathException {
+                    super.attribute(nameCode, typeCode, value, locationId, properties);
+                    copier.attribute(nameCode, typeCode, value, locationId, properties);
+                }
+                public void startContent() throws XPathException {
+                    super.startContent();
+                    copier.startContent();
+                }
+            };
+            both.setPipelineConfiguration(pipe);
+            both.setUnderlyingReceiver(builder);
+            return both;
         } else {
-            AttributeCopier copier = new AttributeCopier(selection, pusher);
+            AttributeCopier copier = attributeCopier();
             builderStack.push(copier);
             return copier;
         }
+    }
+
+    private AttributeCopier attributeCopier() {
+        SequenceWriter out = pusher;
+        if (!pendingOutput.isEmpty()) {
+            // inside an open element match the attributes wait their turn, to keep document order
+            out = new SequenceWriter() {
+                public void write(Item item) {
+                    pendingOutput.add(item);
+                }
+            };
+            out.setPipelineConfiguration(pipe);
+        }
+        return new AttributeCopier(selection, out);
     }
 
     public void close() throws XPathException {

@@ -5,10 +5,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
-
-import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.om.Item;
@@ -17,62 +14,54 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.XPathException;
 
 /**
- * The serializer for the "ptree" output method: it writes the events as a persistent tree,
- * a binary file that PTreeSource loads again. Names and type annotations are written as
- * strings, so the file does not depend on the name pool. The output goes to the StreamResult
- * (its OutputStream or system ID) or, failing that, to the file named by the system ID.
+ * The serializer for the "ptree" output method: it writes a document as a persistent tree, a
+ * binary file that PTreeSource loads again. The file is a magic number, then one record per
+ * event: a code byte and its strings. Names are written as "prefix {uri}local" and type
+ * annotations as Clark names, so the file does not depend on the name pool. The destination
+ * is the file named by the system ID.
  */
 
 public class PTreeEmitter extends SequenceReceiver {
 
-    static final String MAGIC = "PTREE-1";
-    static final int START_DOCUMENT = 1, END_DOCUMENT = 2, START_ELEMENT = 3, NAMESPACE = 4,
-            ATTRIBUTE = 5, START_CONTENT = 6, END_ELEMENT = 7, TEXT = 8, COMMENT = 9, PI = 10, END = 0;
+    static final int MAGIC = 0x50545231;    // "PTR1"
+    static final int START_ELEMENT = 1, NAMESPACE = 2, ATTRIBUTE = 3, END_ELEMENT = 4, TEXT = 5,
+            COMMENT = 6, PI = 7, END = 0;
 
-    private StreamResult result;
     private DataOutputStream out;
-    private boolean mustClose = false;
 
     public PTreeEmitter() {
-    }
-
-    public void setStreamResult(StreamResult result) {
-        this.result = result;
     }
 
     public void open() throws XPathException {
         if (out != null) {
             return;
         }
-        OutputStream os = (result == null ? null : result.getOutputStream());
-        String sysId = (result != null && result.getSystemId() != null ? result.getSystemId() : getSystemId());
+        String sysId = getSystemId();
+        if (sysId == null) {
+            throw new XPathException("No destination file given for the ptree output method");
+        }
         try {
-            if (os == null) {
-                if (sysId == null) {
-                    throw new XPathException("No destination given for the ptree output method");
-                }
-                File file = (sysId.startsWith("file:") ? new File(new URI(sysId)) : new File(sysId));
-                os = new FileOutputStream(file);
-                mustClose = true;
-            }
-            out = new DataOutputStream(new BufferedOutputStream(os));
-            out.writeUTF(MAGIC);
+            File file = (sysId.startsWith("file:") ? new File(new URI(sysId)) : new File(sysId));
+            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+            out.writeInt(MAGIC);
         } catch (IOException e) {
-            throw new XPathException(e);
+            throw new XPathException("Cannot write persistent tree " + sysId + ": " + e.getMessage());
         } catch (java.net.URISyntaxException e) {
-            throw new XPathException(e);
+            throw new XPathException("Invalid destination URI " + sysId);
         }
     }
 
     private void write(int code, String a, String b, String c) throws XPathException {
-        if (out == null) {
-            open();
-        }
+        open();
         try {
             out.writeByte(code);
-            if (a != null) out.writeUTF(a);
-            if (b != null) out.writeUTF(b);
-            if (c != null) out.writeUTF(c);
+            String[] strings = {a, b, c};
+            for (int i = 0; i < 3 && strings[i] != null; i++) {
+                // length and UTF-8 bytes (writeUTF would limit a text node to 64K bytes)
+                byte[] bytes = strings[i].getBytes("UTF-8");
+                out.writeInt(bytes.length);
+                out.write(bytes);
+            }
         } catch (IOException e) {
             throw new XPathException(e);
         }
@@ -87,12 +76,11 @@ public class PTreeEmitter extends SequenceReceiver {
         return (typeCode <= 0 ? "" : getNamePool().getClarkName(typeCode & 0xfffff));
     }
 
+    /** The document node is implied: PTreeSource makes one */
     public void startDocument(int properties) throws XPathException {
-        write(START_DOCUMENT, null, null, null);
     }
 
     public void endDocument() throws XPathException {
-        write(END_DOCUMENT, null, null, null);
     }
 
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
@@ -111,7 +99,6 @@ public class PTreeEmitter extends SequenceReceiver {
     }
 
     public void startContent() throws XPathException {
-        write(START_CONTENT, null, null, null);
     }
 
     public void endElement() throws XPathException {
@@ -132,14 +119,15 @@ public class PTreeEmitter extends SequenceReceiver {
     }
 
     /**
-     * Only nodes can be written to a persistent tree; atomic values are written as text
+     * A node is written as its events; an atomic value as text
      */
 
     public void append(Item item, int locationId, int copyNamespaces) throws XPathException {
         if (item instanceof NodeInfo) {
-            throw new XPathException("The ptree output method accepts only a document, written as events");
+            ((NodeInfo)item).copy(this, copyNamespaces, true, locationId);
+        } else {
+            characters(item.getStringValueCS(), locationId, 0);
         }
-        characters(item.getStringValueCS(), locationId, 0);
     }
 
     public void close() throws XPathException {
@@ -148,10 +136,7 @@ public class PTreeEmitter extends SequenceReceiver {
         }
         write(END, null, null, null);
         try {
-            out.flush();
-            if (mustClose) {
-                out.close();
-            }
+            out.close();
         } catch (IOException e) {
             throw new XPathException(e);
         }

@@ -5,13 +5,13 @@ import com.welromex.validate.SchemaAwareConfiguration;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.transform.Source;
 
-import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.tinytree.TinyBuilder;
@@ -46,61 +46,52 @@ public class PTreeSource implements Source {
 
     public DocumentInfo load(SchemaAwareConfiguration config) throws XPathException {
         NamePool pool = config.getNamePool();
-        PipelineConfiguration pipe = config.makePipelineConfiguration();
         TinyBuilder builder = new TinyBuilder();
-        builder.setPipelineConfiguration(pipe);
+        builder.setPipelineConfiguration(config.makePipelineConfiguration());
         builder.setSystemId(systemId);
         DataInputStream in = null;
         try {
-            InputStream is = new URL(systemId).openStream();
+            InputStream is = (systemId.indexOf(':') > 1 ? new URL(systemId).openStream() : new FileInputStream(systemId));
             in = new DataInputStream(new BufferedInputStream(is));
-            if (!PTreeEmitter.MAGIC.equals(in.readUTF())) {
+            if (in.readInt() != PTreeEmitter.MAGIC) {
                 throw new XPathException(systemId + " is not a persistent tree file");
             }
             builder.open();
+            builder.startDocument(0);
             while (true) {
-                int code = in.readByte();
-                switch (code) {
+                switch (in.readByte()) {
                     case PTreeEmitter.END:
+                        builder.endDocument();
                         builder.close();
                         return (DocumentInfo)builder.getCurrentRoot();
-                    case PTreeEmitter.START_DOCUMENT:
-                        builder.startDocument(0);
-                        break;
-                    case PTreeEmitter.END_DOCUMENT:
-                        builder.endDocument();
-                        break;
                     case PTreeEmitter.START_ELEMENT:
-                        builder.startElement(name(pool, in.readUTF()), type(pool, in.readUTF(), 630), 0, 0);
+                        builder.startElement(name(pool, read(in)), type(pool, read(in), 630), 0, 0);
                         break;
                     case PTreeEmitter.NAMESPACE:
-                        builder.namespace(pool.allocateNamespaceCode(in.readUTF(), in.readUTF()), 0);
+                        builder.namespace(pool.allocateNamespaceCode(read(in), read(in)), 0);
                         break;
                     case PTreeEmitter.ATTRIBUTE:
-                        int nc = name(pool, in.readUTF());
-                        builder.attribute(nc, type(pool, in.readUTF(), 631), in.readUTF(), 0, 0);
-                        break;
-                    case PTreeEmitter.START_CONTENT:
-                        builder.startContent();
+                        int nc = name(pool, read(in));
+                        builder.attribute(nc, type(pool, read(in), 631), read(in), 0, 0);
                         break;
                     case PTreeEmitter.END_ELEMENT:
                         builder.endElement();
                         break;
                     case PTreeEmitter.TEXT:
-                        builder.characters(in.readUTF(), 0, 0);
+                        builder.characters(read(in), 0, 0);
                         break;
                     case PTreeEmitter.COMMENT:
-                        builder.comment(in.readUTF(), 0, 0);
+                        builder.comment(read(in), 0, 0);
                         break;
                     case PTreeEmitter.PI:
-                        builder.processingInstruction(in.readUTF(), in.readUTF(), 0, 0);
+                        builder.processingInstruction(read(in), read(in), 0, 0);
                         break;
                     default:
                         throw new XPathException(systemId + ": corrupt persistent tree file");
                 }
             }
         } catch (EOFException e) {
-            throw new XPathException(systemId + ": persistent tree file is truncated");
+            throw new XPathException(systemId + " is not a persistent tree file, or it is truncated");
         } catch (IOException e) {
             throw new XPathException("Failed to read persistent tree " + systemId + ": " + e.getMessage());
         } finally {
@@ -112,6 +103,16 @@ public class PTreeSource implements Source {
                 }
             }
         }
+    }
+
+    private String read(DataInputStream in) throws IOException, XPathException {
+        int length = in.readInt();
+        if (length < 0) {
+            throw new XPathException(systemId + ": corrupt persistent tree file");
+        }
+        byte[] bytes = new byte[length];
+        in.readFully(bytes);
+        return new String(bytes, "UTF-8");
     }
 
     /**

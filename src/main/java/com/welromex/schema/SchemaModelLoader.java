@@ -5,30 +5,29 @@ import com.welromex.validate.SchemaAwareConfiguration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Source;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.sax.SAXSource;
-import javax.xml.transform.stream.StreamSource;
 
-import org.w3c.dom.Attr;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-
+import net.sf.saxon.AugmentedSource;
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Sender;
+import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.AxisIterator;
+import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NamePool;
-import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.sxpath.XPathVariable;
+import net.sf.saxon.tree.LinkedTreeBuilder;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.SchemaException;
@@ -47,7 +46,7 @@ public class SchemaModelLoader {
 
     private SchemaAwareConfiguration config;
     private NamePool pool;
-    private Map components = new HashMap();     // id -> component
+    private Map components = new LinkedHashMap();     // id -> component, in document order
     private List elementParticles = new ArrayList();
     private List allGroups = new ArrayList();
     private int anonymousCount = 0;
@@ -63,21 +62,21 @@ public class SchemaModelLoader {
      */
 
     public PreparedSchema load(Source source) throws SchemaException {
-        Element root = parse(source).getDocumentElement();
-        if (!SchemaModelSerializer.NAMESPACE.equals(root.getNamespaceURI()) ||
-                !"schema".equals(root.getLocalName())) {
+        NodeInfo root = parse(source);
+        if (root == null || !SchemaModelSerializer.NAMESPACE.equals(root.getURI()) ||
+                !"schema".equals(root.getLocalPart())) {
             throw new SchemaException("The document is not a compiled schema component model");
         }
         List kids = children(root);
         for (int i = 0; i < kids.size(); i++) {
-            create((Element)kids.get(i));
+            create((NodeInfo)kids.get(i));
         }
         PreparedSchema schema = new PreparedSchema(config);
         List notations = new ArrayList();
         for (int i = 0; i < kids.size(); i++) {
-            Element e = (Element)kids.get(i);
-            Object c = (e.hasAttribute("id") ? components.get(e.getAttribute("id")) : null);
-            String kind = e.getLocalName();
+            NodeInfo e = (NodeInfo)kids.get(i);
+            Object c = components.get(attribute(e, "id"));
+            String kind = e.getLocalPart();
             if (kind.equals("simpleType")) {
                 fillSimpleType((UserSimpleType)c, e);
             } else if (kind.equals("complexType")) {
@@ -91,7 +90,7 @@ public class SchemaModelLoader {
             } else if (kind.equals("modelGroupDefinition")) {
                 List g = children(e);
                 if (!g.isEmpty()) {
-                    ((ModelGroupDefinition)c).setModelGroup(modelGroup((Element)g.get(0)));
+                    ((ModelGroupDefinition)c).setModelGroup(modelGroup((NodeInfo)g.get(0)));
                 }
             } else if (kind.equals("key") || kind.equals("unique") || kind.equals("keyref")) {
                 fillIdentityConstraint((IdentityConstraint)c, e);
@@ -173,37 +172,30 @@ public class SchemaModelLoader {
         }
     }
 
-    private Document parse(Source source) throws SchemaException {
+    /**
+     * Read the document through the engine's parser (never validated) and return its element
+     */
+
+    private NodeInfo parse(Source source) throws SchemaException {
+        PipelineConfiguration pipe = config.makePipelineConfiguration();
+        LinkedTreeBuilder builder = new LinkedTreeBuilder();
+        builder.setPipelineConfiguration(pipe);
+        AugmentedSource as = AugmentedSource.makeAugmentedSource(source);
+        as.setSchemaValidationMode(Validation.SKIP);
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            if (source instanceof DOMSource) {
-                Node node = ((DOMSource)source).getNode();
-                return (node instanceof Document ? (Document)node : node.getOwnerDocument());
-            }
-            InputSource in;
-            if (source instanceof StreamSource) {
-                StreamSource ss = (StreamSource)source;
-                in = new InputSource(ss.getSystemId());
-                in.setByteStream(ss.getInputStream());
-                in.setCharacterStream(ss.getReader());
-            } else if (source instanceof SAXSource) {
-                in = ((SAXSource)source).getInputSource();
-            } else {
-                in = new InputSource(source.getSystemId());
-            }
-            return builder.parse(in);
-        } catch (Exception e) {
+            new Sender(pipe).send(as, builder, true);
+        } catch (XPathException e) {
             throw new SchemaException("Failed to read the compiled schema: " + e.getMessage(), e);
         }
+        NodeInfo root = builder.getCurrentRoot();
+        return (root == null ? null : (NodeInfo)root.iterateAxis(Axis.CHILD, NodeKindTest.ELEMENT).next());
     }
 
-    private void create(Element e) throws SchemaException {
-        if (!e.hasAttribute("id")) {
+    private void create(NodeInfo e) throws SchemaException {
+        if (attribute(e, "id") == null) {
             return;
         }
-        String kind = e.getLocalName();
+        String kind = e.getLocalPart();
         Object c;
         if (kind.equals("simpleType")) {
             String variety = attribute(e, "variety");
@@ -228,7 +220,7 @@ public class SchemaModelLoader {
             c = d;
         } else if (kind.equals("attributeGroup")) {
             AttributeGroupDecl g = new AttributeGroupDecl(config, null);
-            if (e.hasAttribute("name")) {
+            if (attribute(e, "name") != null) {
                 g.setNameCode(nameCode(e));
             }
             c = g;
@@ -247,20 +239,22 @@ public class SchemaModelLoader {
         } else {
             return;
         }
-        components.put(e.getAttribute("id"), c);
+        components.put(attribute(e, "id"), c);
     }
 
-    private void nameType(UserDefinedType t, Element e) {
-        if (e.hasAttribute("name")) {
+    private void nameType(UserDefinedType t, NodeInfo e) {
+        if (attribute(e, "name") != null) {
             t.setNameCode(nameCode(e));
         } else {
             t.setNameCode(pool.allocate("", "http://ns.welromex.com/anonymous-type",
                     "anonymous" + (++anonymousCount) + "_" + System.identityHashCode(t)));
             t.setIsAnonymousType(true);
+            t.setSystemId(attribute(e, "systemId"));
+            t.setLineNumber(intAttribute(e, "line", -1));
         }
     }
 
-    private void fillSimpleType(UserSimpleType t, Element e) throws SchemaException {
+    private void fillSimpleType(UserSimpleType t, NodeInfo e) throws SchemaException {
         t.setBaseTypeReference(typeReference(attribute(e, "base")));
         String fin = attribute(e, "final");
         if (fin != null) {
@@ -279,30 +273,32 @@ public class SchemaModelLoader {
             }
         }
         List facets = new ArrayList();
+        int enumerations = 0;
         List kids = children(e);
         for (int i = 0; i < kids.size(); i++) {
-            Element f = (Element)kids.get(i);
-            String name = f.getLocalName();
+            NodeInfo f = (NodeInfo)kids.get(i);
+            String name = f.getLocalPart();
             Facet facet;
             if (name.equals("assert")) {
                 List a = children(f);
                 if (a.isEmpty()) {
                     continue;
                 }
-                facet = new AssertionFacet(assertion((Element)a.get(0), true));
+                facet = new AssertionFacet(assertion((NodeInfo)a.get(0), true));
             } else {
-                facet = Facet.makeFacet(name, attribute(f, "value"), config, new DomNamespaceResolver(f));
+                facet = Facet.makeFacet(name, attribute(f, "value"), config, new InscopeNamespaceResolver(f));
                 if (facet instanceof PatternFacet) {
                     ((PatternFacet)facet).setDoNotMerge(true);
                 }
             }
             facet.setFixed("true".equals(attribute(f, "fixed")));
-            facets.add(facet);
+            // merging walks the facets backwards, so the enumerations go in reverse to keep their order
+            facets.add(facet instanceof EnumerationFacet ? facets.size() - enumerations++ : facets.size(), facet);
         }
         t.setFacetList(facets);
     }
 
-    private void fillComplexType(UserComplexType t, Element e) throws SchemaException {
+    private void fillComplexType(UserComplexType t, NodeInfo e) throws SchemaException {
         t.setBaseTypeReference(typeReference(attribute(e, "base")));
         t.setDerivationMethodName(attribute(e, "derivationMethod"));
         t.setAbstract("true".equals(attribute(e, "abstract")));
@@ -320,8 +316,8 @@ public class SchemaModelLoader {
         t.setAttributeGroup(atts);
         List kids = children(e);
         for (int i = 0; i < kids.size(); i++) {
-            Element k = (Element)kids.get(i);
-            String name = k.getLocalName();
+            NodeInfo k = (NodeInfo)kids.get(i);
+            String name = k.getLocalPart();
             if (name.equals("elementParticle") || name.equals("elementWildcard") || name.equals("modelGroupParticle")) {
                 t.setParticle(particle(k));
             } else if (name.equals("assertion")) {
@@ -330,29 +326,29 @@ public class SchemaModelLoader {
         }
     }
 
-    private void fillAttributes(AttributeGroupDecl group, Element e) throws SchemaException {
+    private void fillAttributes(AttributeGroupDecl group, NodeInfo e) throws SchemaException {
         List kids = children(e);
         for (int i = 0; i < kids.size(); i++) {
-            Element k = (Element)kids.get(i);
-            if (k.getLocalName().equals("attributeUse")) {
+            NodeInfo k = (NodeInfo)kids.get(i);
+            if (k.getLocalPart().equals("attributeUse")) {
                 AttributeUse use = new AttributeUse(config, null);
                 use.setAttributeDecl((AttributeDecl)ref(k, "ref"));
                 use.setRequired("true".equals(attribute(k, "required")));
                 use.setProhibited("true".equals(attribute(k, "prohibited")));
                 use.setFixedValue(attribute(k, "fixed"));
                 use.setDefaultValue(attribute(k, "default"));
-                use.setNamespaceResolver(new DomNamespaceResolver(k));
+                use.setNamespaceResolver(new InscopeNamespaceResolver(k));
                 group.addAttributeUse(use);
-            } else if (k.getLocalName().equals("attributeWildcard")) {
+            } else if (k.getLocalPart().equals("attributeWildcard")) {
                 group.setAttributeWildcard(new AttributeWildcard((Wildcard)ref(k, "ref")));
             }
         }
     }
 
-    private void fillElement(ElementDecl d, Element e) throws SchemaException {
+    private void fillElement(ElementDecl d, NodeInfo e) throws SchemaException {
         d.setTypeReference(typeReference(attribute(e, "type")));
         d.setGlobal("true".equals(attribute(e, "global")));
-        if (e.hasAttribute("substitutionGroup")) {
+        if (attribute(e, "substitutionGroup") != null) {
             d.setSubstitutionGroupOwner((ElementDecl)ref(e, "substitutionGroup"));
         }
         d.setNillable("true".equals(attribute(e, "nillable")));
@@ -361,44 +357,44 @@ public class SchemaModelLoader {
         d.setFinal(intAttribute(e, "final", 0));
         d.setFixedValue(attribute(e, "fixed"));
         d.setDefaultValue(attribute(e, "default"));
-        d.setNamespaceResolver(new DomNamespaceResolver(e));
+        d.setNamespaceResolver(new InscopeNamespaceResolver(e));
         List kids = children(e);
         for (int i = 0; i < kids.size(); i++) {
-            Element k = (Element)kids.get(i);
-            if (k.getLocalName().equals("identityConstraintRef")) {
+            NodeInfo k = (NodeInfo)kids.get(i);
+            if (k.getLocalPart().equals("identityConstraintRef")) {
                 d.addIdentityConstraint((IdentityConstraint)ref(k, "ref"));
-            } else if (k.getLocalName().equals("alternative")) {
+            } else if (k.getLocalPart().equals("alternative")) {
                 TypeAlternative alt = new TypeAlternative(config, compile(k, attribute(k, "test"), null),
                         attribute(k, "test"));
-                alt.setNamespaceContext(new DomNamespaceResolver(k));
+                alt.setNamespaceContext(new InscopeNamespaceResolver(k));
                 alt.setDefaultElementNamespace(attribute(k, "defaultNamespace"));
-                alt.setBaseURI(k.getAttributeNS("http://www.w3.org/XML/1998/namespace", "base"));
+                alt.setBaseURI(k.getAttributeValue(StandardNames.XML_BASE));
                 alt.setTypeReference(typeReference(attribute(k, "type")));
                 d.addTypeAlternative(alt);
             }
         }
     }
 
-    private void fillAttribute(AttributeDecl d, Element e) throws SchemaException {
+    private void fillAttribute(AttributeDecl d, NodeInfo e) throws SchemaException {
         d.setTypeReference(typeReference(attribute(e, "type")));
         d.setGlobal("true".equals(attribute(e, "global")));
         d.setFixedValue(attribute(e, "fixed"));
         d.setDefaultValue(attribute(e, "default"));
-        d.setNamespaceResolver(new DomNamespaceResolver(e));
+        d.setNamespaceResolver(new InscopeNamespaceResolver(e));
     }
 
-    private void fillIdentityConstraint(IdentityConstraint ic, Element e) throws SchemaException {
+    private void fillIdentityConstraint(IdentityConstraint ic, NodeInfo e) throws SchemaException {
         List kids = children(e);
         for (int i = 0; i < kids.size(); i++) {
-            Element k = (Element)kids.get(i);
+            NodeInfo k = (NodeInfo)kids.get(i);
             Selection path;
             try {
-                path = new Selection(attribute(k, "xpath"), new DomNamespaceResolver(k),
+                path = new Selection(attribute(k, "xpath"), new InscopeNamespaceResolver(k),
                         attribute(k, "xpathDefaultNamespace"), pool);
             } catch (XPathException err) {
                 throw new SchemaException(err.getMessage());
             }
-            if (k.getLocalName().equals("selector")) {
+            if (k.getLocalPart().equals("selector")) {
                 ic.setSelector(path);
             } else {
                 ic.addField(path);
@@ -410,23 +406,23 @@ public class SchemaModelLoader {
         }
     }
 
-    private void fillWildcard(Wildcard w, Element e) {
+    private void fillWildcard(Wildcard w, NodeInfo e) {
         w.setProcessContents(attribute(e, "processContents"));
-        if (e.hasAttribute("allow")) {
+        if (attribute(e, "allow") != null) {
             w.setNoNamespacesAllowed();
-            StringTokenizer st = new StringTokenizer(e.getAttribute("allow"));
+            StringTokenizer st = new StringTokenizer(attribute(e, "allow"));
             while (st.hasMoreTokens()) {
                 String uri = st.nextToken();
                 w.addAllowedNamespace(uri.equals("##absent") ? "" : uri);
             }
-        } else if (e.hasAttribute("not")) {
-            String uri = e.getAttribute("not");
+        } else if (attribute(e, "not") != null) {
+            String uri = attribute(e, "not");
             w.setDisallowedNamespace(uri.equals("##absent") ? "" : uri);
         }
     }
 
-    private Particle particle(Element e) throws SchemaException {
-        String name = e.getLocalName();
+    private Particle particle(NodeInfo e) throws SchemaException {
+        String name = e.getLocalPart();
         Particle p;
         if (name.equals("elementParticle")) {
             ElementParticle ep = new ElementParticle(config, null);
@@ -441,7 +437,7 @@ public class SchemaModelLoader {
             if (kids.isEmpty()) {
                 throw new SchemaException("Missing model group in compiled schema");
             }
-            p = new ModelGroupParticle(modelGroup((Element)kids.get(0)), config);
+            p = new ModelGroupParticle(modelGroup((NodeInfo)kids.get(0)), config);
         }
         p.setMinOccurs(intAttribute(e, "minOccurs", 1));
         String max = attribute(e, "maxOccurs");
@@ -449,8 +445,8 @@ public class SchemaModelLoader {
         return p;
     }
 
-    private ModelGroup modelGroup(Element e) throws SchemaException {
-        String name = e.getLocalName();
+    private ModelGroup modelGroup(NodeInfo e) throws SchemaException {
+        String name = e.getLocalPart();
         ModelGroup g;
         if (name.equals("sequence")) {
             g = new SequenceModelGroup();
@@ -465,31 +461,31 @@ public class SchemaModelLoader {
         g.setConfiguration(config);
         List kids = children(e);
         for (int i = 0; i < kids.size(); i++) {
-            g.addParticle(particle((Element)kids.get(i)));
+            g.addParticle(particle((NodeInfo)kids.get(i)));
         }
         return g;
     }
 
-    private Assertion assertion(Element e, boolean simple) throws SchemaException {
+    private Assertion assertion(NodeInfo e, boolean simple) throws SchemaException {
         IndependentContext env = new IndependentContext(config);
         String dn = attribute(e, "defaultNamespace");
         XPathVariable var = (simple ? env.declareVariable("", "value") : null);
         XPathExpression xpath = compile(e, attribute(e, "test"), env);
         Assertion a = new Assertion(config, xpath, var, attribute(e, "test"));
-        a.setNamespaceContext(new DomNamespaceResolver(e));
+        a.setNamespaceContext(new InscopeNamespaceResolver(e));
         a.setDefaultElementNamespace(dn);
-        a.setBaseURI(e.getAttributeNS("http://www.w3.org/XML/1998/namespace", "base"));
+        a.setBaseURI(e.getAttributeValue(StandardNames.XML_BASE));
         return a;
     }
 
-    private XPathExpression compile(Element e, String text, IndependentContext env) throws SchemaException {
+    private XPathExpression compile(NodeInfo e, String text, IndependentContext env) throws SchemaException {
         if (text == null) {
             return null;
         }
         if (env == null) {
             env = new IndependentContext(config);
         }
-        DomNamespaceResolver resolver = new DomNamespaceResolver(e);
+        InscopeNamespaceResolver resolver = new InscopeNamespaceResolver(e);
         for (Iterator iter = resolver.iteratePrefixes(); iter.hasNext();) {
             String prefix = (String)iter.next();
             env.declareNamespace(prefix, resolver.getURIForPrefix(prefix, true));
@@ -532,74 +528,35 @@ public class SchemaModelLoader {
         return ref;
     }
 
-    private Object ref(Element e, String att) throws SchemaException {
-        Object c = components.get(e.getAttribute(att));
+    private Object ref(NodeInfo e, String att) throws SchemaException {
+        Object c = components.get(attribute(e, att));
         if (c == null) {
-            throw new SchemaException("Unresolved reference " + e.getAttribute(att) + " in compiled schema");
+            throw new SchemaException("Unresolved reference " + attribute(e, att) + " in compiled schema");
         }
         return c;
     }
 
-    private int nameCode(Element e) {
+    private int nameCode(NodeInfo e) {
         String uri = attribute(e, "targetNamespace");
-        return pool.allocate("", (uri == null ? "" : uri), e.getAttribute("name"));
+        return pool.allocate("", (uri == null ? "" : uri), attribute(e, "name"));
     }
 
-    private static String attribute(Element e, String name) {
-        return (e.hasAttribute(name) ? e.getAttribute(name) : null);
+    private static String attribute(NodeInfo e, String name) {
+        int fp = e.getNamePool().getFingerprint("", name);
+        return (fp == -1 ? null : e.getAttributeValue(fp));
     }
 
-    private static int intAttribute(Element e, String name, int defaultValue) {
-        return (e.hasAttribute(name) ? Integer.parseInt(e.getAttribute(name)) : defaultValue);
+    private static int intAttribute(NodeInfo e, String name, int defaultValue) {
+        String value = attribute(e, name);
+        return (value != null ? Integer.parseInt(value) : defaultValue);
     }
 
-    private static List children(Element e) {
+    private static List children(NodeInfo e) {
         List list = new ArrayList();
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.ELEMENT_NODE) {
-                list.add(n);
-            }
+        AxisIterator kids = e.iterateAxis(Axis.CHILD, NodeKindTest.ELEMENT);
+        for (Object n = kids.next(); n != null; n = kids.next()) {
+            list.add(n);
         }
         return list;
-    }
-
-    /**
-     * The in-scope namespaces of a DOM element
-     */
-
-    private static class DomNamespaceResolver implements NamespaceResolver {
-
-        private Map bindings = new HashMap();
-
-        DomNamespaceResolver(Element e) {
-            for (Node n = e; n instanceof Element; n = n.getParentNode()) {
-                NamedNodeMap atts = n.getAttributes();
-                for (int i = 0; i < atts.getLength(); i++) {
-                    Attr a = (Attr)atts.item(i);
-                    String prefix = null;
-                    if (a.getName().equals("xmlns")) {
-                        prefix = "";
-                    } else if (a.getName().startsWith("xmlns:")) {
-                        prefix = a.getName().substring(6);
-                    }
-                    if (prefix != null && !bindings.containsKey(prefix)) {
-                        bindings.put(prefix, a.getValue());
-                    }
-                }
-            }
-            bindings.put("xml", "http://www.w3.org/XML/1998/namespace");
-        }
-
-        public String getURIForPrefix(String prefix, boolean useDefault) {
-            if (prefix.length() == 0 && !useDefault) {
-                return "";
-            }
-            String uri = (String)bindings.get(prefix);
-            return (uri == null && prefix.length() == 0 ? "" : uri);
-        }
-
-        public Iterator iteratePrefixes() {
-            return bindings.keySet().iterator();
-        }
     }
 }

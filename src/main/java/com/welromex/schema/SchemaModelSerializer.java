@@ -34,6 +34,7 @@ public class SchemaModelSerializer {
     private List referenced = new ArrayList();
     private boolean contentPending = false;
     private int nextId = 1;
+    private UserDefinedType located;    // an anonymous type whose element is about to start
 
     public SchemaModelSerializer(SchemaAwareConfiguration config, Receiver out) {
         this.config = config;
@@ -81,6 +82,9 @@ public class SchemaModelSerializer {
             return;
         }
         if (c instanceof SerializableSchemaComponent) {
+            if (c instanceof UserDefinedType && ((UserDefinedType)c).isAnonymousType()) {
+                located = (UserDefinedType)c;
+            }
             ((SerializableSchemaComponent)c).serialize(this);
         } else if (c instanceof Wildcard) {
             Wildcard w = (Wildcard)c;
@@ -112,6 +116,12 @@ public class SchemaModelSerializer {
         flush();
         out.startElement(pool.allocate("scm", NAMESPACE, localName), 630, 0, 0);
         contentPending = true;
+        if (located != null && located.getLineNumber() > 0) {
+            // an anonymous type keeps its place in the schema document for messages
+            emitAttribute("line", "" + located.getLineNumber());
+            emitAttribute("systemId", located.getSystemId());
+        }
+        located = null;
     }
 
     public void endElement() throws XPathException {

@@ -28,6 +28,7 @@ public class ComplexContentValidator extends AttributeValidator {
     private boolean mixed;
     private boolean ignoreIgnorable;
     private boolean hasContent = false;
+    private boolean contentError = false;
 
     public ComplexContentValidator() {
     }
@@ -81,6 +82,7 @@ public class ComplexContentValidator extends AttributeValidator {
             ValidationException ve = new ValidationException(message);
             ve.setConstraintReference(1, (nil ? "cvc-elt" : "cvc-complex-type"), (nil ? "3.2.1" : "2.4"));
             reportValidationError(ve, true, locationId);
+            contentError = true;
             childValidator = new AnyTypeValidator();
             nextReceiver.startElement(nameCode, 572, locationId, properties);
             return;
@@ -130,7 +132,8 @@ public class ComplexContentValidator extends AttributeValidator {
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {
         if (mixed) {
             if (nil && !Whitespace.isWhite(chars)) {
-                ValidationException ve = new ValidationException("No character content is allowed when xsi:nil is true");
+                ValidationException ve = new ValidationException("No character content is allowed in " +
+                        getContainingElementName() + " when xsi:nil is true");
                 ve.setConstraintReference(1, "cvc-elt", "3.2.1");
                 reportValidationError(ve, true, locationId);
             }
@@ -153,7 +156,7 @@ public class ComplexContentValidator extends AttributeValidator {
     }
 
     public void endElement() throws XPathException {
-        if (!nil && !state.isFinalState()) {
+        if (!nil && !contentError && !state.isFinalState()) {
             String detail;
             if (state instanceof CountingState) {
                 try {

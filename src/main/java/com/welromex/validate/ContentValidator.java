@@ -239,12 +239,12 @@ public abstract class ContentValidator extends ValidatingFilter {
         }
         if (nillability == 2) {
             ValidationException ve = new ValidationException(
-                    "The element is not nillable, so xsi:nil must not be present");
+                    "Element " + getContainingElementName() + " is not nillable, so xsi:nil must not be present");
             ve.setConstraintReference(1, "cvc-elt", "3.1");
             reportValidationError(ve, true, locationId);
         }
         String trimmed = value.toString().trim();
-        if (nillability != 0 && (trimmed.equals("true") || trimmed.equals("1"))) {
+        if (nillability == 1 && (trimmed.equals("true") || trimmed.equals("1"))) {
             nil = true;
         }
         return true;

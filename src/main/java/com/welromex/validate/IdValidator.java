@@ -164,13 +164,25 @@ public class IdValidator extends ProxyReceiver
                     int value = typeCache.get(fingerprint);
                     if (value == -1) {
                         SchemaType st = getConfiguration().getSchemaType(fingerprint);
-                        int fp = (st == null ? 630 : classifyType(st.getBaseType().getFingerprint()));
+                        int fp = (st == null ? 630 : classifyBaseType(st));
                         typeCache.put(fingerprint, fp);
                         return fp;
                     }
                     return value;
                 }
         }
+    }
+
+    /**
+     * Classify a user-defined type by walking its base types as objects (a redefined type has
+     * the same fingerprint as its base)
+     */
+
+    private int classifyBaseType(SchemaType st) {
+        while (st != null && st.getFingerprint() >= 1023) {
+            st = st.getBaseType();
+        }
+        return (st == null ? 630 : classifyType(st.getFingerprint()));
     }
 
     /**

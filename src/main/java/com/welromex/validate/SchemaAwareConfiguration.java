@@ -476,7 +476,10 @@ public final class SchemaAwareConfiguration extends Configuration {
         if (!isSchemaAware(52)) {
             throw new RuntimeException("Operation requires a license for schema-aware processing");
         }
-        setNamespaceStatus(namespace, 2);    // known, but no schema components known
+        // An unknown namespace becomes known; a cached (3) or sealed (4) one keeps its status.
+        if (getNamespaceStatus(namespace) == 1) {
+            setNamespaceStatus(namespace, 2);    // known, but no schema components known
+        }
     }
 
     /**

@@ -73,7 +73,7 @@ public class SimpleContentValidator extends AttributeValidator {
         if (nil) {
             if (buffer.length() > 0 && !Whitespace.isWhite(buffer)) {
                 ValidationException ve = new ValidationException(
-                        "No character content is allowed when xsi:nil is true");
+                        "No character content is allowed in " + getContainingElementName() + " when xsi:nil is true");
                 ve.setConstraintReference(1, "cvc-elt", "3.2.1");
                 reportValidationError(ve, true, getContainingElementLocationId());
             }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.trans.Err;
@@ -22,6 +23,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
 
     private StartTagBuffer startTagBuffer;
     private ValidationStack stack;
+    private int depth = 0;
 
     public XSIAttributeHandler(StartTagBuffer stb, ValidationStack stack) {
         this.startTagBuffer = stb;
@@ -59,18 +61,35 @@ public class XSIAttributeHandler extends ProxyReceiver {
         stack.setIsNilled(nil.equals("true") || nil.equals("1"));
         stack.setStartTagBuffer(startTagBuffer);
         stack.setXsiValidationErrors(errors);
+        depth++;
         nextReceiver.startElement(nameCode, typeCode, locationId, properties);
+    }
+
+    /**
+     * At the end of the outermost element, fail if any validation error was reported: a
+     * validated element (as in in-situ or element validation) may have no end of document.
+     */
+
+    public void endElement() throws XPathException {
+        nextReceiver.endElement();
+        if (--depth == 0) {
+            stack.reportIfInvalid();
+        }
     }
 
     private void loadSchema(SchemaAwareConfiguration config, String ns, String location, List errors) {
         if (config.isSchemaAvailable(ns)) {
             return;
         }
+        // reading the schema sets the pipeline's location provider to its own parser
+        LocationProvider lp = getPipelineConfiguration().getLocationProvider();
         try {
             config.readSchema(getPipelineConfiguration(), getSystemId(), location, ns);
         } catch (SchemaException e) {
             errors.add(new ValidationException("Failed to load schema " + location +
                     " named in xsi:schemaLocation: " + e.getMessage()));
+        } finally {
+            getPipelineConfiguration().setLocationProvider(lp);
         }
     }
 

@@ -566,7 +566,7 @@ public class Configuration {
                     where = "on line " + loc.getLineNumber();
                 }
                 if (loc.getSystemId() != null) {
-                    where += (where.length() > 0 ? " " : "") + "of " + loc.getSystemId();
+                    where += (where.length() > 0 ? " of " : "in ") + loc.getSystemId();
                 }
             }
             String code = "";

@@ -87,6 +87,10 @@ public class Query {
             System.err.println(Configuration.getPlatform().getPlatformVersion());
             config.setTiming(true);
         }
+        if (schemaAware) {
+            // -sa asks for the licence: without one the configuration says so and runs non-schema-aware
+            config.isSchemaAware(Configuration.XQUERY);
+        }
         try {
             prepare(config, schemas, source, validation);
             config.newQueryParser(updating);

@@ -83,6 +83,10 @@ public class Transform {
             System.err.println(Configuration.getPlatform().getPlatformVersion());
             config.setTiming(true);
         }
+        if (schemaAware) {
+            // -sa asks for the licence: without one the configuration says so and runs non-schema-aware
+            config.isSchemaAware(Configuration.XSLT);
+        }
         try {
             Query.prepare(config, schemas, source, validation);
         } catch (RuntimeException e) {

@@ -95,6 +95,12 @@ public class Sender {
             input.setCharacterStream(ss.getReader());
             input.setPublicId(ss.getPublicId());
         } else {
+            // a Source of the configuration's own kind: it resolves it, e.g. to a tree
+            Source resolved = config.resolveSource(source, config);
+            if (resolved instanceof NodeInfo) {
+                sendNode((NodeInfo)resolved, next, mode != 1 && mode != 2);
+                return;
+            }
             throw new XPathException("The engine stand-in cannot read a source of class " + source.getClass().getName());
         }
         if (parser == null) {

@@ -5,12 +5,13 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.AttributeImpl;
 import net.sf.saxon.tree.LinkedTreeBuilder;
 import net.sf.saxon.value.StringValue;
 
 /**
  * Items appended are passed to write(); events for a top-level node are first built into a
- * tree, whose node is then written.
+ * tree, whose node is then written (a top-level attribute becomes a parentless attribute node).
  */
 public abstract class SequenceWriter extends SequenceReceiver {
 
@@ -80,7 +81,11 @@ public abstract class SequenceWriter extends SequenceReceiver {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
-        builder.attribute(nameCode, typeCode, value, locationId, properties);
+        if (builder == null) {
+            write(new AttributeImpl(nameCode, typeCode, value.toString()));
+        } else {
+            builder.attribute(nameCode, typeCode, value, locationId, properties);
+        }
     }
 
     public void startContent() throws XPathException {

@@ -39,6 +39,8 @@ public class SerializerFactory {
         if (method != null && method.startsWith("{")) {
             Receiver r = pipe.getConfiguration().makeEmitter(method, null);
             r.setPipelineConfiguration(pipe);
+            // the destination reaches the method's Receiver as its system ID
+            r.setSystemId(result.getSystemId());
             return r;
         }
         if (!(result instanceof StreamResult)) {

@@ -21,6 +21,10 @@ public final class AnyNodeTest extends NodeTest {
         return node != null;
     }
 
+    public boolean matches(int nodeKind, int fingerprint, int annotation) {
+        return true;
+    }
+
     public String toString() {
         return "node()";
     }

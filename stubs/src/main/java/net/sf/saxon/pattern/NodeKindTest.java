@@ -41,6 +41,10 @@ public final class NodeKindTest extends NodeTest {
         return node.getNodeKind() == kind;
     }
 
+    public boolean matches(int nodeKind, int fingerprint, int annotation) {
+        return nodeKind == kind;
+    }
+
     public int getNodeKind() {
         return kind;
     }

@@ -13,6 +13,9 @@ public abstract class NodeTest implements ItemType {
     /** Test whether a node satisfies this test */
     public abstract boolean matches(NodeInfo node);
 
+    /** Test whether a node of this kind, name (fingerprint, -1 if none) and type annotation would satisfy this test */
+    public abstract boolean matches(int nodeKind, int fingerprint, int annotation);
+
     public ItemType getPrimitiveItemType() {
         return this;
     }

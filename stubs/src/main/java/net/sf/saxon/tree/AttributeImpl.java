@@ -15,10 +15,19 @@ import net.sf.saxon.type.Type;
 public class AttributeImpl extends NodeImpl {
 
     private int nameCode;
+    private int orphanType;
+    private String orphanValue;     // set for a parentless attribute made on its own
 
     public AttributeImpl(ElementImpl element, int nameCode) {
         this.parent = element;
         this.nameCode = nameCode;
+    }
+
+    /** Make a parentless attribute node */
+    public AttributeImpl(int nameCode, int typeCode, String value) {
+        this.nameCode = nameCode;
+        orphanType = (typeCode <= 0 ? 631 : typeCode);
+        orphanValue = value;
     }
 
     private int attIndex() {
@@ -44,12 +53,12 @@ public class AttributeImpl extends NodeImpl {
 
     public CharSequence getStringValueCS() {
         int i = attIndex();
-        return i < 0 ? "" : atts().getValue(i);
+        return i >= 0 ? atts().getValue(i) : orphanValue != null ? orphanValue : "";
     }
 
     public int getTypeAnnotation() {
         int i = attIndex();
-        return i < 0 ? super.getTypeAnnotation() : atts().getTypeAnnotation(i);
+        return i >= 0 ? atts().getTypeAnnotation(i) : orphanValue != null ? orphanType : super.getTypeAnnotation();
     }
 
     public boolean isId() {
@@ -63,6 +72,9 @@ public class AttributeImpl extends NodeImpl {
     }
 
     public boolean equals(Object other) {
+        if (parent == null) {
+            return other == this;
+        }
         return other instanceof AttributeImpl && ((AttributeImpl)other).parent == parent
                 && ((((AttributeImpl)other).nameCode ^ nameCode) & NamePool.FP_MASK) == 0;
     }
