@@ -44,13 +44,15 @@ public class ValidateTest {
             "<xs:complexType name='base'><xs:sequence><xs:element name='x' type='xs:int'/></xs:sequence>" +
             "<xs:attribute name='id' type='xs:ID'/><xs:attribute name='ref' type='xs:IDREF'/>" +
             "<xs:attribute name='req' use='required'/><xs:attribute name='fx' fixed='F'/></xs:complexType>\n" +
+            "<xs:complexType name='ext'><xs:complexContent><xs:extension base='base'/></xs:complexContent>" +
+            "</xs:complexType>\n" +
             "<xs:complexType name='other'><xs:sequence><xs:element name='x' type='xs:int'/></xs:sequence>" +
             "</xs:complexType>\n" +
             "<xs:element name='root'><xs:complexType><xs:sequence>\n" +
             "<xs:element name='a' type='code' minOccurs='0'/><xs:element name='b' type='color' minOccurs='0'/>" +
             "<xs:element name='c' type='small' minOccurs='0'/><xs:element name='d' type='short' minOccurs='0'/>" +
             "<xs:element name='e' type='ints' minOccurs='0'/><xs:element name='f' type='intOrDate' minOccurs='0'/>" +
-            "<xs:element name='item' type='base' minOccurs='0' maxOccurs='3'/>" +
+            "<xs:element name='item' type='base' minOccurs='0' maxOccurs='3' block='extension'/>" +
             "<xs:element name='n' type='xs:int' minOccurs='0'/>" +
             "<xs:element name='k' minOccurs='0' maxOccurs='unbounded'><xs:complexType>" +
             "<xs:attribute name='key'/><xs:attribute name='ref'/></xs:complexType></xs:element>\n" +
@@ -107,12 +109,12 @@ public class ValidateTest {
                 {"<root><b>red</b>\n<a>ABC</a></root>", "2", "In content of <root>: element <a> is not allowed here"},
                 {"<root><item req='r'><x>1</x></item><item req='r'><x>2</x></item>\n<item req='r'><x>3</x></item>" +
                         "<item req='r'><x>4</x></item></root>", "2", "In content of <root>: element <item> is not allowed here"},
-                {"<root>\n<a>abc</a></root>", "2", "<a> is not valid: Value \"abc\" contravenes the pattern facet"},
-                {"<root>\n<b>green</b></root>", "2", "<b> is not valid: Value \"green\" contravenes the enumeration facet"},
-                {"<root>\n<c>11</c></root>", "2", "<c> is not valid: Value \"11\" contravenes the maxInclusive facet"},
-                {"<root>\n<d>abcd</d></root>", "2", "<d> is not valid: Value \"abcd\" contravenes the maxLength facet"},
-                {"<root>\n<e>1 x</e></root>", "2", "<e> is not valid: Value 'x' is not a valid xs:int"},
-                {"<root>\n<f>soon</f></root>", "2", "<f> is not valid: Value \"soon\" does not match any member of the union"},
+                {"<root>\n<a>abc</a></root>", "2", "The content of <a> is not valid: Value \"abc\" contravenes the pattern facet"},
+                {"<root>\n<b>green</b></root>", "2", "The content of <b> is not valid: Value \"green\" contravenes the enumeration facet"},
+                {"<root>\n<c>11</c></root>", "2", "The content of <c> is not valid: Value \"11\" contravenes the maxInclusive facet"},
+                {"<root>\n<d>abcd</d></root>", "2", "The content of <d> is not valid: Value \"abcd\" contravenes the maxLength facet"},
+                {"<root>\n<e>1 x</e></root>", "2", "The content of <e> is not valid: Value 'x' is not a valid xs:int"},
+                {"<root>\n<f>soon</f></root>", "2", "The content of <f> is not valid: Value \"soon\" does not match any member of the union"},
                 {"<root>\ntext<a>ABC</a></root>", "2", "In content of <root>: the content model for the type"},
                 {"<root>\n<item req='r' bogus='1'><x>1</x></item></root>", "2", "Attribute @bogus is not allowed on <item>"},
                 {"<root>\n<item><x>1</x></item></root>", "2", "Required attribute @req is missing from <item>"},
@@ -124,7 +126,10 @@ public class ValidateTest {
                 {"<root><k key='a'/>\n<k key='b' ref='c'/></root>", "2", "No referenced value found for keyRef \"kr\": \"c\""},
                 {"<root" + XSI + ">\n<n xsi:nil='true'/></root>", "2", "Element <n> is not nillable, so xsi:nil must not be present"},
                 {"<root" + XSI + ">\n<item xsi:type='other' req='r'><x>1</x></item></root>", "2",
-                        "The type 'other' named in xsi:type is not validly derived from the declared type of element <item>"}};
+                        "The type 'other' named in xsi:type is not validly derived from the declared type of element <item>"},
+                {"<root" + XSI + ">\n<item xsi:type='ext' req='r'><x>1</x></item></root>", "2",
+                        "The type 'ext' named in xsi:type is not validly derived from the declared type of element <item>: " +
+                        "Type 'ext' is not validly derived from type 'base': derivation by extension is blocked"}};
         File xsd = write("s.xsd", SCHEMA);
         StringBuffer docs = new StringBuffer();
         for (int i = 0; i < cases.length; i++) {

@@ -228,6 +228,9 @@ public class AttributeDecl extends SchemaStructure
 
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("attribute");
+        if (fixedValue != null || defaultValue != null) {
+            serializer.emitNamespaceContext(namespaceResolver);    // for a QName value
+        }
         serializer.emitAttribute("id", serializer.getId(this, true));
         serializer.emitAttribute("name", getName());
         String uri = getTargetNamespace();

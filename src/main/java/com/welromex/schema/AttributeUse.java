@@ -145,6 +145,9 @@ public class AttributeUse extends ComponentReference {
 
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("attributeUse");
+        if (fixedValue != null || defaultValue != null) {
+            serializer.emitNamespaceContext(namespaceResolver);    // for a QName value
+        }
         serializer.emitAttribute("ref", serializer.getId(getAttributeDecl(), false));
         if (required) {
             serializer.emitAttribute("required", "true");

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -47,7 +48,7 @@ public class ElementDecl extends SchemaStructure
     private int finalProhibitions;
     private ComponentReference substitutionGroupHead;
     private ElementDecl substitutionGroupOwner;
-    private Set substitutionGroupMembers = new HashSet(4);
+    private Set substitutionGroupMembers = new LinkedHashSet(4);   // in declaration order, for messages
     private List identityConstraints;
     private List typeAlternatives;
     private int fixupStatus = 0;
@@ -422,6 +423,9 @@ public class ElementDecl extends SchemaStructure
 
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("element");
+        if (fixedValue != null || defaultValue != null) {
+            serializer.emitNamespaceContext(namespaceResolver);    // for a QName value
+        }
         serializer.emitAttribute("id", serializer.getId(this, true));
         serializer.emitAttribute("name", getName());
         String uri = getTargetNamespace();

@@ -49,6 +49,7 @@ public class SchemaModelLoader {
     private Map components = new LinkedHashMap();     // id -> component, in document order
     private List elementParticles = new ArrayList();
     private List allGroups = new ArrayList();
+    private Map patterns = new HashMap();       // simple type -> values of the patterns written with it
     private int anonymousCount = 0;
 
     public SchemaModelLoader(SchemaAwareConfiguration config) {
@@ -112,7 +113,8 @@ public class SchemaModelLoader {
                 UserDefinedType t = (UserDefinedType)c;
                 if (t.isAnonymousType()) {
                     schema.addAnonymousType(t);
-                } else {
+                } else if (schema.getSchemaType(t.getFingerprint()) == null) {
+                    // the first of two types of one name is the redefinition; the other is its base
                     schema.addType(t);
                 }
             } else if (c instanceof ElementDecl && ((ElementDecl)c).isGlobal()) {
@@ -141,6 +143,20 @@ public class SchemaModelLoader {
     private void finish(PreparedSchema schema) throws SchemaException {
         SchemaCompiler compiler = new SchemaCompiler(config);
         compiler.setSchema(schema);
+        for (Iterator iter = patterns.keySet().iterator(); iter.hasNext();) {
+            // a type is written with the facets it inherits: the base's patterns would count twice
+            UserSimpleType t = (UserSimpleType)iter.next();
+            List inherited = new ArrayList();
+            if (patterns.get(t.getBaseType()) != null) {
+                inherited.addAll((List)patterns.get(t.getBaseType()));
+            }
+            List facets = t.getLocalFacetList();
+            for (int i = facets.size() - 1; i >= 0; i--) {
+                if (facets.get(i) instanceof PatternFacet && inherited.remove(((Facet)facets.get(i)).getValue())) {
+                    facets.remove(i);
+                }
+            }
+        }
         for (int i = 0; i < elementParticles.size(); i++) {
             ((Particle)elementParticles.get(i)).setValidationStatus(3);
         }
@@ -273,6 +289,7 @@ public class SchemaModelLoader {
             }
         }
         List facets = new ArrayList();
+        List values = new ArrayList();
         int enumerations = 0;
         List kids = children(e);
         for (int i = 0; i < kids.size(); i++) {
@@ -289,6 +306,7 @@ public class SchemaModelLoader {
                 facet = Facet.makeFacet(name, attribute(f, "value"), config, new InscopeNamespaceResolver(f));
                 if (facet instanceof PatternFacet) {
                     ((PatternFacet)facet).setDoNotMerge(true);
+                    values.add(facet.getValue());
                 }
             }
             facet.setFixed("true".equals(attribute(f, "fixed")));
@@ -296,6 +314,7 @@ public class SchemaModelLoader {
             facets.add(facet instanceof EnumerationFacet ? facets.size() - enumerations++ : facets.size(), facet);
         }
         t.setFacetList(facets);
+        patterns.put(t, values);
     }
 
     private void fillComplexType(UserComplexType t, NodeInfo e) throws SchemaException {

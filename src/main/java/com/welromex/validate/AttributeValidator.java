@@ -103,8 +103,11 @@ public abstract class AttributeValidator extends ContentValidator {
                     ValidationFailure err = type.validateContent(value, getNamespaceResolver(),
                             getConfiguration().getNameChecker());
                     if (err != null) {
-                        err.setConstraintReference(1, "cvc-attribute", "3");
-                        reportValidationError(err.makeException(), false, locationId);
+                        ValidationException ve = new ValidationException("Attribute " +
+                                Err.wrap(pool.getDisplayName(nameCode), 2) + " of " +
+                                getContainingElementName() + ": " + err.getMessage());
+                        ve.setConstraintReference(1, "cvc-attribute", "3");
+                        reportValidationError(ve, false, locationId);
                     } else {
                         annotation = type.getFingerprint();
                     }
@@ -146,7 +149,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     String def = (fixed != null ? fixed.getStringValue() : use.getDefaultValue());
                     if (def != null) {
                         nextReceiver.attribute(fp, decl.getSimpleType().getFingerprint(), def,
-                                getContainingElementLocationId(), 0);
+                                getContainingElementLocationId(), 8);
                     }
                 }
             }

@@ -75,7 +75,8 @@ public class ComplexContentValidator extends AttributeValidator {
         childValidator = null;
         Edge edge = (nil ? null : state.getTransition(fp, pool));
         if (edge == null) {
-            String message = (nil ? "No child elements are allowed when xsi:nil is true" :
+            String message = (nil ? "No child elements are allowed in " + getContainingElementName() +
+                    " when xsi:nil is true" :
                     "In content of " + getContainingElementName() + ": element " +
                     Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT) + " is not allowed here. " +
                     state.listAllowedElements());

@@ -81,7 +81,7 @@ public abstract class ContentValidator extends ValidatingFilter {
             SchemaType type = decl.getType();
             if (xsiType != null) {
                 try {
-                    config.checkTypeDerivationIsOK(xsiType, type, 0);
+                    config.checkTypeDerivationIsOK(xsiType, type, (decl.getBlock() | type.getBlock()) & 3);
                 } catch (SchemaException e) {
                     ValidationException ve = new ValidationException("The type " + xsiType.getDescription() +
                             " named in xsi:type is not validly derived from the declared type of element " +

@@ -1,22 +1,23 @@
 /* Part of the engine stand-in: a map from ints to objects. */
 package net.sf.saxon.sort;
 
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 /**
- * A map whose keys are ints.
+ * A map whose keys are ints. It iterates in insertion order, so the same schema gives the same
+ * lists in messages whatever name codes its names got.
  */
 public class IntHashMap {
 
-    private HashMap map;
+    private LinkedHashMap map;
 
     public IntHashMap() {
-        map = new HashMap();
+        map = new LinkedHashMap();
     }
 
     public IntHashMap(int capacity) {
-        map = new HashMap(capacity);
+        map = new LinkedHashMap(capacity);
     }
 
     /** Get the value for a key, or null */
