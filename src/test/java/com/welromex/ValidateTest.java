@@ -43,7 +43,7 @@ public class ValidateTest {
             "<xs:simpleType name='intOrDate'><xs:union memberTypes='xs:int xs:date'/></xs:simpleType>\n" +
             "<xs:complexType name='base'><xs:sequence><xs:element name='x' type='xs:int'/></xs:sequence>" +
             "<xs:attribute name='id' type='xs:ID'/><xs:attribute name='ref' type='xs:IDREF'/>" +
-            "<xs:attribute name='req' use='required'/><xs:attribute name='fx' fixed='F'/></xs:complexType>\n" +
+            "<xs:attribute name='req' use='required'/><xs:attribute name='fx' type='xs:decimal' fixed='1.0'/></xs:complexType>\n" +
             "<xs:complexType name='ext'><xs:complexContent><xs:extension base='base'/></xs:complexContent>" +
             "</xs:complexType>\n" +
             "<xs:complexType name='other'><xs:sequence><xs:element name='x' type='xs:int'/></xs:sequence>" +
@@ -64,7 +64,7 @@ public class ValidateTest {
 
     private static final String VALID = "<root" + XSI + ">\n<a>ABC</a><b>red</b><c> 5 </c><d>ab</d>" +
             "<e>1 2</e><f>2020-01-01</f><!-- c -->\n<item id='i1' req='r'><x>1</x></item>" +
-            "<item ref='i1' req='r' fx='F'><x>2</x></item>\n<n>3</n><k key='a'/><k key='b' ref='a'/></root>";
+            "<item ref='i1' req='r' fx='1.00'><x>2</x></item>\n<n>3</n><k key='a'/><k key='b' ref='a'/></root>";
 
     private File write(String name, String text) throws Exception {
         File f = new File(tmp.getRoot(), name);
@@ -118,7 +118,7 @@ public class ValidateTest {
                 {"<root>\ntext<a>ABC</a></root>", "2", "In content of <root>: the content model for the type"},
                 {"<root>\n<item req='r' bogus='1'><x>1</x></item></root>", "2", "Attribute @bogus is not allowed on <item>"},
                 {"<root>\n<item><x>1</x></item></root>", "2", "Required attribute @req is missing from <item>"},
-                {"<root>\n<item req='r' fx='G'><x>1</x></item></root>", "2", "The value \"G\" of attribute @fx does not match the required fixed value \"F\""},
+                {"<root>\n<item req='r' fx='1.1'><x>1</x></item></root>", "2", "The value \"1.1\" of attribute @fx does not match the required fixed value \"1\""},
                 {"<root><item id='i' req='r'><x>1</x></item>\n<item id='i' req='r'><x>2</x></item></root>", "2", "ID value 'i' is not unique"},
                 {"<root>\n<item ref='j' req='r'><x>1</x></item></root>", "0", "There is one IDREF value with no corresponding ID:\n    j"},
                 {"<root><k key='a'/>\n<k key='a'/></root>", "2", "Duplicate value for key \"kk\": \"a\""},

@@ -18,7 +18,6 @@ import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.Value;
-import net.sf.saxon.value.Whitespace;
 
 /**
  * A ContentValidator for an element whose type has attributes: it checks the attributes
@@ -75,7 +74,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 }
                 annotation = type.getFingerprint();
                 Value fixed = use.getFixedValue();
-                if (fixed != null && !fixed.getStringValue().equals(Whitespace.collapseWhitespace(value).toString())) {
+                if (fixed != null && !equalsFixedValue(fixed, type, value)) {
                     ValidationException ve = new ValidationException("The value " + Err.wrap(value, Err.VALUE) +
                             " of attribute " + Err.wrap(pool.getDisplayName(nameCode), 2) +
                             " does not match the required fixed value " + Err.wrap(fixed.getStringValue(), Err.VALUE));

@@ -14,6 +14,8 @@ import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.Value;
 
 /**
  * A ContentValidator validates the attributes and content of one element against its type.
@@ -226,6 +228,16 @@ public abstract class ContentValidator extends ValidatingFilter {
 
     public NamespaceResolver getNamespaceResolver() {
         return startTagBuffer;
+    }
+
+    /**
+     * Test whether a valid value equals a fixed value: they are compared as typed values
+     */
+
+    protected boolean equalsFixedValue(Value fixed, SimpleType type, CharSequence value) throws XPathException {
+        Value actual = Value.asValue(SequenceExtent.makeSequenceExtent(
+                type.getTypedValue(value, getNamespaceResolver(), getConfiguration().getNameChecker())));
+        return fixed.getSchemaComparable().equals(actual.getSchemaComparable());
     }
 
     /**

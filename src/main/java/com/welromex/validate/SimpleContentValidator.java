@@ -95,7 +95,7 @@ public class SimpleContentValidator extends AttributeValidator {
                 ve.setConstraintReference(1, "cvc-type", "3.1.3");
                 reportValidationError(ve, true, getContainingElementLocationId());
             } else if (decl != null && decl.getFixedValue() != null && buffer.length() > 0 &&
-                    !Whitespace.collapseWhitespace(value).toString().equals(decl.getFixedValue().getStringValue())) {
+                    !equalsFixedValue(decl.getFixedValue(), contentType, value)) {
                 ValidationException ve = new ValidationException("The content of " + getContainingElementName() +
                         " differs from the fixed value " + Err.wrap(decl.getFixedValue().getStringValue(), Err.VALUE));
                 ve.setConstraintReference(1, "cvc-elt", "5.2.2.2");
