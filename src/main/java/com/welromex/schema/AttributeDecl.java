@@ -5,7 +5,6 @@ import com.welromex.validate.SchemaAwareConfiguration;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.om.NamespaceResolver;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -16,7 +15,6 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.type.ValidationFailure;
-import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.Value;
 
 /**
@@ -26,7 +24,6 @@ import net.sf.saxon.value.Value;
 public class AttributeDecl extends SchemaStructure
         implements SchemaDeclaration, SchemaComponent, UserSchemaComponent, SerializableSchemaComponent {
 
-    private int nameCode = -1;
     private boolean global;
     private TypeReference typeReference;
     private String fixedValue;
@@ -38,30 +35,6 @@ public class AttributeDecl extends SchemaStructure
     public AttributeDecl(SchemaAwareConfiguration config, SourceLocator locator) {
         setConfiguration(config);
         setLocator(locator);
-    }
-
-    public int getNameCode() {
-        return nameCode;
-    }
-
-    public void setNameCode(int nameCode) {
-        this.nameCode = nameCode;
-    }
-
-    public int getFingerprint() {
-        return (nameCode == -1 ? -1 : nameCode & 0xfffff);
-    }
-
-    public String getName() {
-        return getConfiguration().getNamePool().getLocalName(nameCode);
-    }
-
-    public String getDisplayName() {
-        return getConfiguration().getNamePool().getDisplayName(nameCode);
-    }
-
-    public String getTargetNamespace() {
-        return getConfiguration().getNamePool().getURI(nameCode);
     }
 
     public boolean isGlobal() {
@@ -130,18 +103,6 @@ public class AttributeDecl extends SchemaStructure
         return typedFixedValue;
     }
 
-    Value typedValue(SimpleType type, CharSequence value, NamespaceResolver resolver) {
-        if (type == null) {
-            return null;
-        }
-        try {
-            SequenceIterator iter = type.getTypedValue(value, resolver, getConfiguration().getNameChecker());
-            return Value.asValue(SequenceExtent.makeSequenceExtent(iter));
-        } catch (XPathException e) {
-            return null;
-        }
-    }
-
     /**
      * Test whether an attribute value is equal (in the value space of the type) to the fixed value
      */
@@ -153,12 +114,6 @@ public class AttributeDecl extends SchemaStructure
         }
         Value actual = typedValue(getSimpleType(), value, resolver);
         return actual != null && fixed.getSchemaComparable().equals(actual.getSchemaComparable());
-    }
-
-    public boolean isSameDeclaration(AttributeDecl other) {
-        return this == other || (getLineNumber() > 0 && getLineNumber() == other.getLineNumber() &&
-                getFingerprint() == other.getFingerprint() &&
-                getSystemId() != null && getSystemId().equals(other.getSystemId()));
     }
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
@@ -232,11 +187,7 @@ public class AttributeDecl extends SchemaStructure
             serializer.emitNamespaceContext(namespaceResolver);    // for a QName value
         }
         serializer.emitAttribute("id", serializer.getId(this, true));
-        serializer.emitAttribute("name", getName());
-        String uri = getTargetNamespace();
-        if (uri.length() != 0) {
-            serializer.emitAttribute("targetNamespace", uri);
-        }
+        serializeName(serializer);
         serializer.emitAttribute("type", serializer.getTypeLink(getSimpleType()));
         if (global) {
             serializer.emitAttribute("global", "true");

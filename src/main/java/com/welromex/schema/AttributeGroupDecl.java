@@ -21,7 +21,6 @@ import net.sf.saxon.type.SchemaException;
 public class AttributeGroupDecl extends SchemaStructure
         implements SchemaComponent, UserSchemaComponent, SerializableSchemaComponent {
 
-    private int nameCode = -1;
     private List localUses = new ArrayList(8);        // AttributeUse
     private List references = new ArrayList(2);       // ComponentReference to attribute groups
     private AttributeWildcard wildcard;
@@ -33,30 +32,6 @@ public class AttributeGroupDecl extends SchemaStructure
     public AttributeGroupDecl(SchemaAwareConfiguration config, SourceLocator locator) {
         setConfiguration(config);
         setLocator(locator);
-    }
-
-    public int getNameCode() {
-        return nameCode;
-    }
-
-    public void setNameCode(int nameCode) {
-        this.nameCode = nameCode;
-    }
-
-    public int getFingerprint() {
-        return (nameCode == -1 ? -1 : nameCode & 0xfffff);
-    }
-
-    public String getName() {
-        return (nameCode == -1 ? null : getConfiguration().getNamePool().getLocalName(nameCode));
-    }
-
-    public String getDisplayName() {
-        return (nameCode == -1 ? "(anonymous)" : getConfiguration().getNamePool().getDisplayName(nameCode));
-    }
-
-    public String getTargetNamespace() {
-        return (nameCode == -1 ? "" : getConfiguration().getNamePool().getURI(nameCode));
     }
 
     public void addAttributeUse(AttributeUse use) {
@@ -146,12 +121,6 @@ public class AttributeGroupDecl extends SchemaStructure
         return localUses;
     }
 
-    public boolean isSameDeclaration(AttributeGroupDecl other) {
-        return this == other || (getLineNumber() > 0 && getLineNumber() == other.getLineNumber() &&
-                getFingerprint() == other.getFingerprint() &&
-                getSystemId() != null && getSystemId().equals(other.getSystemId()));
-    }
-
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         if (fixupStatus != 0) {
             return fixupStatus != 4;
@@ -219,10 +188,7 @@ public class AttributeGroupDecl extends SchemaStructure
         serializer.startElement("attributeGroup");
         serializer.emitAttribute("id", serializer.getId(this, true));
         if (nameCode != -1) {
-            serializer.emitAttribute("name", getName());
-            if (getTargetNamespace().length() != 0) {
-                serializer.emitAttribute("targetNamespace", getTargetNamespace());
-            }
+            serializeName(serializer);
         }
         serializeContents(serializer);
         serializer.endElement();

@@ -100,20 +100,6 @@ public class AttributeUse extends ComponentReference {
         return getAttributeDecl().getDefaultValue();
     }
 
-    /**
-     * Test an attribute value against the fixed value of this use (true if there is none)
-     */
-
-    public boolean testFixedValue(CharSequence value, NamespaceResolver resolver) {
-        Value fixed = getFixedValue();
-        if (fixed == null) {
-            return true;
-        }
-        AttributeDecl decl = getAttributeDecl();
-        Value actual = decl.typedValue(decl.getSimpleType(), value, resolver);
-        return actual != null && fixed.getSchemaComparable().equals(actual.getSchemaComparable());
-    }
-
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         AttributeDecl decl = (AttributeDecl)PreparedSchema.validateReference(this, compiler);
         return decl != null && decl.fixup(compiler);

@@ -15,7 +15,6 @@ import net.sf.saxon.type.UnresolvedReferenceException;
 public class ComponentReference extends SchemaStructure {
 
     protected int symbolSpace;
-    protected int nameCode = -1;
     private SchemaComponent target;
 
     public ComponentReference() {
@@ -29,18 +28,6 @@ public class ComponentReference extends SchemaStructure {
 
     public int getSymbolSpace() {
         return symbolSpace;
-    }
-
-    public int getNameCode() {
-        return nameCode;
-    }
-
-    public void setNameCode(int nameCode) {
-        this.nameCode = nameCode;
-    }
-
-    public int getFingerprint() {
-        return (nameCode == -1 ? -1 : nameCode & 0xfffff);
     }
 
     public void setTarget(SchemaComponent target) {

@@ -13,7 +13,6 @@ import java.util.Set;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.om.NamespaceResolver;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -24,7 +23,6 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.type.ValidationFailure;
-import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.Value;
 
 /**
@@ -35,7 +33,6 @@ import net.sf.saxon.value.Value;
 public class ElementDecl extends SchemaStructure
         implements SchemaDeclaration, SchemaComponent, Term, UserSchemaComponent, SerializableSchemaComponent {
 
-    private int nameCode = -1;
     private boolean global;
     private TypeReference typeReference;
     private String fixedValue;
@@ -58,31 +55,6 @@ public class ElementDecl extends SchemaStructure
     public ElementDecl(SchemaAwareConfiguration config, SourceLocator locator) {
         setConfiguration(config);
         setLocator(locator);
-    }
-
-    public int getNameCode() {
-        return nameCode;
-    }
-
-    public void setNameCode(int nameCode) {
-        this.nameCode = nameCode;
-    }
-
-    public int getFingerprint() {
-        return (nameCode == -1 ? -1 : nameCode & 0xfffff);
-    }
-
-    /** The local name */
-    public String getName() {
-        return getConfiguration().getNamePool().getLocalName(nameCode);
-    }
-
-    public String getDisplayName() {
-        return getConfiguration().getNamePool().getDisplayName(nameCode);
-    }
-
-    public String getTargetNamespace() {
-        return getConfiguration().getNamePool().getURI(nameCode);
     }
 
     public boolean isGlobal() {
@@ -155,17 +127,7 @@ public class ElementDecl extends SchemaStructure
             return null;
         }
         if (typedFixedValue == null) {
-            SimpleType st = getSimpleContentType();
-            if (st == null) {
-                return null;
-            }
-            try {
-                SequenceIterator iter = st.getTypedValue(fixedValue, namespaceResolver,
-                        getConfiguration().getNameChecker());
-                typedFixedValue = Value.asValue(SequenceExtent.makeSequenceExtent(iter));
-            } catch (XPathException e) {
-                return null;
-            }
+            typedFixedValue = typedValue(getSimpleContentType(), fixedValue, namespaceResolver);
         }
         return typedFixedValue;
     }
@@ -266,12 +228,6 @@ public class ElementDecl extends SchemaStructure
 
     public List getTypeAlternatives() {
         return (typeAlternatives == null ? Collections.EMPTY_LIST : typeAlternatives);
-    }
-
-    public boolean isSameDeclaration(ElementDecl other) {
-        return this == other || (getLineNumber() > 0 && getLineNumber() == other.getLineNumber() &&
-                getFingerprint() == other.getFingerprint() &&
-                getSystemId() != null && getSystemId().equals(other.getSystemId()));
     }
 
     /**
@@ -427,11 +383,7 @@ public class ElementDecl extends SchemaStructure
             serializer.emitNamespaceContext(namespaceResolver);    // for a QName value
         }
         serializer.emitAttribute("id", serializer.getId(this, true));
-        serializer.emitAttribute("name", getName());
-        String uri = getTargetNamespace();
-        if (uri.length() != 0) {
-            serializer.emitAttribute("targetNamespace", uri);
-        }
+        serializeName(serializer);
         serializer.emitAttribute("type", serializer.getTypeLink(getType()));
         if (global) {
             serializer.emitAttribute("global", "true");

@@ -25,7 +25,6 @@ public class IdentityConstraint extends SchemaStructure
     public static final String UNIQUE = "unique";
     public static final String KEYREF = "keyref";
 
-    private int nameCode = -1;
     private String kind;
     private Selection selector;
     private List fields = new ArrayList(4);
@@ -47,30 +46,6 @@ public class IdentityConstraint extends SchemaStructure
 
     public boolean isKey() {
         return KEY.equals(kind);
-    }
-
-    public void setNameCode(int nameCode) {
-        this.nameCode = nameCode;
-    }
-
-    public int getNameCode() {
-        return nameCode;
-    }
-
-    public int getFingerprint() {
-        return nameCode & 0xfffff;
-    }
-
-    public String getName() {
-        return getConfiguration().getNamePool().getLocalName(nameCode);
-    }
-
-    public String getDisplayName() {
-        return getConfiguration().getNamePool().getDisplayName(nameCode);
-    }
-
-    public String getTargetNamespace() {
-        return getConfiguration().getNamePool().getURI(nameCode);
     }
 
     public void setSelector(Selection selector) {
@@ -126,10 +101,7 @@ public class IdentityConstraint extends SchemaStructure
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement(kind);
         serializer.emitAttribute("id", serializer.getId(this, true));
-        serializer.emitAttribute("name", getName());
-        if (getTargetNamespace().length() != 0) {
-            serializer.emitAttribute("targetNamespace", getTargetNamespace());
-        }
+        serializeName(serializer);
         serializeDetails(serializer);
         serializePath("selector", selector, serializer);
         for (int i = 0; i < fields.size(); i++) {

@@ -19,7 +19,6 @@ import net.sf.saxon.type.SchemaException;
 public class ModelGroupDefinition extends SchemaStructure
         implements SchemaComponent, UserSchemaComponent, SerializableSchemaComponent {
 
-    private int nameCode = -1;
     private ModelGroup group;
     private int fixupStatus = 0;
     private int validationStatus = 0;
@@ -27,34 +26,6 @@ public class ModelGroupDefinition extends SchemaStructure
     public ModelGroupDefinition(SchemaAwareConfiguration config, SourceLocator locator) {
         setConfiguration(config);
         setLocator(locator);
-    }
-
-    public int getNameCode() {
-        return nameCode;
-    }
-
-    public void setNameCode(int nameCode) {
-        this.nameCode = nameCode;
-    }
-
-    public int getFingerprint() {
-        return (nameCode == -1 ? -1 : nameCode & 0xfffff);
-    }
-
-    /**
-     * The local name, or null for a group without a name (inside a redefine)
-     */
-
-    public String getName() {
-        return (nameCode == -1 ? null : getConfiguration().getNamePool().getLocalName(nameCode));
-    }
-
-    public String getDisplayName() {
-        return (nameCode == -1 ? null : getConfiguration().getNamePool().getDisplayName(nameCode));
-    }
-
-    public String getTargetNamespace() {
-        return (nameCode == -1 ? "" : getConfiguration().getNamePool().getURI(nameCode));
     }
 
     public void setModelGroup(ModelGroup group) {
@@ -66,9 +37,7 @@ public class ModelGroupDefinition extends SchemaStructure
     }
 
     public boolean isSameGroup(ModelGroupDefinition other) {
-        return this == other || (getLineNumber() > 0 && getLineNumber() == other.getLineNumber() &&
-                getFingerprint() == other.getFingerprint() &&
-                getSystemId() != null && getSystemId().equals(other.getSystemId()));
+        return isSameDeclaration(other);
     }
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
@@ -127,10 +96,7 @@ public class ModelGroupDefinition extends SchemaStructure
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("modelGroupDefinition");
         serializer.emitAttribute("id", serializer.getId(this, true));
-        serializer.emitAttribute("name", getName());
-        if (getTargetNamespace().length() != 0) {
-            serializer.emitAttribute("targetNamespace", getTargetNamespace());
-        }
+        serializeName(serializer);
         if (group != null) {
             group.serialize(serializer);
         }

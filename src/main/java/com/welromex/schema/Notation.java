@@ -15,33 +15,12 @@ import net.sf.saxon.type.SchemaException;
 public class Notation extends SchemaStructure
         implements SchemaComponent, UserSchemaComponent, SerializableSchemaComponent {
 
-    private int nameCode = -1;
     private String publicId;
     private String systemId;
 
     public Notation(SchemaAwareConfiguration config, SourceLocator locator) {
         setConfiguration(config);
         setLocator(locator);
-    }
-
-    public void setNameCode(int nameCode) {
-        this.nameCode = nameCode;
-    }
-
-    public int getNameCode() {
-        return nameCode;
-    }
-
-    public int getFingerprint() {
-        return nameCode & 0xfffff;
-    }
-
-    public String getName() {
-        return getConfiguration().getNamePool().getLocalName(nameCode);
-    }
-
-    public String getTargetNamespace() {
-        return getConfiguration().getNamePool().getURI(nameCode);
     }
 
     public void setNotationPublicId(String publicId) {
@@ -73,10 +52,7 @@ public class Notation extends SchemaStructure
 
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
         serializer.startElement("notation");
-        serializer.emitAttribute("name", getName());
-        if (getTargetNamespace().length() != 0) {
-            serializer.emitAttribute("targetNamespace", getTargetNamespace());
-        }
+        serializeName(serializer);
         serializer.emitAttribute("publicId", publicId);
         serializer.emitAttribute("systemId", systemId);
         serializer.endElement();

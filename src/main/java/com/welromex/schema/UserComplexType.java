@@ -691,10 +691,7 @@ public class UserComplexType extends UserDefinedType
         serializer.startElement("complexType");
         serializer.emitAttribute("id", serializer.getId(this, true));
         if (!isAnonymousType()) {
-            serializer.emitAttribute("name", getName());
-            if (getTargetNamespace().length() != 0) {
-                serializer.emitAttribute("targetNamespace", getTargetNamespace());
-            }
+            serializeName(serializer);
         }
         serializer.emitAttribute("base", serializer.getTypeLink(getBaseType()));
         serializer.emitAttribute("derivationMethod",

@@ -22,7 +22,6 @@ public abstract class UserDefinedType extends SchemaStructure implements SchemaT
     public static final int DERIVATION_UNION = 4;
     public static final int DERIVATION_LIST = 8;
 
-    protected int nameCode = -1;
     private boolean anonymous;
     private TypeReference baseTypeReference;
     private int derivationMethod = DERIVATION_RESTRICTION;
@@ -31,31 +30,6 @@ public abstract class UserDefinedType extends SchemaStructure implements SchemaT
     private int validationStatus = 0;
     private int fixupStatus = 0;
     private List extensionTypes;
-
-    public int getNameCode() {
-        return nameCode;
-    }
-
-    public void setNameCode(int nameCode) {
-        this.nameCode = nameCode;
-    }
-
-    public int getFingerprint() {
-        return (nameCode == -1 ? -1 : nameCode & 0xfffff);
-    }
-
-    /** The local name (a generated name for an anonymous type) */
-    public String getName() {
-        return (nameCode == -1 ? null : getConfiguration().getNamePool().getLocalName(nameCode));
-    }
-
-    public String getDisplayName() {
-        return (nameCode == -1 ? "(anonymous)" : getConfiguration().getNamePool().getDisplayName(nameCode));
-    }
-
-    public String getTargetNamespace() {
-        return (nameCode == -1 ? "" : getConfiguration().getNamePool().getURI(nameCode));
-    }
 
     public boolean isAnonymousType() {
         return anonymous || nameCode == -1;
@@ -151,10 +125,7 @@ public abstract class UserDefinedType extends SchemaStructure implements SchemaT
     }
 
     public boolean isSameType(SchemaType other) {
-        return this == other || (other instanceof UserDefinedType &&
-                getFingerprint() == other.getFingerprint() && getLineNumber() > 0 &&
-                getLineNumber() == ((UserDefinedType)other).getLineNumber() &&
-                getSystemId() != null && getSystemId().equals(((UserDefinedType)other).getSystemId()));
+        return this == other || (other instanceof UserDefinedType && isSameDeclaration((UserDefinedType)other));
     }
 
     /**

@@ -58,17 +58,8 @@ public abstract class AttributeValidator extends ContentValidator {
         AttributeUse use = findAttributeUse(fp);
         if (use != null) {
             seen.add(fp);
-            AttributeDecl decl = use.getAttributeDecl();
-            SimpleType type = decl.getSimpleType();
-            ValidationFailure err = type.validateContent(value, getNamespaceResolver(),
-                    getConfiguration().getNameChecker());
-            if (err != null) {
-                ValidationException ve = new ValidationException("Attribute " +
-                        Err.wrap(pool.getDisplayName(nameCode), 2) + " of " +
-                        getContainingElementName() + ": " + err.getMessage());
-                ve.setConstraintReference(1, "cvc-attribute", "3");
-                reportValidationError(ve, false, locationId);
-            } else {
+            SimpleType type = use.getAttributeDecl().getSimpleType();
+            if (isValid(type, nameCode, value, locationId)) {
                 if (type instanceof UserAtomicType) {
                     value = ((UserAtomicType)type).getSharedInstance(value.toString());
                 }
@@ -99,15 +90,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     }
                 } else {
                     SimpleType type = decl.getSimpleType();
-                    ValidationFailure err = type.validateContent(value, getNamespaceResolver(),
-                            getConfiguration().getNameChecker());
-                    if (err != null) {
-                        ValidationException ve = new ValidationException("Attribute " +
-                                Err.wrap(pool.getDisplayName(nameCode), 2) + " of " +
-                                getContainingElementName() + ": " + err.getMessage());
-                        ve.setConstraintReference(1, "cvc-attribute", "3");
-                        reportValidationError(ve, false, locationId);
-                    } else {
+                    if (isValid(type, nameCode, value, locationId)) {
                         annotation = type.getFingerprint();
                     }
                 }
@@ -120,6 +103,25 @@ public abstract class AttributeValidator extends ContentValidator {
             }
         }
         nextReceiver.attribute(nameCode, annotation, value, locationId, properties);
+    }
+
+    /**
+     * Check an attribute value against its type; if it is not valid, report the error and return false
+     */
+
+    private boolean isValid(SimpleType type, int nameCode, CharSequence value, int locationId)
+            throws XPathException {
+        ValidationFailure err = type.validateContent(value, getNamespaceResolver(),
+                getConfiguration().getNameChecker());
+        if (err != null) {
+            ValidationException ve = new ValidationException("Attribute " +
+                    Err.wrap(getNamePool().getDisplayName(nameCode), 2) + " of " +
+                    getContainingElementName() + ": " + err.getMessage());
+            ve.setConstraintReference(1, "cvc-attribute", "3");
+            reportValidationError(ve, false, locationId);
+            return false;
+        }
+        return true;
     }
 
     /**

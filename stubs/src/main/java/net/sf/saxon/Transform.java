@@ -1,9 +1,6 @@
 /* Part of the engine stand-in: the command-line transformation driver (options only; stylesheets are not run). */
 package net.sf.saxon;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Handles the command-line options that set up the configuration (-sa, -xsd, -s with -val, -t,
  * -?); running the stylesheet itself is not part of the engine stand-in.
@@ -37,58 +34,32 @@ public class Transform {
      * Process the command line.
      */
     public void doTransform(String[] args, String command) {
-        boolean schemaAware = false;
-        String className = null;
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("-sa")) {
-                schemaAware = true;
-            } else if (args[i].startsWith("-tf:")) {
-                className = args[i].substring(4);
-            }
-        }
-        setFactoryConfiguration(schemaAware, className);
+        DriverOptions options = new DriverOptions(args, "-tf:");
+        setFactoryConfiguration(options.schemaAware, options.className);
         Configuration config = factory.getConfiguration();
         config.setHostLanguage(Configuration.XSLT);
-        List schemas = new ArrayList();
-        String source = null;
         String styleFile = null;
-        int validation = 0;
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             if (arg.equals("-?")) {
                 usage(config, command);
                 return;
-            } else if (arg.equals("-t")) {
-                showTime = true;
-            } else if (arg.startsWith("-xsd:")) {
-                Query.addTokens(schemas, arg.substring(5));
-            } else if (arg.startsWith("-s:")) {
-                source = arg.substring(3);
-            } else if (arg.equals("-val") || arg.equals("-val:strict")) {
-                validation = 1;
-            } else if (arg.equals("-val:lax")) {
-                validation = 2;
+            } else if (options.read(arg)) {
+                // an option both drivers take
             } else if (arg.startsWith("-xsl:")) {
                 styleFile = arg.substring(5);
             } else if (!arg.startsWith("-") && arg.indexOf('=') < 0) {
-                if (source == null) {
-                    source = arg;
+                if (options.source == null) {
+                    options.source = arg;
                 } else if (styleFile == null) {
                     styleFile = arg;
                 }
             }
         }
-        if (showTime) {
-            System.err.println(config.getProductTitle());
-            System.err.println(Configuration.getPlatform().getPlatformVersion());
-            config.setTiming(true);
-        }
-        if (schemaAware) {
-            // -sa asks for the licence: without one the configuration says so and runs non-schema-aware
-            config.isSchemaAware(Configuration.XSLT);
-        }
+        showTime = options.showTime;
+        options.start(config, Configuration.XSLT);
         try {
-            Query.prepare(config, schemas, source, validation);
+            options.prepare(config);
         } catch (RuntimeException e) {
             System.err.println(e.getMessage());
             System.exit(2);

@@ -12,9 +12,8 @@ import net.sf.saxon.type.Type;
  * A SequenceReceiver in front of a Receiver: nodes given to append() are copied as events,
  * atomic values become text (adjacent values separated by a space).
  */
-public class TreeReceiver extends SequenceReceiver {
+public class TreeReceiver extends ProxyReceiver {
 
-    private Receiver nextReceiver;
     private boolean previousAtomic = false;
 
     public TreeReceiver(Receiver nextInChain) {
@@ -24,26 +23,9 @@ public class TreeReceiver extends SequenceReceiver {
         }
     }
 
-    public Receiver getUnderlyingReceiver() {
-        return nextReceiver;
-    }
-
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         pipelineConfiguration = pipe;
         nextReceiver.setPipelineConfiguration(pipe);
-    }
-
-    public void setSystemId(String systemId) {
-        this.systemId = systemId;
-        nextReceiver.setSystemId(systemId);
-    }
-
-    public void open() throws XPathException {
-        nextReceiver.open();
-    }
-
-    public void close() throws XPathException {
-        nextReceiver.close();
     }
 
     public void startDocument(int properties) throws XPathException {
@@ -59,19 +41,6 @@ public class TreeReceiver extends SequenceReceiver {
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
         nextReceiver.startElement(nameCode, typeCode, locationId, properties);
         previousAtomic = false;
-    }
-
-    public void namespace(int namespaceCode, int properties) throws XPathException {
-        nextReceiver.namespace(namespaceCode, properties);
-    }
-
-    public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
-            throws XPathException {
-        nextReceiver.attribute(nameCode, typeCode, value, locationId, properties);
-    }
-
-    public void startContent() throws XPathException {
-        nextReceiver.startContent();
     }
 
     public void endElement() throws XPathException {

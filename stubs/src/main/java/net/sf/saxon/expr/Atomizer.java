@@ -1,8 +1,6 @@
 /* Part of the engine stand-in: atomizes a sequence (nodes are replaced by their typed values). */
 package net.sf.saxon.expr;
 
-import java.util.Iterator;
-
 import net.sf.saxon.Configuration;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -16,19 +14,13 @@ import net.sf.saxon.type.TypeHierarchy;
 /**
  * Returns the atomized value of its operand.
  */
-public final class Atomizer extends Expression {
+public final class Atomizer extends SingleOperandExpression {
 
-    private Expression operand;
     private Configuration config;
 
     public Atomizer(Expression sequence, Configuration config) {
-        this.operand = sequence;
+        super(sequence);
         this.config = config;
-        adoptChildExpression(sequence);
-    }
-
-    public Expression getBaseExpression() {
-        return operand;
     }
 
     public ItemType getItemType(TypeHierarchy th) {
@@ -37,18 +29,6 @@ public final class Atomizer extends Expression {
 
     protected int computeCardinality() {
         return StaticProperty.ALLOWS_ZERO_OR_MORE;
-    }
-
-    public Iterator iterateSubExpressions() {
-        return new MonoIterator(operand);
-    }
-
-    public boolean replaceSubExpression(Expression original, Expression replacement) {
-        if (operand == original) {
-            operand = replacement;
-            return true;
-        }
-        return false;
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

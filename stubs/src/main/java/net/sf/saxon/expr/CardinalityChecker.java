@@ -2,38 +2,29 @@
 package net.sf.saxon.expr;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.ItemType;
-import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.SequenceExtent;
 
 /**
  * Passes on the value of its operand, failing if the number of items is not allowed.
  */
-public final class CardinalityChecker extends Expression {
+public final class CardinalityChecker extends SingleOperandExpression {
 
-    private Expression operand;
     private int requiredCardinality;
     private RoleLocator role;
 
     private CardinalityChecker(Expression sequence, int cardinality, RoleLocator role) {
-        this.operand = sequence;
+        super(sequence);
         this.requiredCardinality = cardinality;
         this.role = role;
-        adoptChildExpression(sequence);
     }
 
     public static Expression makeCardinalityChecker(Expression sequence, int cardinality, RoleLocator role) {
         return new CardinalityChecker(sequence, cardinality, role);
-    }
-
-    public Expression getBaseExpression() {
-        return operand;
     }
 
     public int getRequiredCardinality() {
@@ -46,22 +37,6 @@ public final class CardinalityChecker extends Expression {
 
     protected int computeCardinality() {
         return requiredCardinality;
-    }
-
-    public ItemType getItemType(TypeHierarchy th) {
-        return operand.getItemType(th);
-    }
-
-    public Iterator iterateSubExpressions() {
-        return new MonoIterator(operand);
-    }
-
-    public boolean replaceSubExpression(Expression original, Expression replacement) {
-        if (operand == original) {
-            operand = replacement;
-            return true;
-        }
-        return false;
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

@@ -1,8 +1,6 @@
 /* Part of the engine stand-in: checks at run time that each item has the required item type. */
 package net.sf.saxon.expr;
 
-import java.util.Iterator;
-
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
@@ -18,21 +16,15 @@ import net.sf.saxon.value.AtomicValue;
  * Passes on the items of its operand, failing on an item that is not of the required kind
  * (node or atomic value).
  */
-public final class ItemChecker extends Expression {
+public final class ItemChecker extends SingleOperandExpression {
 
-    private Expression operand;
     private ItemType requiredItemType;
     private RoleLocator role;
 
     public ItemChecker(Expression sequence, ItemType itemType, RoleLocator role) {
-        this.operand = sequence;
+        super(sequence);
         this.requiredItemType = itemType;
         this.role = role;
-        adoptChildExpression(sequence);
-    }
-
-    public Expression getBaseExpression() {
-        return operand;
     }
 
     public ItemType getRequiredType() {
@@ -43,24 +35,8 @@ public final class ItemChecker extends Expression {
         return role;
     }
 
-    protected int computeCardinality() {
-        return operand.getCardinality();
-    }
-
     public ItemType getItemType(TypeHierarchy th) {
         return requiredItemType;
-    }
-
-    public Iterator iterateSubExpressions() {
-        return new MonoIterator(operand);
-    }
-
-    public boolean replaceSubExpression(Expression original, Expression replacement) {
-        if (operand == original) {
-            operand = replacement;
-            return true;
-        }
-        return false;
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

@@ -1,48 +1,21 @@
 /* Part of the engine stand-in: the last item of a sequence. */
 package net.sf.saxon.expr;
 
-import java.util.Iterator;
-
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.ItemType;
-import net.sf.saxon.type.TypeHierarchy;
 
 /**
  * Returns the last item of its operand, or nothing if it is empty.
  */
-public final class LastItemExpression extends Expression {
-
-    private Expression operand;
+public final class LastItemExpression extends SingleOperandExpression {
 
     public LastItemExpression(Expression base) {
-        this.operand = base;
-        adoptChildExpression(base);
-    }
-
-    public Expression getBaseExpression() {
-        return operand;
-    }
-
-    public ItemType getItemType(TypeHierarchy th) {
-        return operand.getItemType(th);
+        super(base);
     }
 
     protected int computeCardinality() {
         return StaticProperty.ALLOWS_ZERO_OR_ONE;
-    }
-
-    public Iterator iterateSubExpressions() {
-        return new MonoIterator(operand);
-    }
-
-    public boolean replaceSubExpression(Expression original, Expression replacement) {
-        if (operand == original) {
-            operand = replacement;
-            return true;
-        }
-        return false;
     }
 
     public Item evaluateItem(XPathContext context) throws XPathException {

@@ -10,7 +10,7 @@ import net.sf.saxon.trans.XPathException;
  */
 public class MappingIterator implements SequenceIterator {
 
-    private SequenceIterator base;
+    SequenceIterator base;
     private MappingFunction action;
     private SequenceIterator results = null;
     private Item current = null;
@@ -38,8 +38,13 @@ public class MappingIterator implements SequenceIterator {
                 position = -1;
                 return null;
             }
-            results = action.map(nextSource);
+            results = map(nextSource);
         }
+    }
+
+    /** The sequence that one item of the base sequence maps to */
+    SequenceIterator map(Item item) throws XPathException {
+        return action.map(item);
     }
 
     public Item current() {

@@ -8,24 +8,14 @@ import net.sf.saxon.type.Type;
 /**
  * A comment node.
  */
-public class CommentImpl extends NodeImpl {
-
-    private String content;
+public class CommentImpl extends ContentNodeImpl {
 
     public CommentImpl(String content) {
-        this.content = content;
+        super(content);
     }
 
     public int getNodeKind() {
         return Type.COMMENT;
-    }
-
-    public CharSequence getStringValueCS() {
-        return content;
-    }
-
-    public void replaceStringValue(CharSequence stringValue) {
-        content = stringValue.toString();
     }
 
     public void copy(Receiver out, int whichNamespaces, boolean copyAnnotations, int locationId)

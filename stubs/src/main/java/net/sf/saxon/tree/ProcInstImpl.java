@@ -8,14 +8,13 @@ import net.sf.saxon.type.Type;
 /**
  * A processing instruction node; its name code holds the target (no namespace).
  */
-public class ProcInstImpl extends NodeImpl {
+public class ProcInstImpl extends ContentNodeImpl {
 
     private int nameCode;
-    private String content;
 
     public ProcInstImpl(int nameCode, String content) {
+        super(content);
         this.nameCode = nameCode;
-        this.content = content;
     }
 
     public int getNodeKind() {
@@ -24,14 +23,6 @@ public class ProcInstImpl extends NodeImpl {
 
     public int getNameCode() {
         return nameCode;
-    }
-
-    public CharSequence getStringValueCS() {
-        return content;
-    }
-
-    public void replaceStringValue(CharSequence stringValue) {
-        content = stringValue.toString();
     }
 
     public void rename(int newNameCode) {

@@ -8,24 +8,14 @@ import net.sf.saxon.type.Type;
 /**
  * A text node.
  */
-public class TextImpl extends NodeImpl {
-
-    String content;
+public class TextImpl extends ContentNodeImpl {
 
     public TextImpl(String content) {
-        this.content = content;
+        super(content);
     }
 
     public int getNodeKind() {
         return Type.TEXT;
-    }
-
-    public CharSequence getStringValueCS() {
-        return content;
-    }
-
-    public void replaceStringValue(CharSequence stringValue) {
-        content = stringValue.toString();
     }
 
     public void copy(Receiver out, int whichNamespaces, boolean copyAnnotations, int locationId)

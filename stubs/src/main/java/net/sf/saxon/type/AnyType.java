@@ -6,31 +6,16 @@ import net.sf.saxon.om.StandardNames;
 /**
  * xs:anyType: the root of the type hierarchy, a complex type that allows anything.
  */
-public final class AnyType implements ComplexType {
+public final class AnyType extends BuiltInType implements ComplexType {
 
     private static final AnyType INSTANCE = new AnyType();
 
     private AnyType() {
+        super(StandardNames.XS_ANY_TYPE);
     }
 
     public static AnyType getInstance() {
         return INSTANCE;
-    }
-
-    public int getFingerprint() {
-        return StandardNames.XS_ANY_TYPE;
-    }
-
-    public String getDisplayName() {
-        return "xs:anyType";
-    }
-
-    public String getDescription() {
-        return getDisplayName();
-    }
-
-    public String getTargetNamespace() {
-        return StandardNames.XS;
     }
 
     public SchemaType getBaseType() {
@@ -39,23 +24,5 @@ public final class AnyType implements ComplexType {
 
     public boolean isSimpleType() {
         return false;
-    }
-
-    public boolean isSameType(SchemaType other) {
-        return other == this;
-    }
-
-    public boolean allowsDerivation(int derivation) {
-        return true;
-    }
-
-    public int getBlock() {
-        return 0;
-    }
-
-    public void checkTypeDerivationIsOK(SchemaType type, int block) throws SchemaException {
-        if (type != this) {
-            throw new SchemaException("Type xs:anyType is not validly derived from type " + type.getDescription());
-        }
     }
 }

@@ -29,11 +29,10 @@ import net.sf.saxon.value.Whitespace;
 /**
  * A built-in atomic type: xs:string, xs:integer, xs:date, ... plus xs:untypedAtomic and xs:anyAtomicType.
  */
-public final class BuiltInAtomicType implements AtomicType {
+public final class BuiltInAtomicType extends BuiltInType implements AtomicType {
 
     private static final BuiltInAtomicType[] byFingerprint = new BuiltInAtomicType[1024];
 
-    private final int fingerprint;
     private final BuiltInAtomicType base;
     private final int whitespace;
     private BigInteger min;
@@ -97,7 +96,7 @@ public final class BuiltInAtomicType implements AtomicType {
     private static final Pattern DOUBLE_PATTERN = Pattern.compile("[+-]?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)([eE][+-]?[0-9]+)?");
 
     private BuiltInAtomicType(int fingerprint, BuiltInAtomicType base, int whitespace) {
-        this.fingerprint = fingerprint;
+        super(fingerprint);
         this.base = base;
         this.whitespace = whitespace;
     }
@@ -130,70 +129,13 @@ public final class BuiltInAtomicType implements AtomicType {
         throw new UnsupportedOperationException("The engine stand-in does not analyze query or stylesheet expressions");
     }
 
-    public int getFingerprint() {
-        return fingerprint;
-    }
-
-    public String getDisplayName() {
-        return "xs:" + StandardNames.getLocalName(fingerprint);
-    }
-
-    public String getDescription() {
-        return getDisplayName();
-    }
-
-    public String getTargetNamespace() {
-        return StandardNames.XS;
-    }
-
-    public String toString() {
-        return getDisplayName();
-    }
-
     /** The base type: xs:anySimpleType for xs:anyAtomicType */
     public SchemaType getBaseType() {
         return base == null ? (SchemaType)AnySimpleType.getInstance() : base;
     }
 
-    public boolean isSimpleType() {
-        return true;
-    }
-
     public boolean isListType() {
         return false;
-    }
-
-    public boolean isUnionType() {
-        return false;
-    }
-
-    public boolean isExternalType() {
-        return false;
-    }
-
-    public boolean isSameType(SchemaType other) {
-        return other == this;
-    }
-
-    public boolean allowsDerivation(int derivation) {
-        return true;
-    }
-
-    public int getBlock() {
-        return 0;
-    }
-
-    /** Check that this type is derived from the given type by restriction */
-    public void checkTypeDerivationIsOK(SchemaType type, int block) throws SchemaException {
-        SchemaType t = this;
-        while (t != null) {
-            if (t == type || t.getFingerprint() == type.getFingerprint()) {
-                return;
-            }
-            t = t.getBaseType();
-        }
-        throw new SchemaException("Type " + getDescription() + " is not validly derived from type " +
-                type.getDescription());
     }
 
     public AtomicType getCommonAtomicType() {

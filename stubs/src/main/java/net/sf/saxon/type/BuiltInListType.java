@@ -14,38 +14,17 @@ import net.sf.saxon.value.SequenceExtent;
 /**
  * A built-in list type: a whitespace-separated list of at least one item of its item type.
  */
-public final class BuiltInListType implements ListType {
+public final class BuiltInListType extends BuiltInType implements ListType {
 
     public static final BuiltInListType NMTOKENS = new BuiltInListType(StandardNames.XS_NMTOKENS, BuiltInAtomicType.NMTOKEN);
     public static final BuiltInListType IDREFS = new BuiltInListType(StandardNames.XS_IDREFS, BuiltInAtomicType.IDREF);
     public static final BuiltInListType ENTITIES = new BuiltInListType(StandardNames.XS_ENTITIES, BuiltInAtomicType.ENTITY);
 
-    private final int fingerprint;
     private final BuiltInAtomicType itemType;
 
     private BuiltInListType(int fingerprint, BuiltInAtomicType itemType) {
-        this.fingerprint = fingerprint;
+        super(fingerprint);
         this.itemType = itemType;
-    }
-
-    public int getFingerprint() {
-        return fingerprint;
-    }
-
-    public String getDisplayName() {
-        return "xs:" + StandardNames.getLocalName(fingerprint);
-    }
-
-    public String getDescription() {
-        return getDisplayName();
-    }
-
-    public String getTargetNamespace() {
-        return StandardNames.XS;
-    }
-
-    public String toString() {
-        return getDisplayName();
     }
 
     public SchemaType getBaseType() {
@@ -56,43 +35,12 @@ public final class BuiltInListType implements ListType {
         return itemType;
     }
 
-    public boolean isSimpleType() {
-        return true;
-    }
-
     public boolean isListType() {
         return true;
     }
 
-    public boolean isUnionType() {
-        return false;
-    }
-
-    public boolean isExternalType() {
-        return false;
-    }
-
     public boolean isNamespaceSensitive() {
         return false;
-    }
-
-    public boolean isSameType(SchemaType other) {
-        return other == this;
-    }
-
-    public boolean allowsDerivation(int derivation) {
-        return true;
-    }
-
-    public int getBlock() {
-        return 0;
-    }
-
-    public void checkTypeDerivationIsOK(SchemaType type, int block) throws SchemaException {
-        if (type != this && type != AnySimpleType.getInstance() && type != AnyType.getInstance()) {
-            throw new SchemaException("Type " + getDescription() + " is not validly derived from type " +
-                    type.getDescription());
-        }
     }
 
     public AtomicType getCommonAtomicType() {

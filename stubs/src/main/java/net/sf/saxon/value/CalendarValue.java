@@ -8,6 +8,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 
 /**
@@ -63,6 +64,13 @@ public class CalendarValue extends AtomicValue {
             return "---" + D + TZ;
         } else {
             return "--" + MO + TZ;
+        }
+    }
+
+    /** Parse a lexical value (trimmed) of the type; FORG0001 if it is not valid */
+    void parseOrFail(String s, BuiltInAtomicType type, String what) throws XPathException {
+        if (!parse(Whitespace.trimWhitespace(s).toString(), type)) {
+            throw new XPathException("Invalid " + what + " " + s, "FORG0001");
         }
     }
 

@@ -14,10 +14,6 @@ public class DateTimeValue extends CalendarValue {
 
     /** Parse an xs:dateTime such as 2031-12-31T23:59:00Z */
     public DateTimeValue(String s) throws XPathException {
-        if (!parse(Whitespace.trimWhitespace(s).toString(), BuiltInAtomicType.DATE_TIME)) {
-            XPathException e = new XPathException("Invalid dateTime " + s);
-            e.setErrorCode("FORG0001");
-            throw e;
-        }
+        parseOrFail(s, BuiltInAtomicType.DATE_TIME, "dateTime");
     }
 }

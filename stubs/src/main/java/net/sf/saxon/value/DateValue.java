@@ -14,10 +14,6 @@ public class DateValue extends CalendarValue {
 
     /** Parse an xs:date such as 2031-12-31 or 2031-12-31Z */
     public DateValue(String s) throws XPathException {
-        if (!parse(Whitespace.trimWhitespace(s).toString(), BuiltInAtomicType.DATE)) {
-            XPathException e = new XPathException("Invalid date " + s);
-            e.setErrorCode("FORG0001");
-            throw e;
-        }
+        parseOrFail(s, BuiltInAtomicType.DATE, "date");
     }
 }
