@@ -172,13 +172,14 @@ public class ValidateTest {
         err = run(new String[]{"-xsiloc:off", loc});
         assertTrue(err, err.indexOf("There is no global declaration for element <root>") > 0);
 
-        // maxOccurs 3 is above the upper limit 2, so the automaton lets item repeat without bound
+        // maxOccurs 3 is above the lower limit 1, so item is counted rather than unrolled
         String four = write("four.xml", "<root><item req='r'><x>1</x></item><item req='r'><x>2</x></item>" +
                 "<item req='r'><x>3</x></item><item req='r'><x>4</x></item></root>").getPath();
-        err = run(new String[]{"-t", "-limits:1,2", "-xsd:" + xsd, four});
-        assertTrue(err, err.indexOf("Validation successful") > 0);
-        err = run(new String[]{"-t", "-xsd:" + xsd, four});
-        assertTrue(err, err.indexOf("Validation unsuccessful") > 0);
+        err = run(new String[]{"-limits:1,2", "-xsd:" + xsd, four});
+        assertTrue(err, err.indexOf("In content of <root>: Too many occurrences of repeating element: " +
+                "found 4 occurrences but maxOccurs is 3 (at element <item>)") > 0);
+        err = run(new String[]{"-xsd:" + xsd, four});
+        assertTrue(err, err.indexOf("In content of <root>: element <item> is not allowed here") > 0);
     }
 
     @Test

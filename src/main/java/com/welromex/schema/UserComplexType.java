@@ -742,6 +742,9 @@ public class UserComplexType extends UserDefinedType
     private static class ContentModelBuilder {
 
         private int unrollLimit = 250;
+        private int countLimit = 100;
+        private int repeated = 0;                  // number of enclosing particles that repeat
+        private Map counted = new HashMap();       // NFA state of a counted repetition -> its particle
 
         private List edges = new ArrayList();      // per NFA state: List of Object[]{Term or null, Integer}
         private int finalState;
@@ -761,6 +764,7 @@ public class UserComplexType extends UserDefinedType
         }
 
         FiniteStateMachine build(Particle p, SchemaAwareConfiguration config) throws SchemaException {
+            countLimit = config.getOccurrenceLimits()[0];
             unrollLimit = config.getOccurrenceLimits()[1];
             int start = newState();
             finalState = (p == null ? start : particle(p, start));
@@ -811,6 +815,16 @@ public class UserComplexType extends UserDefinedType
                     fsm.addTransition(from, (Term)move[0], to);
                 }
             }
+            for (Iterator it = dfa.entrySet().iterator(); it.hasNext();) {
+                Map.Entry entry = (Map.Entry)it.next();
+                BitSet set = (BitSet)entry.getKey();
+                for (int s = set.nextSetBit(0); s >= 0; s = set.nextSetBit(s + 1)) {
+                    Particle cp = (Particle)counted.get(new Integer(s));
+                    if (cp != null) {
+                        ((AutomatonState)entry.getValue()).setLimits(cp.getMinOccurs(), cp.getMaxOccurs());
+                    }
+                }
+            }
             return fsm;
         }
 
@@ -847,10 +861,29 @@ public class UserComplexType extends UserDefinedType
          */
 
         private int particle(Particle p, int start) throws SchemaException {
+            if (repeated == 0 && !(p instanceof ModelGroupParticle) &&
+                    (p.getMaxOccurs() > countLimit || p.getMinOccurs() > countLimit)) {
+                // a repetition of one element or wildcard above the lower limit: one state whose
+                // loop is counted, rather than a state for each occurrence
+                int loop = newState();
+                labels(p, start, loop);
+                labels(p, loop, loop);
+                counted.put(new Integer(loop), p);
+                if (p.getMinOccurs() > 0) {
+                    return loop;
+                }
+                int exit = newState();
+                addEdge(start, null, exit);
+                addEdge(loop, null, exit);
+                return exit;
+            }
             int min = Math.min(p.getMinOccurs(), unrollLimit);
             int max = p.getMaxOccurs();
             if (max > unrollLimit) {
                 max = -1;
+            }
+            if (max != 1) {
+                repeated++;
             }
             int cur = start;
             for (int i = 0; i < min; i++) {
@@ -861,6 +894,7 @@ public class UserComplexType extends UserDefinedType
                 addEdge(cur, null, loop);
                 int end = term(p, loop);
                 addEdge(end, null, loop);
+                repeated--;
                 return loop;
             }
             int exit = newState();
@@ -869,28 +903,40 @@ public class UserComplexType extends UserDefinedType
                 cur = term(p, cur);
             }
             addEdge(cur, null, exit);
+            if (max != 1) {
+                repeated--;
+            }
             return exit;
         }
 
-        private int term(Particle p, int start) throws SchemaException {
+        /**
+         * Add the edges labelled by the element declarations or wildcard of an element or
+         * wildcard particle, from one state to another
+         */
+
+        private void labels(Particle p, int from, int to) {
             if (p instanceof ElementParticle) {
                 ElementDecl decl = ((ElementParticle)p).getDeclaration();
-                int end = newState();
                 if (!decl.isAbstract()) {
-                    addEdge(start, decl, end, p);
+                    addEdge(from, decl, to, p);
                 }
                 if ((decl.getBlock() & 16) == 0) {
                     for (Iterator iter = decl.getSubstitutionGroupMembers().iterator(); iter.hasNext();) {
                         ElementDecl member = (ElementDecl)iter.next();
                         if (!member.isAbstract()) {
-                            addEdge(start, member, end, p);
+                            addEdge(from, member, to, p);
                         }
                     }
                 }
-                return end;
-            } else if (p instanceof ElementWildcard) {
+            } else {
+                addEdge(from, ((ElementWildcard)p).getWildcard(), to, p);
+            }
+        }
+
+        private int term(Particle p, int start) throws SchemaException {
+            if (p instanceof ElementParticle || p instanceof ElementWildcard) {
                 int end = newState();
-                addEdge(start, ((ElementWildcard)p).getWildcard(), end, p);
+                labels(p, start, end);
                 return end;
             } else if (p instanceof ModelGroupParticle) {
                 ModelGroup g = ((ModelGroupParticle)p).getGroup();

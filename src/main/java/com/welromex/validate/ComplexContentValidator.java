@@ -89,21 +89,24 @@ public class ComplexContentValidator extends AttributeValidator {
             return;
         }
         AutomatonState target = edge.getTargetState();
+        boolean loop = state instanceof CountingState && ((CountingState)state).getUnderlyingState() == target;
         try {
-            if (state instanceof CountingState && ((CountingState)state).getUnderlyingState() == target) {
+            if (loop) {
                 state = ((CountingState)state).incrementCounter();
                 if (state instanceof AutomatonState) {
                     state = enter((AutomatonState)state);
                 }
-            } else {
-                if (state instanceof CountingState) {
-                    ((CountingState)state).testMinimumReached();
-                }
-                state = (target.requiresCounter() ? (State)new CountingState(target, 1) : target);
+            } else if (state instanceof CountingState) {
+                ((CountingState)state).testMinimumReached();
             }
         } catch (ValidationException ve) {
-            reportValidationError(ve, true, locationId);
-            state = enter(target);
+            ValidationException err = new ValidationException("In content of " + getContainingElementName() +
+                    ": " + ve.getMessage() + " (at element " + Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT) + ")");
+            err.setConstraintReference(ve);
+            reportValidationError(err, true, locationId);
+        }
+        if (!loop) {
+            state = (target.requiresCounter() ? (State)new CountingState(target, 1) : target);
         }
         int annotation;
         if (edge.getTerm() instanceof Wildcard) {
