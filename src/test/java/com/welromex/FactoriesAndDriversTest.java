@@ -12,6 +12,7 @@ import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.AugmentedSource;
 import net.sf.saxon.Configuration;
 
 import org.junit.Rule;
@@ -144,6 +145,18 @@ public class FactoriesAndDriversTest {
             assertTrue(out, out.startsWith("2 No license file license.lic found on the class path. " +
                     "Running in non-schema-aware mode"));
             assertTrue(out, out.endsWith("is not part of the engine stand-in"));
+            // so does -val, and nothing is validated without it
+            out = run(mains[i], new String[]{"-val", "-s:" + bad, i == 0 ? "q.xq" : "-xsl:t.xsl"});
+            assertEquals("2 No license file license.lic found on the class path. Running in non-schema-aware mode\n" +
+                    "Operation requires a license for schema-aware processing", out);
+        }
+        AugmentedSource as = AugmentedSource.makeAugmentedSource(new StreamSource(new File(bad)));
+        as.setSchemaValidationMode(1);
+        try {
+            new SchemaAwareConfiguration().buildDocument(as);
+            fail("validated without a licence");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("requires a license") >= 0);
         }
         String out = run(LicensedQuery.class.getName(), query);
         assertTrue(out, out.indexOf("XQDY0027: The content of <n> is not valid: Value 'abc' is not a valid xs:int") > 0);

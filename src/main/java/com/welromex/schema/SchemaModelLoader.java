@@ -137,7 +137,7 @@ public class SchemaModelLoader {
     }
 
     /**
-     * Rebuild the derived data: substitution groups, merged facets and automata
+     * Rebuild the derived data: substitution groups, extension links, merged facets and automata
      */
 
     private void finish(PreparedSchema schema) throws SchemaException {
@@ -166,6 +166,10 @@ public class SchemaModelLoader {
                 ((ElementDecl)c).fixupSubstitutionGroup(compiler);
             } else if (c instanceof UserComplexType) {
                 ((UserComplexType)c).setValidationStatus(3);
+            }
+            if (c instanceof UserDefinedType) {
+                // registers the types derived by extension, as on the .xsd path
+                ((UserDefinedType)c).fixup(compiler);
             }
         }
         for (int i = 0; i < allGroups.size(); i++) {

@@ -16,7 +16,10 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
+import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInType;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -154,6 +157,12 @@ public class SchemaModelTest {
         loaded.importComponents(new StreamSource(scm));
         assertEquals(read(scm), read(export(loaded, "again.scm")));
         assertEquals(3, loaded.getNamespaceStatus("urn:m"));
+        // the types derived by extension, from a user type and from xs:decimal, are linked again
+        NamePool pool = loaded.getNamePool();
+        assertSame(((ElementDecl)loaded.getElementDeclaration(pool.getFingerprint("urn:m", "square"))).getType(),
+                loaded.getExtensionsOfType(loaded.getSchemaType(pool.getFingerprint("urn:m", "shapeT"))).next());
+        assertSame(loaded.getSchemaType(pool.getFingerprint("urn:m", "priceT")),
+                loaded.getExtensionsOfType(BuiltInType.getSchemaType(StandardNames.XS_DECIMAL)).next());
         for (int i = 0; i < DOCS.length; i++) {
             String expected = validate(config, DOCS[i]);
             assertTrue(expected, i == 0 ? expected.equals("valid") : expected.endsWith("\ninvalid"));

@@ -60,15 +60,15 @@ class DriverOptions {
         return true;
     }
 
-    /** With -t show the product and platform and time the run; with -sa ask for the licence */
+    /** With -t show the product and platform and time the run; with -sa or -val ask for the licence */
     void start(Configuration config, int language) {
         if (showTime) {
             System.err.println(config.getProductTitle());
             System.err.println(Configuration.getPlatform().getPlatformVersion());
             config.setTiming(true);
         }
-        if (schemaAware) {
-            // -sa asks for the licence: without one the configuration says so and runs non-schema-aware
+        if (schemaAware || validation != 0) {
+            // -sa and -val ask for the licence: without one the configuration says so and runs non-schema-aware
             config.isSchemaAware(language);
         }
     }

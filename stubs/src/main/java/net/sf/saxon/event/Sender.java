@@ -30,7 +30,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Sends the contents of a Source to a Receiver, with a document validator in front of it when
- * schema validation (1 strict, 2 lax) is requested by the configuration or the AugmentedSource.
+ * schema validation (1 strict, 2 lax) is requested by the configuration or the AugmentedSource;
+ * without a licence for validation it refuses.
  */
 public class Sender {
 
@@ -73,6 +74,9 @@ public class Sender {
         Receiver next = receiver;
         int mode = validation & 0xff;
         if (mode == 1 || mode == 2) {
+            if (!config.isSchemaAware(Configuration.XML_SCHEMA)) {
+                throw new RuntimeException("Operation requires a license for schema-aware processing");
+            }
             next = config.getDocumentValidator(receiver, systemId, validation, 3, null, topLevel);
         }
         handler.out = next;
