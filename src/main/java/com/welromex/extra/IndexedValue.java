@@ -24,6 +24,7 @@ import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 import net.sf.saxon.value.Value;
 
@@ -44,6 +45,8 @@ public class IndexedValue extends Value {
         HashMap map = new HashMap();
         HashSet types = new HashSet();      // primitive types of the typed values
         boolean untypedNotNumber = false;
+        List untyped = new ArrayList();     // the untyped values and their positions, in pairs
+        HashMap cast = new HashMap();       // primitive type -> index of the untyped values cast to it
     }
 
     public IndexedValue(SequenceIterator iter) throws XPathException {
@@ -70,11 +73,11 @@ public class IndexedValue extends Value {
      * Find the items whose use value matches any of the keys
      * @param use the expression evaluated with each item as context item; it must deliver atomic values
      * @param keys the atomic values looked up
-     * @param convertUntypedToOther true if untyped values are compared with numbers as numbers,
-     *        as a general comparison does
+     * @param convertUntypedToOther true if an untyped value is cast to the type of the value it is
+     *        compared with, as a general comparison does
      * @param comparer gives the comparison keys of the values
      * @throws XPathException XPTY0004 for a key that cannot be compared with the indexed values;
-     *         FORG0001 if an untyped value to be compared with a number is not one
+     *         FORG0001 if an untyped value cannot be cast to the type it is compared with
      */
     public SequenceIterator findItems(Expression use, SequenceIterator keys, boolean convertUntypedToOther,
                                       AtomicComparer comparer, XPathContext context) throws XPathException {
@@ -91,13 +94,16 @@ public class IndexedValue extends Value {
             }
             addHits(positions, index.map.get(comparer.getComparisonKey(key)));
             if (key instanceof UntypedAtomicValue) {
-                if (convertUntypedToOther && index.types.contains(BuiltInAtomicType.NUMERIC)) {
-                    Object k = numericKey(key, comparer, context);
-                    if (k == null) {
-                        throw new XPathException("Cannot convert untyped key '" + key.getStringValue() +
-                                "' to a number for comparison", "FORG0001", context);
+                if (convertUntypedToOther) {
+                    for (Iterator it = index.types.iterator(); it.hasNext();) {
+                        BuiltInAtomicType t = (BuiltInAtomicType)it.next();
+                        ConversionResult k = key.convert(t, true, context);
+                        if (!(k instanceof AtomicValue)) {
+                            throw new XPathException("Cannot convert untyped key '" + key.getStringValue() +
+                                    "' to " + t + " for comparison", "FORG0001", context);
+                        }
+                        addHits(positions, index.map.get(comparer.getComparisonKey((AtomicValue)k)));
                     }
-                    addHits(positions, index.map.get(k));
                 }
                 continue;
             }
@@ -113,6 +119,23 @@ public class IndexedValue extends Value {
                     throw new XPathException("An untyped indexed value is not a number", "FORG0001", context);
                 }
                 addHits(positions, index.map.get(Collections.singletonList(comparer.getComparisonKey(key))));
+            } else if (convertUntypedToOther && !(key instanceof StringValue)) {
+                // a string key already matches the untyped values as strings
+                BuiltInAtomicType t = key.getPrimitiveType();
+                HashMap cast = (HashMap)index.cast.get(t);
+                if (cast == null) {
+                    cast = new HashMap();
+                    for (int i = 0; i < index.untyped.size(); i += 2) {
+                        ConversionResult c = ((AtomicValue)index.untyped.get(i)).convert(t, true, context);
+                        if (!(c instanceof AtomicValue)) {
+                            throw new XPathException("An untyped indexed value cannot be cast to " + t,
+                                    "FORG0001", context);
+                        }
+                        enter(cast, comparer.getComparisonKey((AtomicValue)c), (Integer)index.untyped.get(i + 1));
+                    }
+                    index.cast.put(t, cast);
+                }
+                addHits(positions, cast.get(comparer.getComparisonKey(key)));
             }
         }
         List result = new ArrayList(positions.size());
@@ -150,6 +173,8 @@ public class IndexedValue extends Value {
                 }
                 enter(index.map, comparer.getComparisonKey(v), pos);
                 if (v instanceof UntypedAtomicValue) {
+                    index.untyped.add(v);
+                    index.untyped.add(pos);
                     Object k = numericKey(v, comparer, context);
                     if (k == null) {
                         index.untypedNotNumber = true;

@@ -43,7 +43,7 @@ public class ResultDocumentFunction extends SystemFunction {
         File file;
         try {
             String base = getSystemId();
-            URI uri = (base == null ? new File(href).toURI() : new URI(base).resolve(href));
+            URI uri = (base == null ? new File("").toURI() : new URI(base)).resolve(href);
             file = new File(uri);
         } catch (Exception err) {
             throw new XPathException("Invalid href for result-document(): " + href);

@@ -236,7 +236,9 @@ public class ExtraFunctionLibraryTest {
             NodeInfo p = (NodeInfo)config.buildDocument(new StreamSource(new StringReader(props[i])))
                     .iterateAxis(Axis.CHILD).next();
             File out = new File(dir, "out" + i + ".xml");
-            eval(call("result-document", new Expression[]{lit(out.getAbsolutePath()), new Literal(Value.asValue(content)),
+            // an absolute file: URI, and an absolute path
+            String href = (i == 0 ? out.toURI().toString() : out.getAbsolutePath());
+            eval(call("result-document", new Expression[]{lit(href), new Literal(Value.asValue(content)),
                     new Literal(Value.asValue(p))}));
             String written = new String(Files.readAllBytes(out.toPath()), "UTF-8").replaceAll("\r", "");
             assertTrue(written, i == 0 ? written.trim().equals(expected[i]) : written.contains(expected[i]));

@@ -24,6 +24,7 @@ import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.DateValue;
 import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
@@ -140,9 +141,13 @@ public class OptimizerSATest {
     public void filterOnVariableBecomesIndexedFilter() throws Exception {
         Object[][] values = {{new Object[]{1, 2, 3, 2}, new Object[]{4}},
                 {new Object[]{"2", "x"}, new Object[]{"y"}},
-                {new Object[]{4, 5}, new Object[]{new UntypedAtomicValue("5"), 6}}};
-        Object[] keys = {2, "2", new UntypedAtomicValue("5.0")};
-        String[][] expected = {{"2,2", ""}, {"2", ""}, {"5", ""}};
+                {new Object[]{4, 5}, new Object[]{new UntypedAtomicValue("5"), 6}},
+                {new Object[]{new UntypedAtomicValue("2020-01-01"), new UntypedAtomicValue("2021-05-05")}},
+                {new Object[]{new DateValue("2020-01-01"), new DateValue("2021-05-05")}}};
+        // untyped values are cast to the type of a date key, and an untyped key to that of date values
+        Object[] keys = {2, "2", new UntypedAtomicValue("5.0"), new DateValue("2020-01-01"),
+                new UntypedAtomicValue("2021-05-05")};
+        String[][] expected = {{"2,2", ""}, {"2", ""}, {"5", ""}, {"2020-01-01"}, {"2021-05-05"}};
         for (int i = 0; i < keys.length; i++) {
             final Object key = keys[i];
             Body filter = new Body() {
