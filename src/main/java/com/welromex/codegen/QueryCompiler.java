@@ -16,7 +16,8 @@ import net.sf.saxon.trans.XPathException;
 
 /**
  * Compiles an XQuery to a Java source file: a subclass of deploy/CompiledUserQuery (or of the
- * class named by setSuperClassName) whose process() method is the generated code of the query body.
+ * class named by setSuperClassName) whose process() method is the generated code of the query body;
+ * in servlet mode, a servlet that holds that class, as NameQuery, and runs it on GET.
  */
 public class QueryCompiler {
 
@@ -50,6 +51,9 @@ public class QueryCompiler {
         this.explain = explain;
     }
 
+    /**
+     * Generate a servlet (javax.servlet API) whose doGet writes the query's serialized result
+     */
     public void setServletMode(boolean servlet) {
         servletMode = servlet;
     }
@@ -80,9 +84,6 @@ public class QueryCompiler {
      */
     public File compileQueryToJava(InputStream query, String encoding) throws IOException, XPathException {
         String text = readQuery(query, encoding == null ? "UTF-8" : encoding);
-        if (servletMode) {
-            throw new UnsupportedOperationException("compiling a query as a servlet is not supported");
-        }
         Expression body = compileQuery(text);
         if (explain) {
             ExpressionPresenter presenter = new ExpressionPresenter();
@@ -91,9 +92,9 @@ public class QueryCompiler {
         }
         String java = generateJava(body);
         int dot = className.lastIndexOf('.');
-        File dir = outputDirectory;
+        File dir = outputDirectory.getAbsoluteFile();
         if (dot > 0) {
-            dir = new File(outputDirectory, className.substring(0, dot).replace('.', File.separatorChar));
+            dir = new File(dir, className.substring(0, dot).replace('.', File.separatorChar));
         }
         dir.mkdirs();
         File file = new File(dir, className.substring(dot + 1) + ".java");
@@ -139,6 +140,7 @@ public class QueryCompiler {
         compiler.compilePush(body);
         int dot = className.lastIndexOf('.');
         String simpleName = className.substring(dot + 1);
+        String queryName = (servletMode ? simpleName + "Query" : simpleName);
         StringBuffer sb = new StringBuffer(compiler.getCode().length() + 2048);
         if (dot > 0) {
             sb.append("package ").append(className.substring(0, dot)).append(";\n\n");
@@ -147,10 +149,11 @@ public class QueryCompiler {
             sb.append("import ").append(imports[i]).append(";\n");
         }
         sb.append("\n/**\n * Generated from the query ").append(baseURI == null ? "" : baseURI).append("\n */\n");
-        sb.append("public class ").append(simpleName).append(" extends ")
+        int start = sb.length();
+        sb.append("public class ").append(queryName).append(" extends ")
           .append(superClassName == null ? "com.welromex.deploy.CompiledUserQuery" : superClassName).append(" {\n\n");
         sb.append("    public static void main(String[] args) throws Exception {\n");
-        sb.append("        new ").append(simpleName).append("().mainCommand(args);\n    }\n\n");
+        sb.append("        new ").append(queryName).append("().mainCommand(args);\n    }\n\n");
         sb.append("    public void setExternalVariable(String name, ValueRepresentation value) {\n    }\n\n");
         sb.append("    public void initializeGlobals(XPathContext context) throws XPathException {\n    }\n\n");
         sb.append("    public void importSchemata(Configuration config) throws SchemaException {\n    }\n\n");
@@ -158,6 +161,22 @@ public class QueryCompiler {
         sb.append("        final SequenceReceiver out = (SequenceReceiver)((XPathContextMajor)context).getReceiver();\n");
         sb.append(compiler.getCode());
         sb.append("    }\n}\n");
+        if (servletMode) {
+            String query = sb.substring(start).replaceAll("(?m)^(?=.)", "    ").replaceFirst("public", "public static");
+            sb.setLength(start);
+            sb.append("public class ").append(simpleName).append(" extends javax.servlet.http.HttpServlet {\n\n");
+            sb.append("    private final Configuration config = new com.welromex.validate.SchemaAwareConfiguration();\n\n");
+            sb.append("    protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response)\n");
+            sb.append("            throws javax.servlet.ServletException, java.io.IOException {\n");
+            sb.append("        CompiledUserQuery query = new ").append(queryName).append("();\n");
+            sb.append("        query.setConfiguration(config);\n");
+            sb.append("        response.setContentType(\"application/xml\");\n");
+            sb.append("        try {\n");
+            sb.append("            query.run(new javax.xml.transform.stream.StreamResult(response.getOutputStream()), null);\n");
+            sb.append("        } catch (XPathException err) {\n");
+            sb.append("            throw new javax.servlet.ServletException(err);\n");
+            sb.append("        }\n    }\n\n").append(query).append("}\n");
+        }
         return sb.toString();
     }
 

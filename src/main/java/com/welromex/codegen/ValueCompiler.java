@@ -6,6 +6,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.EmptySequence;
+import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 import net.sf.saxon.value.Value;
@@ -23,17 +24,22 @@ public class ValueCompiler {
         String var = "c" + compiler.getUniqueNumber();
         String lex = CompilerService.javaEscape(value.getStringValue());
         String init;
+        BuiltInAtomicType type = (value.getTypeLabel() instanceof BuiltInAtomicType ?
+                (BuiltInAtomicType)value.getTypeLabel() : value.getPrimitiveType());
+        String label = "(BuiltInAtomicType)BuiltInType.getSchemaType(" + type.getFingerprint() + ")";
         if (value instanceof UntypedAtomicValue) {
             init = "new UntypedAtomicValue(" + lex + ")";
+        } else if (value instanceof QNameValue) {
+            QNameValue q = (QNameValue)value;
+            init = "new QNameValue(" + CompilerService.javaEscape(q.getPrefix()) + ", " +
+                    CompilerService.javaEscape(q.getNamespaceURI()) + ", " +
+                    CompilerService.javaEscape(q.getLocalName()) + ", " + label + ")";
         } else if (value instanceof StringValue &&
-                value.getPrimitiveType().getFingerprint() == 513) {     // xs:string
-            init = "new StringValue(" + lex + ")";
+                value.getPrimitiveType().getFingerprint() == 513) {     // xs:string and types derived from it
+            init = "new StringValue(" + lex + ", " + label + ")";
         } else {
             // any other type is made by casting its lexical form to its built-in type
-            BuiltInAtomicType type = (value.getTypeLabel() instanceof BuiltInAtomicType ?
-                    (BuiltInAtomicType)value.getTypeLabel() : value.getPrimitiveType());
-            init = "new StringValue(" + lex + ").convert((BuiltInAtomicType)BuiltInType.getSchemaType(" +
-                    type.getFingerprint() + "), true, " +
+            init = "new StringValue(" + lex + ").convert(" + label + ", true, " +
                     compiler.getContextVariableName() + ").asAtomic()";
         }
         compiler.declare(AtomicValue.class, var, init, true);

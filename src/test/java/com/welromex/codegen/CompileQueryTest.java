@@ -3,7 +3,9 @@ package com.welromex.codegen;
 import static org.junit.Assert.*;
 
 import com.welromex.CompileQuery;
+import com.welromex.validate.SchemaAwareConfiguration;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -11,6 +13,10 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.value.Int64Value;
 
 import org.junit.Test;
 
@@ -58,15 +64,34 @@ public class CompileQueryTest {
             System.setErr(saved);
         }
         String[] lines = err.toString().trim().split("\r?\n");
-        assertEquals(err.toString(), 9, lines.length);
+        assertEquals(err.toString(), 10, lines.length);
         assertTrue(lines[1].startsWith("Java version"));
         assertEquals("Compiling " + q1.getAbsolutePath(), lines[2]);
         assertEquals("The engine stand-in does not parse XQuery", lines[3]);
         assertEquals("Query compilation failed", lines[4]);
         assertEquals("Compiling " + q2.getAbsolutePath(), lines[5]);
         assertEquals("Query compilation failed", lines[7]);
-        assertEquals("Cannot compile this query: compiling a query as a servlet is not supported", lines[8]);
+        assertEquals("Query compilation failed", lines[9]);
         assertFalse(new File(jdir, "a/b").exists());
+    }
+
+    @Test
+    public void writesJavaInTheCurrentDirectoryWithoutJdir() throws Exception {
+        QueryCompiler qc = new QueryCompiler(new SchemaAwareConfiguration()) {
+            protected Expression compileQuery(String text) {
+                return new Literal(new Int64Value(1));
+            }
+        };
+        qc.setClassName("cqtest.Q");
+        qc.setOutputDirectory(new File(""));        // as CompileQuery leaves it without -jdir
+        File java = qc.compileQueryToJava(new ByteArrayInputStream(new byte[0]), null);
+        try {
+            assertEquals(new File("cqtest/Q.java").getAbsoluteFile(), java);
+            assertTrue(java.exists());
+        } finally {
+            java.delete();
+            java.getParentFile().delete();
+        }
     }
 
     @Test

@@ -6,9 +6,14 @@ import com.welromex.deploy.CompiledUserQuery;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -19,6 +24,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.servlet.Servlet;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 import javax.xml.transform.stream.StreamResult;
@@ -49,7 +61,9 @@ import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.sort.CodepointCollator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.value.DecimalValue;
 import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
 
@@ -135,15 +149,25 @@ public class CompilerServiceTest {
         cases.put("MatchesVariable", new Object[]{matchVar, "true"});
         cases.put("ItemAtComputed", new Object[]{call(new ItemAt(), "item-at", 0,
                 new Expression[]{seq(10, 20, 30), new LastItemExpression(seq(1, 1, 2))}), "20"});
+        cases.put("ItemAtDecimal", new Object[]{call(new ItemAt(), "item-at", 0, new Expression[]{seq(10, 20, 30),
+                new Literal(new DecimalValue(new BigDecimal("2.0"), BuiltInAtomicType.DECIMAL))}), "20"});
         Block pair = new Block();
         pair.setChildren(new Expression[]{lit(3), lit(7)});
         cases.put("Max", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
                 "max", 2, new Expression[]{pair}), "7"});
+        Block mixed = new Block();
+        mixed.setChildren(new Expression[]{lit(3), new Literal(new DecimalValue(new BigDecimal("2.5"), BuiltInAtomicType.DECIMAL))});
+        cases.put("MaxMixed", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
+                "max", 2, new Expression[]{mixed}), "3"});
         cases.put("Min", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
                 "min", 1, new Expression[]{lit(4)}), COMPILE_ONLY});
         RoleLocator role = new RoleLocator(RoleLocator.VARIABLE, "x", 0);
         cases.put("CheckString", new Object[]{new ItemChecker(lit("x"), BuiltInAtomicType.STRING, role), "x"});
         cases.put("CheckInteger", new Object[]{new ItemChecker(seq(1, 2, 3), BuiltInAtomicType.INTEGER, role), "1 2 3"});
+        cases.put("CheckQName", new Object[]{new ItemChecker(new Literal(new QNameValue("p", "urn:p", "loc")),
+                BuiltInAtomicType.QNAME, role), "p:loc"});
+        cases.put("CheckToken", new Object[]{new ItemChecker(new Literal(new StringValue("tok", BuiltInAtomicType.TOKEN)),
+                BuiltInAtomicType.TOKEN, role), "tok"});
         cases.put("CheckFails", new Object[]{new ItemChecker(lit("x"), BuiltInAtomicType.INTEGER, role), "XPTY0004"});
         cases.put("LangCall", new Object[]{call(new Lang(), "lang", 0, new Expression[]{lit("en")}), COMPILE_ONLY});
         KeyFn key = (KeyFn)call(new KeyFn(), "key", 0, new Expression[]{lit("k"), lit("v")});
@@ -210,5 +234,46 @@ public class CompilerServiceTest {
         } catch (UnsupportedOperationException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("ContextItemExpression") > 0);
         }
+    }
+
+    @Test
+    public void generatesAServletThatRunsTheQueryOnGet() throws Exception {
+        QueryCompiler qc = new QueryCompiler(new SchemaAwareConfiguration()) {
+            protected Expression compileQuery(String text) {
+                return seq(1, 2, 3);
+            }
+        };
+        qc.setServletMode(true);
+        qc.setClassName("gen.Servlet");
+        File dir = Files.createTempDirectory("servlet").toFile();
+        qc.setOutputDirectory(dir);
+        File java = qc.compileQueryToJava(new ByteArrayInputStream(new byte[0]), null);
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, err, err,
+                new String[]{"-d", dir.getPath(), "-cp", System.getProperty("java.class.path"), java.getPath()});
+        assertEquals(err.toString(), 0, rc);
+        ClassLoader loader = new URLClassLoader(new URL[]{dir.toURI().toURL()}, getClass().getClassLoader());
+        Servlet servlet = (Servlet)loader.loadClass("gen.Servlet").newInstance();
+
+        // the container's request and response
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        final ServletOutputStream out = new ServletOutputStream() {
+            public boolean isReady() {
+                return true;
+            }
+            public void setWriteListener(WriteListener listener) {
+            }
+            public void write(int b) {
+                body.write(b);
+            }
+        };
+        InvocationHandler container = new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                return m.getName().equals("getMethod") ? "GET" : m.getName().equals("getOutputStream") ? out : null;
+            }
+        };
+        servlet.service((ServletRequest)Proxy.newProxyInstance(loader, new Class[]{HttpServletRequest.class}, container),
+                (ServletResponse)Proxy.newProxyInstance(loader, new Class[]{HttpServletResponse.class}, container));
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>1 2 3", body.toString("UTF-8").trim());
     }
 }

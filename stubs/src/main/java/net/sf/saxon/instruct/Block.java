@@ -16,6 +16,7 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.SequenceExtent;
@@ -54,13 +55,11 @@ public class Block extends Expression {
         return children;
     }
 
-    /** The item type of the children when they all have the same one, else item() */
+    /** The common supertype of the children's item types */
     public ItemType getItemType(TypeHierarchy th) {
         ItemType t = children.length == 0 ? (ItemType)AnyItemType.getInstance() : children[0].getItemType(th);
         for (int i = 1; i < children.length; i++) {
-            if (!children[i].getItemType(th).equals(t)) {
-                return AnyItemType.getInstance();
-            }
+            t = Type.getCommonSuperType(t, children[i].getItemType(th), th);
         }
         return t;
     }

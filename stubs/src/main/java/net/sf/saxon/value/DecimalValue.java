@@ -25,6 +25,10 @@ public final class DecimalValue extends NumericValue {
         return value.doubleValue();
     }
 
+    public boolean isWholeNumber() {
+        return normalize(value).scale() == 0;
+    }
+
     /** The canonical form: no exponent, no trailing zeros after the point */
     public String getStringValue() {
         if (value.signum() == 0) {

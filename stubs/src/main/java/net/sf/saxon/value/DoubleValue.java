@@ -30,6 +30,10 @@ public final class DoubleValue extends NumericValue {
         return new BigDecimal(isFloat() ? Float.toString((float)value) : Double.toString(value));
     }
 
+    public boolean isWholeNumber() {
+        return value == Math.floor(value) && !Double.isInfinite(value);
+    }
+
     public String getStringValue() {
         if (Double.isNaN(value)) {
             return "NaN";

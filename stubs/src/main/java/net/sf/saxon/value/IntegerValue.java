@@ -25,6 +25,10 @@ public abstract class IntegerValue extends NumericValue {
         return new BigDecimal(asBigInteger());
     }
 
+    public boolean isWholeNumber() {
+        return true;
+    }
+
     public String getStringValue() {
         return asBigInteger().toString();
     }

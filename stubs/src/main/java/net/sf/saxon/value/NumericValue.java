@@ -32,6 +32,9 @@ public abstract class NumericValue extends AtomicValue {
         return Double.valueOf(d == 0 ? 0.0 : d);
     }
 
+    /** True if the value has no fractional part (false for NaN and infinity) */
+    public abstract boolean isWholeNumber();
+
     /** The value as a long (truncated) */
     public long longValue() throws XPathException {
         return (long)getDoubleValue();
