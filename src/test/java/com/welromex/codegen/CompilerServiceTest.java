@@ -7,6 +7,7 @@ import com.welromex.validate.SchemaAwareConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -22,6 +23,7 @@ import java.util.Properties;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.ContextItemExpression;
@@ -43,12 +45,15 @@ import net.sf.saxon.functions.StandardFunction;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.instruct.Block;
 import net.sf.saxon.java.JRegularExpression;
+import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.sort.CodepointCollator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
@@ -102,6 +107,16 @@ public class CompilerServiceTest {
         f.set(o, value);
     }
 
+    /** The last descendant of a document */
+    private static Item leaf(Configuration config, String xml) throws Exception {
+        AxisIterator it = config.buildDocument(new StreamSource(new StringReader(xml))).iterateAxis(Axis.DESCENDANT);
+        Item last = null;
+        for (Item i = it.next(); i != null; i = it.next()) {
+            last = i;
+        }
+        return last;
+    }
+
     @Test
     public void generatesCompilesAndRunsClasses() throws Exception {
         Configuration config = new SchemaAwareConfiguration();
@@ -140,12 +155,20 @@ public class CompilerServiceTest {
         cases.put("Max", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
                 "max", 2, new Expression[]{pair}), "7"});
         cases.put("Min", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
-                "min", 1, new Expression[]{lit(4)}), COMPILE_ONLY});
+                "min", 1, new Expression[]{seq(4, 2, 9)}), "2"});
+        cases.put("MaxSeq", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
+                "max", 2, new Expression[]{seq(4, 2, 9)}), "9"});
         RoleLocator role = new RoleLocator(RoleLocator.VARIABLE, "x", 0);
+        cases.put("MinEmpty", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
+                "min", 1, new Expression[]{new ItemChecker(new Literal(EmptySequence.getInstance()),
+                BuiltInAtomicType.INTEGER, role)}), ""});
         cases.put("CheckString", new Object[]{new ItemChecker(lit("x"), BuiltInAtomicType.STRING, role), "x"});
         cases.put("CheckInteger", new Object[]{new ItemChecker(seq(1, 2, 3), BuiltInAtomicType.INTEGER, role), "1 2 3"});
         cases.put("CheckFails", new Object[]{new ItemChecker(lit("x"), BuiltInAtomicType.INTEGER, role), "XPTY0004"});
-        cases.put("LangCall", new Object[]{call(new Lang(), "lang", 0, new Expression[]{lit("en")}), COMPILE_ONLY});
+        Expression lang = call(new Lang(), "lang", 0, new Expression[]{lit("en")});
+        cases.put("LangEn", new Object[]{lang, "true", leaf(config, "<a xml:lang='EN-GB'><b/></a>")});
+        cases.put("LangFr", new Object[]{lang, "false", leaf(config, "<a xml:lang='fr'><b/></a>")});
+        cases.put("LangNone", new Object[]{lang, "false", leaf(config, "<a><b/></a>")});
         KeyFn key = (KeyFn)call(new KeyFn(), "key", 0, new Expression[]{lit("k"), lit("v")});
         set(key, KeyFn.class, "staticKeyName", new StructuredQName("", "", "k"));
         cases.put("Key", new Object[]{key, COMPILE_ONLY});
@@ -183,7 +206,8 @@ public class CompilerServiceTest {
         props.setProperty("omit-xml-declaration", "yes");
         for (Iterator it = cases.keySet().iterator(); it.hasNext();) {
             String name = (String)it.next();
-            String expected = (String)((Object[])cases.get(name))[1];
+            Object[] test = (Object[])cases.get(name);
+            String expected = (String)test[1];
             Class c = loader.loadClass("gen.q." + name);
             assertEquals(name.equals("LetItem") ? Base.class : CompiledUserQuery.class, c.getSuperclass());
             CompiledUserQuery q = (CompiledUserQuery)c.newInstance();
@@ -192,7 +216,7 @@ public class CompilerServiceTest {
             }
             q.setConfiguration(config);
             DynamicQueryContext dqc = new DynamicQueryContext(config);
-            dqc.setContextItem(new StringValue("c"));
+            dqc.setContextItem(test.length > 2 ? (Item)test[2] : new StringValue("c"));
             q.setDynamicContext(dqc);
             StringWriter out = new StringWriter();
             try {

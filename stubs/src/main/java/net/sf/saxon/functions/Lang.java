@@ -1,9 +1,10 @@
-/* Part of the engine stand-in: the function fn:lang() (not evaluated by the stand-in). */
+/* Part of the engine stand-in: the function fn:lang() (only isLang(), which compiled queries call, is evaluated). */
 package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 
 /**
  * The function fn:lang(). The engine's function library is not part of the stand-in.
@@ -16,6 +17,14 @@ public class Lang extends SystemFunction {
 
     /** Test whether the language of a node (its xml:lang) is the given one or a sublanguage */
     public static boolean isLang(String arglang, NodeInfo target) {
-        throw new UnsupportedOperationException("The engine stand-in does not evaluate lang()");
+        for (NodeInfo n = target; n != null; n = n.getParent()) {
+            String doclang = n.getAttributeValue(StandardNames.XML_LANG);
+            if (doclang != null) {
+                int len = arglang.length();
+                return doclang.regionMatches(true, 0, arglang, 0, len) &&
+                        (doclang.length() == len || doclang.charAt(len) == '-');
+            }
+        }
+        return false;
     }
 }
