@@ -17,7 +17,7 @@ import net.sf.saxon.trans.XPathException;
 /**
  * Compiles an XQuery to a Java source file: a subclass of deploy/CompiledUserQuery (or of the
  * class named by setSuperClassName) whose process() method is the generated code of the query body;
- * in servlet mode, a servlet that holds that class, as NameQuery, and runs it on GET.
+ * in servlet mode, a servlet that runs that class, as NameQuery beside it, on GET.
  */
 public class QueryCompiler {
 
@@ -149,8 +149,7 @@ public class QueryCompiler {
             sb.append("import ").append(imports[i]).append(";\n");
         }
         sb.append("\n/**\n * Generated from the query ").append(baseURI == null ? "" : baseURI).append("\n */\n");
-        int start = sb.length();
-        sb.append("public class ").append(queryName).append(" extends ")
+        sb.append(servletMode ? "class " : "public class ").append(queryName).append(" extends ")
           .append(superClassName == null ? "com.welromex.deploy.CompiledUserQuery" : superClassName).append(" {\n\n");
         sb.append("    public static void main(String[] args) throws Exception {\n");
         sb.append("        new ").append(queryName).append("().mainCommand(args);\n    }\n\n");
@@ -162,9 +161,7 @@ public class QueryCompiler {
         sb.append(compiler.getCode());
         sb.append("    }\n}\n");
         if (servletMode) {
-            String query = sb.substring(start).replaceAll("(?m)^(?=.)", "    ").replaceFirst("public", "public static");
-            sb.setLength(start);
-            sb.append("public class ").append(simpleName).append(" extends javax.servlet.http.HttpServlet {\n\n");
+            sb.append("\npublic class ").append(simpleName).append(" extends javax.servlet.http.HttpServlet {\n\n");
             sb.append("    private final Configuration config = new com.welromex.validate.SchemaAwareConfiguration();\n\n");
             sb.append("    protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response)\n");
             sb.append("            throws javax.servlet.ServletException, java.io.IOException {\n");
@@ -175,7 +172,7 @@ public class QueryCompiler {
             sb.append("            query.run(new javax.xml.transform.stream.StreamResult(response.getOutputStream()), null);\n");
             sb.append("        } catch (XPathException err) {\n");
             sb.append("            throw new javax.servlet.ServletException(err);\n");
-            sb.append("        }\n    }\n\n").append(query).append("}\n");
+            sb.append("        }\n    }\n}\n");
         }
         return sb.toString();
     }
