@@ -60,6 +60,30 @@ public class ValueRangeFacet extends Facet {
     }
 
     /**
+     * Check that the bound keeps within the range facets of the base type
+     */
+
+    public void checkFacetRestriction(UserSimpleType type, SimpleType base) throws SchemaException {
+        convertToTargetType(type, type.getConfiguration());
+        if (base instanceof UserSimpleType) {
+            for (int k = 0; k < 4; k++) {
+                Facet bf = ((UserSimpleType)base).getFacet(NAMES[k]);
+                if (bf instanceof ValueRangeFacet && ((ValueRangeFacet)bf).typedValue != null) {
+                    // an exclusive bound may equal a base bound on its own side, but not one on the other side
+                    boolean ok = (kind >= 2 && ((Comparable)typedValue.getSchemaComparable()).compareTo(
+                            ((ValueRangeFacet)bf).typedValue.getSchemaComparable()) == 0 ?
+                            k % 2 == kind % 2 : bf.testAtomicValue(typedValue));
+                    if (!ok) {
+                        throw new SchemaException("The " + getName() + " facet (" + value +
+                                ") is not a valid restriction of the " + NAMES[k] + " facet of the base type (" +
+                                bf.getValue() + ")");
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Compare a value with the bound
      */
 

@@ -1,6 +1,8 @@
 package com.welromex.schema;
 
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.value.Whitespace;
 
 /**
@@ -38,5 +40,18 @@ public class WhitespaceFacet extends Facet {
 
     public int getWhitespaceAction() {
         return action;
+    }
+
+    /**
+     * Check that the facet does not relax the whitespace action of the base type (preserve &lt; replace &lt; collapse)
+     */
+
+    public void checkFacetRestriction(UserSimpleType type, SimpleType base) throws SchemaException {
+        int baseAction = (base instanceof UserSimpleType ? ((UserSimpleType)base).getWhitespaceAction(null) :
+                base instanceof BuiltInAtomicType ? ((BuiltInAtomicType)base).getWhitespaceAction() : Whitespace.PRESERVE);
+        if (action < baseAction) {
+            throw new SchemaException("The whiteSpace facet (" + value +
+                    ") must not relax the whiteSpace facet of the base type " + base.getDescription());
+        }
     }
 }

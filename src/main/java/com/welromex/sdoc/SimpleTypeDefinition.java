@@ -101,7 +101,7 @@ public class SimpleTypeDefinition extends UserDefinedType implements UserSchemaC
 
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         if (fixupStatus != 0) {
-            return fixupStatus == 3;
+            return fixupStatus != 4;
         }
         fixupStatus = 2;
         boolean ok = super.fixup(compiler);

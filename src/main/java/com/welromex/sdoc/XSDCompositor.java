@@ -9,6 +9,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.SequenceModelGroup;
 import com.welromex.validate.SchemaAwareConfiguration;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
@@ -54,11 +55,13 @@ public class XSDCompositor extends SchemaElement {
 
     /**
      * Check the content and add the particles to the group: (annotation?, (element | group |
-     * choice | sequence | any)*), or for xs:all (annotation?, element*)
+     * choice | sequence | any)*), or for xs:all (annotation?, element*), in XSD 1.1 (annotation?,
+     * (element | any)*) with no limit on maxOccurs
      */
 
     public void validate(SchemaCompiler compiler) throws SchemaException {
         boolean all = (group instanceof AllModelGroup);
+        boolean limited = all && compiler.getLanguageVersion() == Configuration.XSD10;
         boolean first = true;
         AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
@@ -71,10 +74,10 @@ public class XSDCompositor extends SchemaElement {
                 }
             } else if (child instanceof XSDElement) {
                 p = ((XSDElement)child).getParticle();
-                if (all && p != null && p.getMaxOccurs() != 0 && p.getMaxOccurs() != 1) {
+                if (limited && p != null && p.getMaxOccurs() != 0 && p.getMaxOccurs() != 1) {
                     ((XSDElement)child).error("An element within xs:all must have maxOccurs 0 or 1");
                 }
-            } else if (!all && child instanceof XSDAny) {
+            } else if (!limited && child instanceof XSDAny) {
                 p = ((XSDAny)child).getWildcard();
             } else if (!all && (child instanceof XSDGroup ||
                     (child instanceof XSDCompositor && !(((XSDCompositor)child).group instanceof AllModelGroup)))) {

@@ -17,6 +17,7 @@ import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.AugmentedSource;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
@@ -50,6 +51,8 @@ public class SchemaCompileTest {
             "</xs:restriction></xs:simpleType>\n" +
             "<xs:simpleType name='num2'><xs:restriction base='num'><xs:minExclusive value='1'/>" +
             "<xs:maxInclusive value='50'/></xs:restriction></xs:simpleType>\n" +
+            "<xs:simpleType name='num3'><xs:restriction base='num2'><xs:minExclusive value='1'/></xs:restriction>" +
+            "</xs:simpleType>\n" +
             "<xs:simpleType name='nums'><xs:list itemType='num'/></xs:simpleType>\n" +
             "<xs:simpleType name='toks'><xs:restriction base='xs:NMTOKENS'><xs:maxLength value='3'/>" +
             "</xs:restriction></xs:simpleType>\n" +
@@ -129,6 +132,7 @@ public class SchemaCompileTest {
         accepts((SimpleType)type("len"), "abc", new String[]{"", "abcdefghij"});
         accepts((SimpleType)type("num"), "99.25", new String[]{"100", "-1", "1.125"});
         accepts((SimpleType)type("num2"), "50", new String[]{"1", "51"});
+        accepts((SimpleType)type("num3"), "50", new String[]{"1"});
         accepts((SimpleType)type("nums"), "1 2.5", new String[]{"1 200"});
         accepts((SimpleType)type("toks"), "a b c", new String[]{"a b c d"});
         accepts((SimpleType)type("either"), "none", new String[]{"x", "200"});
@@ -179,6 +183,16 @@ public class SchemaCompileTest {
                 {"<xs:simpleType name='b' final='restriction'><xs:restriction base='xs:int'/></xs:simpleType>\n" +
                         "<xs:simpleType name='d'><xs:restriction base='b'/></xs:simpleType>", "3", "restriction"},
                 {"<xs:element name='a' color='red'/>", "2", "@color"},
+                {"<xs:simpleType name='a'><xs:restriction base='xs:int'><xs:maxInclusive value='10'/></xs:restriction>" +
+                        "</xs:simpleType>\n<xs:simpleType name='s'><xs:restriction base='a'><xs:maxInclusive value='20'/>" +
+                        "</xs:restriction></xs:simpleType>", "3", "not a valid restriction of the maxInclusive"},
+                {"<xs:simpleType name='a'><xs:restriction base='xs:int'><xs:minExclusive value='5'/></xs:restriction>" +
+                        "</xs:simpleType>\n<xs:simpleType name='s'><xs:restriction base='a'><xs:minInclusive value='5'/>" +
+                        "</xs:restriction></xs:simpleType>", "3", "not a valid restriction of the minExclusive"},
+                {"<xs:simpleType name='s'>\n<xs:restriction base='xs:token'><xs:whiteSpace value='preserve'/>" +
+                        "</xs:restriction></xs:simpleType>", "2", "must not relax the whiteSpace"},
+                {"<xs:simpleType name='a'><xs:restriction base='b'/></xs:simpleType>\n" +
+                        "<xs:simpleType name='b'><xs:restriction base='a'/></xs:simpleType>", "3", "'b' is circular"},
         };
         for (int i = 0; i < cases.length; i++) {
             config = TestLicense.licensed();
@@ -198,6 +212,25 @@ public class SchemaCompileTest {
                 assertTrue(first.getMessage(), first.getMessage().indexOf(cases[i][2]) >= 0);
                 assertEquals(first.getMessage(), Integer.parseInt(cases[i][1]), first.getLocator().getLineNumber());
             }
+        }
+    }
+
+    @Test
+    public void allGroupTakesTheXsd11Limits() throws Exception {
+        String xsd = XS + "><xs:element name='r'><xs:complexType><xs:all><xs:element name='a' maxOccurs='unbounded'/>" +
+                "<xs:any namespace='urn:x' processContents='skip'/></xs:all></xs:complexType></xs:element></xs:schema>";
+        config = TestLicense.licensed();
+        config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
+        config.addSchemaSource(new StreamSource(new StringReader(xsd), "file:/all.xsd"), null);
+        AugmentedSource doc = AugmentedSource.makeAugmentedSource(
+                new StreamSource(new StringReader("<r><a/><z xmlns='urn:x'/><a/></r>")));
+        doc.setSchemaValidationMode(1);
+        config.buildDocument(doc);
+        try {
+            TestLicense.licensed().addSchemaSource(new StreamSource(new StringReader(xsd), "file:/all.xsd"), null);
+            fail("xs:all took XSD 1.1 content in XSD 1.0");
+        } catch (SchemaException e) {
+            // as XSD 1.0 requires
         }
     }
 }
