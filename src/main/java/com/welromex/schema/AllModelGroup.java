@@ -217,7 +217,8 @@ public class AllModelGroup extends ModelGroup {
 
     public void elaborate(SchemaCompiler compiler) throws SchemaException {
 
-        List particles = contentModel;
+        List particles = getListOfParticles(true);
+        particles.removeAll(getWildcards());
 
         int len = particles.size();
         if (wildcards != null) {
@@ -400,7 +401,8 @@ public class AllModelGroup extends ModelGroup {
         // the same counter index: the same element repeated, or substitutes for one head. Example:
         // derived a{1,2} followed by a{0,3}, against a base of a{1,4}, gives a max total of 5 > 4,
         // so it is rejected. The min total is 1.
-        List baseParticles = contentModel;
+        List baseParticles = getListOfParticles(true);
+        baseParticles.removeAll(getWildcards());
         IntHashMap baseElements = new IntHashMap(baseParticles.size());
         // These arrays rely on elaborate() having run, and they share its counter indexes.
         int[] minCounters = new int[getMinima().length];
