@@ -150,6 +150,32 @@ public class ValidateTest {
     }
 
     @Test
+    public void redefinedGroupsAndUntypedFixedValuesAreApplied() throws Exception {
+        String xs = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>";
+        String fixed = xs + "<xs:element name='g' fixed='abc'/><xs:element name='mx' fixed='abc'><xs:complexType mixed='true'>" +
+                "<xs:sequence><xs:element name='b' minOccurs='0'/></xs:sequence></xs:complexType></xs:element></xs:schema>";
+        write("base.xsd", xs + "<xs:group name='Extra'><xs:sequence><xs:element name='e1'/></xs:sequence></xs:group>" +
+                "<xs:attributeGroup name='Attrs'><xs:attribute name='a1' type='xs:int'/></xs:attributeGroup></xs:schema>");
+        String[][] cases = {
+                // schema, a valid document, an invalid document, its error
+                {xs + "<xs:redefine schemaLocation='base.xsd'><xs:group name='Extra'><xs:sequence><xs:group ref='Extra'/>" +
+                        "<xs:element name='e2'/></xs:sequence></xs:group><xs:attributeGroup name='Attrs'>" +
+                        "<xs:attributeGroup ref='Attrs'/><xs:attribute name='a2' type='xs:int'/></xs:attributeGroup></xs:redefine>" +
+                        "<xs:element name='root'><xs:complexType><xs:group ref='Extra'/><xs:attributeGroup ref='Attrs'/>" +
+                        "</xs:complexType></xs:element></xs:schema>",
+                        "<root a1='1' a2='2'><e1/><e2/></root>", "<root a1='1'><e1/></root>", "Expected: e2"},
+                {fixed, "<g>abc</g>", "<g>abd</g>", "The content of <g> differs from the fixed value"},
+                {fixed, "<mx>a<!-- c -->bc</mx>", "<mx>abd</mx>", "The content of <mx> differs from the fixed value"}};
+        for (int i = 0; i < cases.length; i++) {
+            String xsd = write("s" + i + ".xsd", cases[i][0]).getPath();
+            String docs = write("ok" + i + ".xml", cases[i][1]) + ";" + write("bad" + i + ".xml", cases[i][2]);
+            String err = run(new String[]{"-t", "-xsd:" + xsd, "-s:" + docs});
+            assertTrue(i + ": " + err, err.indexOf("Validation successful") < err.indexOf(cases[i][3]) &&
+                    err.indexOf("1 valid document; 1 invalid document") > 0);
+        }
+    }
+
+    @Test
     public void optionsReachTheValidation() throws Exception {
         String xsd = write("s.xsd", SCHEMA).getPath();
         String ok = write("ok.xml", VALID).getPath();

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import com.welromex.sdoc.SimpleTypeDefinition;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import javax.xml.transform.SourceLocator;
@@ -144,6 +145,11 @@ public class AttributeDecl extends SchemaStructure
                 validationStatus = 4;
                 return false;
             }
+            if (t instanceof SimpleTypeDefinition && !((SimpleTypeDefinition)t).validate(compiler)) {
+                validationStatus = 4;
+                return false;
+            }
+            t = typeReference.getTarget();
             if (!(t instanceof SimpleType)) {
                 compiler.error("The type of attribute " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) +
                         " must be a simple type", this);

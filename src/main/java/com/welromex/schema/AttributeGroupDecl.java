@@ -50,6 +50,19 @@ public class AttributeGroupDecl extends SchemaStructure
         combinedUses = null;
     }
 
+    /**
+     * Bind the references to this group's own name (in a redefinition) to the group it redefines
+     */
+
+    public void redefine(AttributeGroupDecl original) {
+        for (int i = 0; i < references.size(); i++) {
+            ComponentReference ref = (ComponentReference)references.get(i);
+            if (original != null && ref.getFingerprint() == getFingerprint()) {
+                ref.setTarget(original);
+            }
+        }
+    }
+
     public void setAttributeWildcard(AttributeWildcard wildcard) {
         this.wildcard = wildcard;
         combinedWildcard = null;

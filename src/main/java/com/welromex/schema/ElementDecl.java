@@ -23,6 +23,7 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.type.ValidationFailure;
+import net.sf.saxon.value.UntypedAtomicValue;
 import net.sf.saxon.value.Value;
 
 /**
@@ -119,7 +120,7 @@ public class ElementDecl extends SchemaStructure
     }
 
     /**
-     * Get the fixed value as a typed value of the element's (simple content) type, or null
+     * Get the fixed value as a typed value of the element's simple content type (else untyped), or null
      */
 
     public Value getFixedValue() {
@@ -129,7 +130,7 @@ public class ElementDecl extends SchemaStructure
         if (typedFixedValue == null) {
             typedFixedValue = typedValue(getSimpleContentType(), fixedValue, namespaceResolver);
         }
-        return typedFixedValue;
+        return (typedFixedValue != null ? typedFixedValue : new UntypedAtomicValue(fixedValue));
     }
 
     private SimpleType getSimpleContentType() {

@@ -1,5 +1,8 @@
 package com.welromex.sdoc;
 
+import com.welromex.schema.AttributeGroupDecl;
+import com.welromex.schema.ModelGroupDefinition;
+import com.welromex.schema.Particle;
 import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.SingleNamespaceSchema;
 import com.welromex.schema.TypeReference;
@@ -209,10 +212,40 @@ public class XSDRedefine extends SchemaElement {
             while (true) {
                 NodeInfo child = (NodeInfo)iter.next();
                 if (child == null) break;
-                redefineType(child);
+                if (child instanceof XSDGroup || child instanceof XSDAttributeGroup) {
+                    redefineGroup(child);
+                } else {
+                    redefineType(child);
+                }
             }
             redefinedSchema.copyTo(getSchema(), compiler);
         }
+    }
+
+    /**
+     * Replace a model group or attribute group of the redefined schema by its redefinition, in which
+     * a reference to its own name means the original group
+     */
+
+    private void redefineGroup(NodeInfo child) {
+        if (child instanceof XSDAttributeGroup) {
+            AttributeGroupDecl group = ((XSDAttributeGroup)child).getAttributeGroupDecl();
+            if (group != null) {
+                group.redefine(redefinedSchema.getAttributeGroup(group.getFingerprint()));
+                redefinedSchema.addAttributeGroup(group);
+            }
+            return;
+        }
+        ModelGroupDefinition group = ((XSDGroup)child).getGroupDeclaration();
+        ModelGroupDefinition original = redefinedSchema.getGroup(group.getFingerprint());
+        AxisIterator iter = child.iterateAxis(Axis.DESCENDANT);
+        for (NodeInfo ref = (NodeInfo)iter.next(); ref != null; ref = (NodeInfo)iter.next()) {
+            Particle p = (ref instanceof XSDGroup ? ((XSDGroup)ref).getParticle() : null);
+            if (p != null && original != null && p.getFingerprint() == group.getFingerprint()) {
+                p.setTarget(original);
+            }
+        }
+        redefinedSchema.addGroup(group);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
 import com.welromex.schema.Wildcard;
 
+import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -29,6 +30,7 @@ public class ComplexContentValidator extends AttributeValidator {
     private boolean ignoreIgnorable;
     private boolean hasContent = false;
     private boolean contentError = false;
+    private FastStringBuffer text;    // the character content of an element with a fixed value
 
     public ComplexContentValidator() {
     }
@@ -141,6 +143,12 @@ public class ComplexContentValidator extends AttributeValidator {
                 ve.setConstraintReference(1, "cvc-elt", "3.2.1");
                 reportValidationError(ve, true, locationId);
             }
+            if (getElementDeclaration() != null && getElementDeclaration().getFixedValueLexicalForm() != null) {
+                if (text == null) {
+                    text = new FastStringBuffer(chars.length());
+                }
+                text.append(chars);
+            }
             nextReceiver.characters(chars, locationId, properties);
         } else if (Whitespace.isWhite(chars)) {
             if (!ignoreIgnorable) {
@@ -176,6 +184,13 @@ public class ComplexContentValidator extends AttributeValidator {
                     ": the content model does not allow the element to end here" +
                     (hasContent ? "" : " (it has no child elements)") + ". " + detail);
             ve.setConstraintReference(1, "cvc-complex-type", "2.4");
+            reportValidationError(ve, true, getContainingElementLocationId());
+        }
+        String fixed = (nil || getElementDeclaration() == null ? null : getElementDeclaration().getFixedValueLexicalForm());
+        if (fixed != null && (hasContent || (text != null && text.length() > 0 && !text.toString().equals(fixed)))) {
+            ValidationException ve = new ValidationException("The content of " + getContainingElementName() +
+                    " differs from the fixed value " + Err.wrap(fixed, Err.VALUE));
+            ve.setConstraintReference(1, "cvc-elt", "5.2.2");
             reportValidationError(ve, true, getContainingElementLocationId());
         }
         nextReceiver.endElement();

@@ -1,6 +1,8 @@
 package com.welromex.sdoc;
 
 import com.welromex.TestLicense;
+import com.welromex.schema.AttributeDecl;
+import com.welromex.schema.AttributeUse;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.IdentityConstraint;
 import com.welromex.schema.KeyRef;
@@ -86,7 +88,9 @@ public class SchemaCompileTest {
             "<xs:key name='k'><xs:selector xpath='m:e'/><xs:field xpath='@kind'/></xs:key>" +
             "<xs:keyref name='kr' refer='k'><xs:selector xpath='m:ref'/><xs:field xpath='@to'/></xs:keyref>" +
             "<xs:unique name='u'><xs:selector xpath='.//m:e'/><xs:field xpath='m:name'/></xs:unique></xs:element>\n" +
-            "</xs:schema>";
+            "<xs:attribute name='late' type='lateT'/><xs:complexType name='lateUse'><xs:attribute name='a' type='lateT'/>" +
+            "</xs:complexType><xs:simpleType name='lateT'><xs:restriction base='xs:token'><xs:enumeration value='open'/>" +
+            "</xs:restriction></xs:simpleType>\n</xs:schema>";
 
     private SchemaAwareConfiguration config;
 
@@ -148,6 +152,10 @@ public class SchemaCompileTest {
         assertTrue(((UserComplexType)type("empty")).isEmptyContent());
 
         assertNotNull(config.getAttributeDeclaration(fp("urn:m", "global")));
+        // attributes whose type is declared later in the document
+        accepts(((AttributeDecl)config.getAttributeDeclaration(fp("urn:m", "late"))).getSimpleType(), "open", new String[]{"shut"});
+        AttributeUse use = (AttributeUse)((UserComplexType)type("lateUse")).getCombinedAttributeGroup().getAttributeUses().get(0);
+        accepts(use.getAttributeDecl().getSimpleType(), "open", new String[]{"shut"});
         assertNotNull(config.getElementDeclaration(fp("urn:o", "other")));
         ElementDecl item = (ElementDecl)config.getElementDeclaration(fp("urn:m", "item"));
         ElementDecl special = (ElementDecl)config.getElementDeclaration(fp("urn:m", "special"));
