@@ -130,7 +130,8 @@ public class ElementDecl extends SchemaStructure
         if (typedFixedValue == null) {
             typedFixedValue = typedValue(getSimpleContentType(), fixedValue, namespaceResolver);
         }
-        return (typedFixedValue != null ? typedFixedValue : new UntypedAtomicValue(fixedValue));
+        return (typedFixedValue == null && getSimpleContentType() == null ?
+                new UntypedAtomicValue(fixedValue) : typedFixedValue);
     }
 
     private SimpleType getSimpleContentType() {
