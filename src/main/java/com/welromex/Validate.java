@@ -363,8 +363,13 @@ public class Validate {
 				}
 			}
 
+			// An invalid source document ends the run with status 1; a fatal error gives 2.
+			if (invalidCount > 0) {
+				System.exit(1);
+			}
+
 		} catch (SchemaException err) {
-			// Every failure path exits with status 2; the two reportFatalError calls let the
+			// Every handler below exits with status 2; the two reportFatalError calls let the
 			// configuration format the error first.
 			quit("Schema processing failed: " + err.getMessage(), 2);
 		} catch (ValidationException err) {

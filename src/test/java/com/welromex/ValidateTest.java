@@ -1,10 +1,10 @@
 package com.welromex;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,17 +74,20 @@ public class ValidateTest {
         return f;
     }
 
-    /** Run Validate in this JVM with the given arguments; return what it wrote to System.err */
-    private String run(String[] args) {
-        PrintStream saved = System.err;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(bytes, true));
-        try {
-            new Licensed().doValidate(args, "Validate");
-        } finally {
-            System.setErr(saved);
-        }
-        return bytes.toString();
+    /** The exit status of the last run */
+    private int status;
+
+    /** Run Validate in a new JVM with the given arguments; return what it wrote to System.err */
+    private String run(String[] args) throws Exception {
+        List cmd = new ArrayList(Arrays.asList(new String[]{
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), Licensed.class.getName()}));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        p.getOutputStream().close();
+        String err = new String(p.getErrorStream().readAllBytes());
+        status = p.waitFor();
+        return err;
     }
 
     @Test
@@ -98,6 +101,7 @@ public class ValidateTest {
         assertTrue(err, err.indexOf("Validation time: ") >= 0);
         assertTrue(err, err.indexOf("Validation successful") >= 0);
         assertTrue(err, err.indexOf("Error") < 0 && err.indexOf("valid documents") < 0);
+        assertEquals(0, status);
     }
 
     @Test
@@ -147,6 +151,8 @@ public class ValidateTest {
         }
         assertTrue(err, err.endsWith("0 valid documents; " + cases.length + " invalid documents" +
                 System.getProperty("line.separator")));
+        // an invalid document ends the run with status 1
+        assertEquals(1, status);
     }
 
     @Test
@@ -213,20 +219,8 @@ public class ValidateTest {
         String xsd = write("s.xsd", SCHEMA).getPath();
         String ok = write("ok.xml", VALID).getPath();
         String missing = new File(tmp.getRoot(), "none.xml").getPath();
-        ProcessBuilder pb = new ProcessBuilder(new String[]{
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), Licensed.class.getName(),
-                "-t", "-xsd:" + xsd, ok, missing});
-        Process p = pb.start();
-        p.getOutputStream().close();
-        InputStream in = p.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) >= 0) {
-            bytes.write(c);
-        }
-        assertEquals(2, p.waitFor());
-        String err = bytes.toString();
+        String err = run(new String[]{"-t", "-xsd:" + xsd, ok, missing});
+        assertEquals(2, status);
         assertTrue(err, err.indexOf("Validation successful") > 0);
         assertTrue(err, err.indexOf("Source file " + missing + " does not exist") > 0);
     }

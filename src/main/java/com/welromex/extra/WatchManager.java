@@ -122,9 +122,10 @@ public class WatchManager extends ProxyReceiver implements NamespaceResolver {
 
         // For Watches that match this element, now output any namespace nodes that are defined on the current
         // element (including in namespaces added by this element)
-        int newReceivers = activeWatchList.size();
+        int newReceivers = receiverCountStack[elementStackTop - 1];
         // Receivers opened here sit at the top of the stack. They missed earlier namespace events,
-        // so they are given every namespace still in scope.
+        // so they are given every namespace still in scope. A watch whose activation gave no
+        // receiver opened none.
         for (int i = totalReceivers - newReceivers; i < totalReceivers; i++) {
             Receiver out = (Receiver)activeReceiverStack.get(i);
             for (int k = 0; k < namespaceStackTop; k++) {

@@ -151,11 +151,11 @@ public class CountingState implements State
         while (baseEdges.hasNext()) {
             Edge baseEdge = (Edge)baseEdges.next();
             if (baseEdge.getTargetState() == automatonState) {
-                // A self-loop is listed only when max is bounded, below 1000, and not yet reached.
-                // An unbounded max (-1) therefore never lists it.
-                if (automatonState.getMaxOccurs() != -1 &&
-                        automatonState.getMaxOccurs() < 1000 &&
-                        counter < automatonState.getMaxOccurs()) {
+                // A self-loop is listed when max is unbounded (-1), or bounded, below 1000, and
+                // not yet reached, which matches getWildcardEdges.
+                if (automatonState.getMaxOccurs() == -1 ||
+                        (automatonState.getMaxOccurs() < 1000 &&
+                        counter < automatonState.getMaxOccurs())) {
                     newEdges.add(baseEdge);
                 }
             } else {
@@ -180,6 +180,10 @@ public class CountingState implements State
         return (obj instanceof CountingState) &&
                 (((CountingState)obj).automatonState == automatonState) &&
                 (((CountingState)obj).counter == counter);
+    }
+
+    public int hashCode() {
+        return automatonState.hashCode() ^ counter;
     }
 
 

@@ -348,14 +348,16 @@ public class AllModelGroup extends ModelGroup {
         } else if (subp instanceof ModelGroupParticle) {
             ModelGroup subg = ((ModelGroupParticle)subp).getGroup();
             // The derived minOccurs must be at least the base minOccurs. The maxOccurs comparison
-            // is skipped when the base maxOccurs is not positive, because -1 means unbounded.
-            // Example: base maxOccurs 1 with derived maxOccurs 2 is rejected.
+            // is skipped when the base maxOccurs is not positive, because -1 means unbounded; a
+            // derived -1 exceeds any bounded base. Example: base maxOccurs 1 with derived maxOccurs
+            // 2 is rejected.
             if (all.getMinOccurs() > subp.getMinOccurs()) {
                 return "The derived type has a lower minOccurs (" + subp.getMinOccurs() +
                     ") than the base type (" + all.getMinOccurs() + ")";
             }
-            if (all.getMaxOccurs() > 0 && all.getMaxOccurs() < subp.getMaxOccurs()) {
-                return "The derived type has a greater maxOccurs (" + subp.getMaxOccurs() +
+            if (all.getMaxOccurs() > 0 && (subp.getMaxOccurs() == -1 || all.getMaxOccurs() < subp.getMaxOccurs())) {
+                return "The derived type has a greater maxOccurs (" +
+                    (subp.getMaxOccurs() == -1 ? "unbounded" : "" + subp.getMaxOccurs()) +
                     ") than the base type (" + all.getMaxOccurs() + ")";
             }
             if (subg instanceof AllModelGroup || subg instanceof SequenceModelGroup) {
@@ -404,10 +406,11 @@ public class AllModelGroup extends ModelGroup {
         List baseParticles = getListOfParticles(true);
         baseParticles.removeAll(getWildcards());
         IntHashMap baseElements = new IntHashMap(baseParticles.size());
-        // These arrays rely on elaborate() having run, and they share its counter indexes.
-        int[] minCounters = new int[getMinima().length];
-        int[] maxCounters = new int[getMinima().length];
-        ElementParticle[] baseParticleArray = new ElementParticle[getMinima().length];
+        // These arrays share the counter indexes of elaborate(), which numbers the element
+        // particles only, without the wildcards.
+        int[] minCounters = new int[baseParticles.size()];
+        int[] maxCounters = new int[baseParticles.size()];
+        ElementParticle[] baseParticleArray = new ElementParticle[baseParticles.size()];
 
         for (int i=0; i<baseParticles.size(); i++) {
             ElementParticle elementParticle = (ElementParticle)baseParticles.get(i);

@@ -579,11 +579,11 @@ public abstract class UserSimpleType extends UserDefinedType
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException, UnresolvedReferenceException {
         switch (getValidationStatus()) {
-            // Statuses 2, 3 and 4 all return true without further checks. Only the default branch
-            // does any work.
+            // Statuses 2 and 3 return true and 4 (invalid) returns false, without further
+            // checks. Only the default branch does any work.
             case 2: return true;
             case 3: return true;
-            case 4: return true;
+            case 4: return false;
             default:
                 // Status 2 is set before the base is validated, so a cycle of base references
                 // returns on re-entry instead of recursing without end.
@@ -606,8 +606,8 @@ public abstract class UserSimpleType extends UserDefinedType
                 } else if (!(getBaseType().isSimpleType())) {
                     compiler.error("The base type of the simple type " + getDescription() +
                             " is not a simple type", this);
-                    // Status 4 records the failure, so a later call returns true without reporting
-                    // it again.
+                    // Status 4 records the failure, so a later call returns false without
+                    // reporting it again.
                     setValidationStatus(4);
                     return false;                           
                 }

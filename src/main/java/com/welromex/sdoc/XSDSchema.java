@@ -344,9 +344,10 @@ public class XSDSchema extends SchemaElement {
                         continue;
                     }
                     if (schema.getAttributeDecl(att.getFingerprint()) != null) {
-                            ((SchemaElement)child).duplicate("attribute declaration", att.getDisplayName());
-                        }
-                    schema.addAttributeDecl(att);
+                        ((SchemaElement)child).duplicate("attribute declaration", att.getDisplayName());
+                    } else {
+                        schema.addAttributeDecl(att);
+                    }
                     break;
                 }
                 case 588: { // xs:attributeGroup
@@ -379,8 +380,9 @@ public class XSDSchema extends SchemaElement {
                     String elname = element.getName();
                     if (schema.getElementDecl(element.getFingerprint()) != null) {
                         ((SchemaElement)child).duplicate("element declaration", elname);
+                    } else {
+                        schema.addElementDecl(element);
                     }
-                    schema.addElementDecl(element);
                     break;
                 }
                 case 600: { // xs:group

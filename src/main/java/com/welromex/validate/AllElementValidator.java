@@ -187,7 +187,6 @@ public class AllElementValidator extends AttributeValidator {
         ve.setConstraintReference(1, "cvc-model-group", "3");
         reportValidationError(ve, true, locationId);
         childValidator = new AnyTypeValidator();
-        super.startElement(nameCode, childValidator.getAnnotation(), locationId, properties);
     }
 
     /**

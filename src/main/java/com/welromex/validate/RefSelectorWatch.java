@@ -35,6 +35,7 @@ public class RefSelectorWatch extends SelectorWatch {
         // report a validation error for each row that refers to none or to more than one
         int count = 0;
         Iterator i1 = table.values().iterator();
+        scan:
         while (i1.hasNext()) {
             List list = (List)i1.next();
             Iterator i2 = list.iterator();
@@ -56,11 +57,9 @@ public class RefSelectorWatch extends SelectorWatch {
                         loc.setLineNumber(entry.lineNumber);
                         reportValidationError(ve, loc);
                         count++;
-                        // The break leaves only the current list, and the outer loop goes on to
-                        // the next list. So up to 102 errors come from one list, and later lists
-                        // can add more.
+                        // The break leaves both loops, so at most 102 errors are reported.
                         if (count > 101) {
-                            break;  // stop after too many errors
+                            break scan;  // stop after too many errors
                         }
 
                     } else if (rows > 1) {
@@ -72,7 +71,7 @@ public class RefSelectorWatch extends SelectorWatch {
                         reportValidationError(ve, loc);
                         count++;
                         if (count > 101) {
-                            break;  // stop after too many errors
+                            break scan;  // stop after too many errors
                         }
                     }
                 }

@@ -451,9 +451,15 @@ public final class SchemaAwareConfiguration extends Configuration {
                 return;
             }
         } else {
-            // Unlike the single-namespace branch, no existing status is checked here: every target
-            // namespace is set to 3.
+            // Unlike the single-namespace branch, a cached namespace is not checked here: every
+            // target namespace is set to 3. A schema with a sealed namespace is ignored.
             Iterator nsi = pschema.getTargetNamespaces().iterator();
+            while (nsi.hasNext()) {
+                if (isSealedNamespace((String)nsi.next())) {
+                    return;
+                }
+            }
+            nsi = pschema.getTargetNamespaces().iterator();
             while (nsi.hasNext()) {
                 String ns = (String)nsi.next();
                 setNamespaceStatus(ns, 3);
@@ -616,12 +622,6 @@ public final class SchemaAwareConfiguration extends Configuration {
             SchemaModelLoader loader = new SchemaModelLoader(this);
             PreparedSchema schema = loader.load(source);
             addSchema(schema);
-            schema.copyTo(superSchema, new SchemaCompiler(this));
-            Iterator iter = schema.getTargetNamespaces().iterator();
-            while (iter.hasNext()) {
-                String ns = (String)iter.next();
-                setNamespaceStatus(ns, 3);
-            }
         } catch (SchemaException e) {
             throw new XPathException(e);
         }

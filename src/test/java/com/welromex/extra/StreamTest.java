@@ -1,7 +1,9 @@
 package com.welromex.extra;
 
 import com.welromex.TestLicense;
+import com.welromex.schema.Selection;
 import com.welromex.validate.SchemaAwareConfiguration;
+import com.welromex.validate.Watch;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -9,12 +11,17 @@ import java.nio.file.Files;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Controller;
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ExpressionVisitor;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
@@ -127,5 +134,32 @@ public class StreamTest {
                 assertTrue(bad[i] + ": " + e.getMessage(), e.getMessage().indexOf(says[i]) >= 0);
             }
         }
+    }
+
+    @Test
+    public void watchThatTakesNoEventsIsStillMatched() throws Exception {
+        WatchManager manager = new WatchManager();
+        manager.setPipelineConfiguration(config.makePipelineConfiguration());
+        manager.setUnderlyingReceiver(new Sink());
+        final Selection a = new Selection("a", manager, "", config.getNamePool());
+        final int[] ended = new int[1];
+        manager.addWatch(new Watch() {
+            public Selection getSelection() { return a; }
+            public void setPipelineConfiguration(PipelineConfiguration pipe) {}
+            public void setNamespaceResolver(NamespaceResolver resolver) {}
+            public void setOriginDepth(int depth) {}
+            public int getOriginDepth() { return 0; }
+            public Receiver activate(int locationId, int matchKind) { return null; }
+            public void deactivate(int locationId) { ended[0]++; }
+            public void close() {}
+        });
+        NamePool pool = config.getNamePool();
+        manager.open();
+        manager.startElement(pool.allocate("", "", "r"), 630, 0, 0);
+        manager.startElement(pool.allocate("", "", "a"), 630, 0, 0);
+        manager.endElement();
+        manager.endElement();
+        manager.close();
+        assertEquals(1, ended[0]);
     }
 }

@@ -163,6 +163,12 @@ public class SchemaModelTest {
                 loaded.getExtensionsOfType(loaded.getSchemaType(pool.getFingerprint("urn:m", "shapeT"))).next());
         assertSame(loaded.getSchemaType(pool.getFingerprint("urn:m", "priceT")),
                 loaded.getExtensionsOfType(BuiltInType.getSchemaType(StandardNames.XS_DECIMAL)).next());
+        // a model for a sealed namespace is ignored, and the namespace stays sealed
+        SchemaAwareConfiguration sealed = TestLicense.licensed();
+        sealed.sealNamespace("urn:m");
+        sealed.importComponents(new StreamSource(scm));
+        assertTrue(sealed.isSealedNamespace("urn:m"));
+        assertNull(sealed.getElementDeclaration(pool.getFingerprint("urn:m", "square")));
         for (int i = 0; i < DOCS.length; i++) {
             String expected = validate(config, DOCS[i]);
             assertTrue(expected, i == 0 ? expected.equals("valid") : expected.endsWith("\ninvalid"));

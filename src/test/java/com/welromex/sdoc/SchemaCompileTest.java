@@ -201,6 +201,10 @@ public class SchemaCompileTest {
                         "</xs:restriction></xs:simpleType>", "2", "must not relax the whiteSpace"},
                 {"<xs:simpleType name='a'><xs:restriction base='b'/></xs:simpleType>\n" +
                         "<xs:simpleType name='b'><xs:restriction base='a'/></xs:simpleType>", "3", "'b' is circular"},
+                {"<xs:complexType name='b'><xs:all><xs:element name='a'/></xs:all></xs:complexType>\n" +
+                        "<xs:complexType name='d'><xs:complexContent><xs:restriction base='b'><xs:sequence maxOccurs='unbounded'>" +
+                        "<xs:element name='a'/></xs:sequence></xs:restriction></xs:complexContent></xs:complexType>", "3",
+                        "greater maxOccurs (unbounded) than the base type (1)"},
         };
         for (int i = 0; i < cases.length; i++) {
             config = TestLicense.licensed();
@@ -226,7 +230,11 @@ public class SchemaCompileTest {
     @Test
     public void allGroupTakesTheXsd11Limits() throws Exception {
         String xsd = XS + "><xs:element name='r'><xs:complexType><xs:all><xs:element name='a' maxOccurs='unbounded'/>" +
-                "<xs:any namespace='urn:x' processContents='skip'/></xs:all></xs:complexType></xs:element></xs:schema>";
+                "<xs:any namespace='urn:x' processContents='skip'/></xs:all></xs:complexType></xs:element>" +
+                // a restriction of an xs:all that has a wildcard
+                "<xs:complexType name='b'><xs:all><xs:element name='a'/><xs:any namespace='urn:x' minOccurs='0'/></xs:all></xs:complexType>" +
+                "<xs:complexType name='d'><xs:complexContent><xs:restriction base='b'><xs:sequence><xs:element name='a'/>" +
+                "</xs:sequence></xs:restriction></xs:complexContent></xs:complexType></xs:schema>";
         config = TestLicense.licensed();
         config.setConfigurationProperty("http://saxon.sf.net/feature/xsd-version", "1.1");
         config.addSchemaSource(new StreamSource(new StringReader(xsd), "file:/all.xsd"), null);

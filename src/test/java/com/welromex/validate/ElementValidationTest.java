@@ -31,6 +31,7 @@ public class ElementValidationTest {
             "<xs:attribute name='ga' type='xs:int'/>" +
             "<xs:element name='item'><xs:complexType><xs:sequence><xs:element name='x' type='xs:int'/>" +
             "</xs:sequence><xs:attribute name='req' type='xs:string' use='required'/></xs:complexType></xs:element>" +
+            "<xs:element name='al'><xs:complexType><xs:all><xs:element name='x'/></xs:all></xs:complexType></xs:element>" +
             "</xs:schema>";
 
     /** Writes down each element and attribute with its type annotation */
@@ -105,6 +106,25 @@ public class ElementValidationTest {
             fail("invalid element accepted");
         } catch (ValidationException e) {
             assertEquals("[The content of <x> is not valid: Value 'zz' is not a valid xs:int]", reported.toString());
+        }
+
+        // a child that the xs:all group does not allow is reported, and passed on once
+        rec = recorder();
+        int zz = pool.allocate("", "", "zz");
+        SequenceReceiver all = config.getElementValidator(rec, pool.allocate("", "", "al"), 1, null, 1);
+        try {
+            all.open();
+            all.startElement(pool.allocate("", "", "al"), 630, 1, 0);
+            all.startContent();
+            all.startElement(zz, 630, 1, 0);
+            all.startContent();
+            all.endElement();
+            all.endElement();
+            all.close();
+            fail("child not in the xs:all group accepted");
+        } catch (ValidationException e) {
+            assertEquals("zz:572", rec.events.get(1));
+            assertEquals(2, rec.events.size());
         }
 
         // validation by type (8) against xs:int, whatever the element's name
