@@ -217,6 +217,8 @@ public class GeneralComparisonSA extends GeneralComparison {
                     for (int i=0; i<strays2.size(); i++) {
                         try {
                             if (compare(first1, 44, (AtomicValue)strays2.get(i), comparer, context)) {
+                                iter1.close();
+                                iter2.close();
                                 return true;
                             }
                         } catch (XPathException e) {
@@ -320,6 +322,8 @@ public class GeneralComparisonSA extends GeneralComparison {
                     for (int i=0; i<strays1.size(); i++) {
                         try {
                             if (compare(first2, 44, (AtomicValue)strays1.get(i), comparer, context)) {
+                                iter1.close();
+                                iter2.close();
                                 return true;
                             }
                         } catch (XPathException e) {

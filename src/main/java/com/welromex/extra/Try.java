@@ -39,9 +39,9 @@ public class Try extends SystemFunction {
      */
     public Expression simplify(ExpressionVisitor visitor) throws XPathException {
         try {
-            Expression arg0 = visitor.simplify(argument[0]);
-            if (arg0 instanceof Literal) {
-                return arg0;
+            argument[0] = visitor.simplify(argument[0]);
+            if (argument[0] instanceof Literal) {
+                return argument[0];
             }
         } catch (XPathException err) {
             return visitor.simplify(argument[1]);

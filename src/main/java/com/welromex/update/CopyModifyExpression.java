@@ -129,6 +129,10 @@ public class CopyModifyExpression extends Expression {
      */
 
     public boolean replaceSubExpression(Expression original, Expression replacement) {
+        if (updateExp == original) {
+            updateExp = replacement;
+            return true;
+        }
         if (returnExp == original) {
             returnExp = replacement;
             return true;

@@ -57,10 +57,10 @@ public class InsertAttributeAction implements PendingUpdateAction {
 
     /**
      * Get the XQuery update phase during which this action must be carried out
-     * @return 2, the phase for insertions other than plain "into"
+     * @return 1, the phase of "into" insertions, renames and attribute value replacements
      */
 
     public int getApplyPhase() {
-        return 2;
+        return 1;
     }
 }

@@ -212,6 +212,13 @@ public class InsertExpression extends BasicUpdatingExpression {
         NodeInfo parent = (position == 98 || position == 97 ?
                 target.getParent() : target);
 
+        if (parent == null) {
+            XPathException err = new XPathException("Target node of insert before or after has no parent", "XUDY0029");
+            err.setLocator(this);
+            err.setXPathContext(context);
+            throw err;
+        }
+
         if (!(parent instanceof MutableNodeInfo)) {
             XPathException err = new XPathException("Target node of insert expression is not updateable", "SXUP0081");
             err.setLocator(this);

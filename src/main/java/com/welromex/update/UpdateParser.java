@@ -211,8 +211,8 @@ public class UpdateParser extends QueryParser {
             rhs = CardinalityChecker.makeCardinalityChecker(rhs, StaticProperty.EXACTLY_ONE, role);
 
             // The variable is bound to a copy of the source marked as a copy for update, so the
-            // modify clause changes the copy and not the source node.
-            CopyOf copy = new CopyOf(rhs, true, Validation.STRIP, null, true);
+            // modify clause changes the copy and not the source node. The copy keeps type annotations.
+            CopyOf copy = new CopyOf(rhs, true, Validation.PRESERVE, null, true);
             copy.setCopyForUpdate(true);
             letExpr.setSequence(copy);
 

@@ -13,20 +13,25 @@ import javax.xml.transform.OutputKeys;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
+import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.instruct.CopyOf;
+import net.sf.saxon.query.QueryModule;
 import net.sf.saxon.query.QueryResult;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
@@ -126,6 +131,7 @@ public class UpdateTest {
         assertEquals("<a><p/><b/><c>t</c></a>", insert(nodes(p), "b", 98));
         assertEquals("<a><b/><c>t<q/></c></a>", insert(nodes(q), "#text", 97));
         assertEquals("<a><b n=\"1\"/><c>t</c></a>", insert(nodes(find(src, "@n")), "b", 99));
+        assertEquals(1, new InsertAttributeAction(src, 0, 631, "1", 0).getApplyPhase());
         NodeInfo d = doc("<a xmlns:r='urn:r'><b/></a>");
         Expression text = new Literal(new SequenceExtent(new Item[]{new StringValue("x"), new StringValue("y"), find(src, "p")}));
         assertEquals("<a xmlns:r=\"urn:r\"><b>x y<p/></b></a>", update(d, new InsertExpression(text, nodes(find(d, "b")), 99, 4)));
@@ -174,14 +180,34 @@ public class UpdateTest {
                 new RenameExpression(nodes(find(d, "#pi")), str("qi"), ns, "")));
     }
 
-    /** let $x := copy of source (the copy clause of a transform expression) */
-    private static LetExpression copyOf(NodeInfo source) {
-        LetExpression let = new LetExpression();
-        let.setVariableQName(new StructuredQName("", "", "x"));
-        CopyOf copy = new CopyOf(nodes(source), true, Validation.STRIP, null, true);
-        copy.setCopyForUpdate(true);
-        let.setSequence(copy);
-        return let;
+    /** let $x := copy of source: the copy clause that the update parser makes of "copy $x := source modify () return ()" */
+    private static LetExpression copyOf(final NodeInfo source) throws XPathException {
+        final int[] tokens = {219, 21, 201, 52, 0, 60, 0, 25, 0, -1};    // token 0: an operand
+        UpdateParser parser = new UpdateParser() {
+            int i = 0;
+            {
+                env = new QueryModule() {
+                    public Configuration getConfiguration() { return null; }
+                    public NamespaceResolver getNamespaceResolver() { return null; }
+                    public String getDefaultElementNamespace() { return ""; }
+                    public FunctionLibrary getFunctionLibrary() { return null; }
+                };
+                t.currentToken = tokens[0];
+                t.currentTokenValue = "x";
+            }
+            protected void nextToken() { t.currentToken = tokens[++i]; }
+            protected void expect(int token) { assertEquals(token, t.currentToken); }
+            protected Expression parseExprSingle() throws XPathException {
+                if (t.currentToken != 0) return super.parseExprSingle();
+                nextToken();
+                return i == 5 ? nodes(source) : nodes();
+            }
+            protected StructuredQName makeStructuredQName(String name, boolean useDefault) { return new StructuredQName("", "", name); }
+            protected void declareRangeVariable(Binding declaration) {}
+            protected void undeclareRangeVariable() {}
+            protected void setLocation(Expression exp, int offset) {}
+        };
+        return (LetExpression)parser.parseExprSingle();
     }
 
     /** copy $x := ... modify update return $x, evaluated */
@@ -216,6 +242,8 @@ public class UpdateTest {
         NodeInfo d = doc("<a n='1'/>");
         update(d, Validation.STRICT, new ReplaceValueExpression(nodes(find(d, "@n")), str("2")));
         assertEquals("integer", config.getNamePool().getLocalName(find(d, "@n").getTypeAnnotation()));
+        NodeInfo copy = (NodeInfo)copyOf(d).getSequence().evaluateItem(context);
+        assertEquals("integer", config.getNamePool().getLocalName(find(copy, "@n").getTypeAnnotation()));
         try {
             update(d, Validation.STRICT, new ReplaceValueExpression(nodes(find(d, "@n")), str("x")));
             fail("invalid update accepted");
