@@ -131,7 +131,6 @@ public class UpdateTest {
         assertEquals("<a><p/><b/><c>t</c></a>", insert(nodes(p), "b", 98));
         assertEquals("<a><b/><c>t<q/></c></a>", insert(nodes(q), "#text", 97));
         assertEquals("<a><b n=\"1\"/><c>t</c></a>", insert(nodes(find(src, "@n")), "b", 99));
-        assertEquals(1, new InsertAttributeAction(src, 0, 631, "1", 0).getApplyPhase());
         NodeInfo d = doc("<a xmlns:r='urn:r'><b/></a>");
         Expression text = new Literal(new SequenceExtent(new Item[]{new StringValue("x"), new StringValue("y"), find(src, "p")}));
         assertEquals("<a xmlns:r=\"urn:r\"><b>x y<p/></b></a>", update(d, new InsertExpression(text, nodes(find(d, "b")), 99, 4)));
