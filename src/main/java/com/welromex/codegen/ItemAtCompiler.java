@@ -19,7 +19,8 @@ public class ItemAtCompiler extends SingletonExpressionCompiler {
 
     /**
      * Compiles item-at(seq, index) to code that starts a TailIterator at the index position and
-     * takes its first item. The result is held in a variable named "itemAt" plus a unique number.
+     * takes its first item; an index below 1 gives null (the empty sequence). The result is held
+     * in a variable named "itemAt" plus a unique number.
      */
     public String compileToItem(CompilerService compiler, Expression expr) {
 
@@ -61,8 +62,8 @@ public class ItemAtCompiler extends SingletonExpressionCompiler {
         boolean indexExists = !Cardinality.allowsZero(arg1.getCardinality());
 
         String resultVar = "itemAt" + n;
-        String javaCode = "TailIterator.make(" + baseVar +", " +
-                "(int)" + intVar + ").next()";
+        String javaCode = "(" + intVar + " < 1 ? null : TailIterator.make(" + baseVar +", " +
+                "(int)" + intVar + ").next())";
 
         if (!indexExists) {
             // An empty index yields null (an empty result) rather than dereferencing the null

@@ -14,9 +14,10 @@ public class LangCompiler extends ToBooleanCompiler {
         Lang exp = (Lang)expr;
 
         String langVar = compiler.compileToItem(exp.getArguments()[0]);
-        // An empty first argument compiles to the literal "null" and is tested as the empty
-        // string.
-        langVar = (langVar.equals("null") ? "\"\"" : langVar + ".getStringValue()");
+        // An empty first argument, the literal "null" or a null item at run time, is tested as
+        // the empty string.
+        langVar = (langVar.equals("null") ? "\"\"" :
+                "(" + langVar + "==null ? \"\" : " + langVar + ".getStringValue())");
 
         String nodeVar;
         if (exp.getNumberOfArguments() == 2) {

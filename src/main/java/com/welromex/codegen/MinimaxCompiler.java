@@ -49,6 +49,14 @@ public class MinimaxCompiler extends SingletonExpressionCompiler {
             // the comparison operator token code depends on whether this is min or max
             String jexp = SingletonComparisonCompiler.compileComparison(comp, v0, compiler,
                     v1, operator == 2 ? 47 : 46);
+            if (type == BuiltInAtomicType.DOUBLE || type == BuiltInAtomicType.FLOAT) {
+                // A comparison cannot decide NaN: a NaN operand is the result, or with ignoreNaN
+                // the other operand is.
+                String first = (exp.isIgnoreNaN() ? v1 : v0);
+                String second = (exp.isIgnoreNaN() ? v0 : v1);
+                jexp = "(Double.isNaN(((NumericValue)" + first + ").getDoubleValue()) || " +
+                        "!Double.isNaN(((NumericValue)" + second + ").getDoubleValue()) && " + jexp + ")";
+            }
 
             // Yields v0 when the compiled comparison holds, otherwise v1.
             compiler.declare(Item.class, resultVar,

@@ -203,8 +203,16 @@ public abstract class CompiledUserQuery {
             initializeGlobals(context);
             process(context);
         } catch (XPathException err) {
-            // The error goes to the error listener and is then rethrown to the caller.
+            // The error goes to the error listener and is then rethrown to the caller, after a
+            // stream opened here is closed.
             controller.reportFatalError(err);
+            if (mustClose && ((StreamResult)result).getOutputStream() != null) {
+                try {
+                    ((StreamResult)result).getOutputStream().close();
+                } catch (IOException e) {
+                    // the query's error is the one reported
+                }
+            }
             throw err;
         }
         if (tracer != null) {
@@ -338,6 +346,7 @@ public abstract class CompiledUserQuery {
         // path.
         XPathException de = new XPathException(message);
         de.setErrorCode(code);
+        de.setIsTypeError(true);
         de.setXPathContext(context);
         throw de;
     }
@@ -649,9 +658,12 @@ public abstract class CompiledUserQuery {
             if (outputFile != null) {
                 os = new FileOutputStream(outputFile);
             }
-            run(new StreamResult(os), props);
-            if (outputFile != null) {
-                os.close();
+            try {
+                run(new StreamResult(os), props);
+            } finally {
+                if (outputFile != null) {
+                    os.close();
+                }
             }
             if (timing) {
                 long time = System.currentTimeMillis();
@@ -659,6 +671,7 @@ public abstract class CompiledUserQuery {
                 if (repeat < 100) {
                     System.err.println("Query execution time: " + (time - startTime) + "ms");
                 } else if (totalTime > 30000 && i>4) {
+                    i++;
                     break;
                 }
                 startTime = time;

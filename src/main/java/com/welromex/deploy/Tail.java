@@ -85,8 +85,8 @@ public final class Tail extends Value {
             }
 
         } catch (XPathException err) {
-            // If the length cannot be computed, the widest non-empty cardinality is reported.
-            return StaticProperty.ALLOWS_ONE_OR_MORE;
+            // If the length cannot be computed, the widest cardinality is reported.
+            return StaticProperty.ALLOWS_ZERO_OR_MORE;
         }
     }
 

@@ -66,6 +66,7 @@ import net.sf.saxon.sort.CodepointCollator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.DecimalValue;
+import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.QNameValue;
@@ -80,7 +81,7 @@ import org.junit.Test;
  */
 public class CompilerServiceTest {
 
-    private static final String COMPILE_ONLY = "";
+    private static final String COMPILE_ONLY = "(compile only)";
 
     /** A user-supplied superclass (-superclass) */
     public abstract static class Base extends CompiledUserQuery {
@@ -166,6 +167,9 @@ public class CompilerServiceTest {
                 new Expression[]{seq(10, 20, 30), new LastItemExpression(seq(1, 1, 2))}), "20"});
         cases.put("ItemAtDecimal", new Object[]{call(new ItemAt(), "item-at", 0, new Expression[]{seq(10, 20, 30),
                 new Literal(new DecimalValue(new BigDecimal("2.0"), BuiltInAtomicType.DECIMAL))}), "20"});
+        cases.put("ItemAtFraction", new Object[]{call(new ItemAt(), "item-at", 0, new Expression[]{seq(10, 20, 30),
+                new Literal(new DecimalValue(new BigDecimal("2.5"), BuiltInAtomicType.DECIMAL))}), ""});
+        cases.put("ItemAtZero", new Object[]{call(new ItemAt(), "item-at", 0, new Expression[]{seq(10, 20, 30), lit(0)}), ""});
         Block pair = new Block();
         pair.setChildren(new Expression[]{lit(3), lit(7)});
         cases.put("Max", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
@@ -174,6 +178,11 @@ public class CompilerServiceTest {
         mixed.setChildren(new Expression[]{lit(3), new Literal(new DecimalValue(new BigDecimal("2.5"), BuiltInAtomicType.DECIMAL))});
         cases.put("MaxMixed", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
                 "max", 2, new Expression[]{mixed}), "3"});
+        Block nan = new Block();
+        nan.setChildren(new Expression[]{new Literal(new DoubleValue(1, BuiltInAtomicType.DOUBLE)),
+                new Literal(new DoubleValue(Double.NaN, BuiltInAtomicType.DOUBLE))});
+        cases.put("MinNaN", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
+                "min", 1, new Expression[]{nan}), "NaN"});
         cases.put("Min", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
                 "min", 1, new Expression[]{seq(4, 2, 9)}), "2"});
         cases.put("MaxSeq", new Object[]{call(new Minimax() {{stringCollator = CodepointCollator.getInstance();}},
@@ -193,6 +202,8 @@ public class CompilerServiceTest {
         cases.put("LangEn", new Object[]{lang, "true", leaf(config, "<a xml:lang='EN-GB'><b/></a>")});
         cases.put("LangFr", new Object[]{lang, "false", leaf(config, "<a xml:lang='fr'><b/></a>")});
         cases.put("LangNone", new Object[]{lang, "false", leaf(config, "<a><b/></a>")});
+        cases.put("LangEmpty", new Object[]{call(new Lang(), "lang", 0, new Expression[]{new LastItemExpression(
+                new Literal(EmptySequence.getInstance()))}), "false", leaf(config, "<a xml:lang='en'><b/></a>")});
         KeyFn key = (KeyFn)call(new KeyFn(), "key", 0, new Expression[]{lit("k"), lit("v")});
         set(key, KeyFn.class, "staticKeyName", new StructuredQName("", "", "k"));
         cases.put("Key", new Object[]{key, COMPILE_ONLY});
