@@ -28,6 +28,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.ValidationException;
@@ -54,8 +55,7 @@ public class Validate {
 	 */
 	protected int repeat = 1;
 
-	// 1 = strict, 2 = lax
-	protected int validationMode = 1;
+	protected int validationMode = Validation.STRICT;
     protected int xsdLanguageVersion = Configuration.XSD10;
 
     /**
@@ -96,7 +96,7 @@ public class Validate {
 		String scmOutput = null;
 		// Must run before option parsing, because most options write straight into config.
 		setConfiguration();
-		config.setHostLanguage(52);
+		config.setHostLanguage(Configuration.XML_SCHEMA);
 
 
 		try {
@@ -169,9 +169,9 @@ public class Validate {
 
                     } else if ("val".equals(keyword)) {
                         if ("strict".equals(value)) {
-                            validationMode = 1;
+                            validationMode = Validation.STRICT;
                         } else if ("lax".equals(value)) {
-                            validationMode = 2;
+                            validationMode = Validation.LAX;
                         } else {
                             badUsage(name, "format: -val:(strict|lax)");
                         }
