@@ -3,6 +3,7 @@ package com.welromex;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.xpath.XPathFactoryImpl;
 
 /**
@@ -35,8 +36,7 @@ public class SchemaAwareXPathFactory extends XPathFactoryImpl {
     protected Configuration makeConfiguration() {
         // Each evaluator gets its own fresh schema-aware configuration rather than a shared one.
         Configuration config = new SchemaAwareConfiguration();
-        // 1 = strict validation
-        config.setSchemaValidationMode(1);
+        config.setSchemaValidationMode(Validation.STRICT);
         return config;
     }
 }
