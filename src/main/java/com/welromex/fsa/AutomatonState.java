@@ -190,8 +190,8 @@ public abstract class AutomatonState implements State {
                 IntHashMap map = new IntHashMap(8);
                 for (int i=0; i<list.size(); i++) {
                     Edge e = (Edge)list.get(i);
-                    ElementDecl que = (ElementDecl)e.getTerm();
-                    map.put(que.getFingerprint(), e);
+                    ElementDecl listedDecl = (ElementDecl)e.getTerm();
+                    map.put(listedDecl.getFingerprint(), e);
                 }
                 // The new edge must be put in explicitly, because the loop above only copied the
                 // edges already in the list.
