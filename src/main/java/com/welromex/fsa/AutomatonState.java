@@ -604,13 +604,13 @@ public abstract class AutomatonState implements State {
                 name = wild.toString();
             }
             AutomatonState target = edge.getTargetState();
-            String min = "";
+            String limits = "";
             // Limits are shown only on self-loop edges, which are the repetition the counter
             // governs.
             if (requiresCounter() && target == this) {
-                min = " (min=" + getMinOccurs() + ", max=" + getMaxOccurs() + ")";
+                limits = " (min=" + getMinOccurs() + ", max=" + getMaxOccurs() + ")";
             }
-            System.err.println("    " + name + min + " -> " + target.stateNumber + finalMarker(target));
+            System.err.println("    " + name + limits + " -> " + target.stateNumber + finalMarker(target));
         }
         if (maxTransition != null) {
             AutomatonState target = maxTransition.getTargetState();
