@@ -346,7 +346,7 @@ public abstract class AutomatonState implements State {
                 for (int i=0; i<list.size(); i++) {
                     edge = (Edge)list.get(i);
                     if (((ElementDecl)edge.getTerm()).getFingerprint()==fingerprint) {
-                        return (Edge)list.get(i);
+                        return edge;
                     }
                 }
                     // no luck, return null
