@@ -190,8 +190,8 @@ public abstract class AutomatonState implements State {
                 IntHashMap map = new IntHashMap(8);
                 for (int i=0; i<list.size(); i++) {
                     Edge e = (Edge)list.get(i);
-                    ElementDecl que = (ElementDecl)e.getTerm();
-                    map.put(que.getFingerprint(), e);
+                    ElementDecl listedDecl = (ElementDecl)e.getTerm();
+                    map.put(listedDecl.getFingerprint(), e);
                 }
                 // The new edge must be put in explicitly, because the loop above only copied the
                 // edges already in the list.
@@ -346,7 +346,7 @@ public abstract class AutomatonState implements State {
                 for (int i=0; i<list.size(); i++) {
                     edge = (Edge)list.get(i);
                     if (((ElementDecl)edge.getTerm()).getFingerprint()==fingerprint) {
-                        return (Edge)list.get(i);
+                        return edge;
                     }
                 }
                     // no luck, return null
@@ -604,13 +604,13 @@ public abstract class AutomatonState implements State {
                 name = wild.toString();
             }
             AutomatonState target = edge.getTargetState();
-            String min = "";
+            String limits = "";
             // Limits are shown only on self-loop edges, which are the repetition the counter
             // governs.
             if (requiresCounter() && target == this) {
-                min = " (min=" + getMinOccurs() + ", max=" + getMaxOccurs() + ")";
+                limits = " (min=" + getMinOccurs() + ", max=" + getMaxOccurs() + ")";
             }
-            System.err.println("    " + name + min + " -> " + target.stateNumber + finalMarker(target));
+            System.err.println("    " + name + limits + " -> " + target.stateNumber + finalMarker(target));
         }
         if (maxTransition != null) {
             AutomatonState target = maxTransition.getTargetState();
