@@ -7,6 +7,8 @@ import java.util.Set;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -36,8 +38,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
 
         setConfiguration(config);
 
-        // symbol space for element declarations
-        symbolSpace = 801;
+        symbolSpace = SymbolSpace.ELEMENT;
     }
 
     /**
@@ -234,9 +235,9 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
     public SchemaType getElementParticleType(int fingerprint) {
         try {
             ElementDecl decl = (ElementDecl)getTarget();
-            // Masking with 0xfffff keeps the low 20 bits of the name code, which is the part
+            // Masking with FP_MASK keeps the low 20 bits of the name code, which is the part
             // compared with fingerprints throughout this class.
-            if (fingerprint == (nameCode & 0xfffff)) {
+            if (fingerprint == (nameCode & NamePool.FP_MASK)) {
                 return decl.getType();
             }
             // Members of the head element's substitution group may also appear in this position,
@@ -263,7 +264,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
      */
 
     public int getElementParticleCardinality(int fingerprint) {
-        if (fingerprint == (nameCode & 0xfffff)) {
+        if (fingerprint == (nameCode & NamePool.FP_MASK)) {
             return computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         }
         ElementDecl decl = (ElementDecl)getTarget();
@@ -277,8 +278,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
                 return computeParticleCardinality(getMinOccurs(), getMaxOccurs());
             }
         }
-        // cardinality "allows zero"
-        return 8192;
+        return StaticProperty.ALLOWS_ZERO;
     }
 
     /**
@@ -294,12 +294,12 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
             ElementDecl decl = (ElementDecl)getTarget();
             // The head name and every substitution-group member are added. ignoreWildcards has no
             // effect, because an element particle holds no wildcard.
-            result.add(nameCode & 0xfffff);
+            result.add(nameCode & NamePool.FP_MASK);
             Set subsGroup = decl.getSubstitutionGroupMembers();
             Iterator iter = subsGroup.iterator();
             while (iter.hasNext()) {
                 ElementDecl mem = (ElementDecl)iter.next();
-                result.add(mem.getNameCode() & 0xfffff);
+                result.add(mem.getNameCode() & NamePool.FP_MASK);
             }
         } catch (UnresolvedReferenceException e) {
             // the declaration has already been validated successfully

@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
@@ -160,8 +161,7 @@ public class ElementWildcard extends Particle {
             // local name.
             return computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         } else {
-            // cardinality "allows zero"
-            return 8192;
+            return StaticProperty.ALLOWS_ZERO;
         }
     }
 
