@@ -10,6 +10,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -298,7 +299,7 @@ public abstract class UserSimpleType extends UserDefinedType
             action = ws.getWhitespaceAction();
         }
         if (action == -1) {
-            if (this instanceof UserAtomicType && ((UserAtomicType)this).getPrimitiveType() == 513) {    // xs:string
+            if (this instanceof UserAtomicType && ((UserAtomicType)this).getPrimitiveType() == StandardNames.XS_STRING) {
                 if (th == null) {
                     th = getConfiguration().getTypeHierarchy();
                 }
@@ -421,7 +422,7 @@ public abstract class UserSimpleType extends UserDefinedType
             return null;
         }
 
-        if ((derivation & 1) != 0) {    // restriction
+        if ((derivation & DERIVATION_RESTRICTION) != 0) {
             return "Simple type derivation is not OK: " +
             "'restriction' is in the set of disallowed derivations";
         }
@@ -429,7 +430,7 @@ public abstract class UserSimpleType extends UserDefinedType
         SchemaType actualBase = d.getBaseType();         
 
         // the base type does not allow derivation by restriction
-        if (actualBase != null && !actualBase.allowsDerivation(1)) { 
+        if (actualBase != null && !actualBase.allowsDerivation(DERIVATION_RESTRICTION)) { 
             return "Simple type derivation is not OK: " +
             	    "the base type of type " + d.getDescription() + " " +
             	    "does not allow derivation by restriction";  
@@ -596,7 +597,7 @@ public abstract class UserSimpleType extends UserDefinedType
                 
                 if (getBaseType() == null) {  // default the base type to xs:anySimpleType
                     // The new reference's target is set directly, so it needs no later resolution.
-                    TypeReference ref = new TypeReference(573,
+                    TypeReference ref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE,
                             getConfiguration(), this);
                     ref.setTarget(AnySimpleType.getInstance());
                     setBaseTypeReference(ref);
@@ -657,13 +658,13 @@ public abstract class UserSimpleType extends UserDefinedType
             // The tokens are always written in the order restriction, list, union. For example,
             // finalProhibitions 9 gives "restriction list".
             String ex = "";
-            if ((finalProhibitions & 1) != 0) {    // restriction
+            if ((finalProhibitions & DERIVATION_RESTRICTION) != 0) {
                 ex = ex + (ex.length() == 0 ? "" : " ") + "restriction";
             }
-            if ((finalProhibitions & 8) != 0) {    // list
+            if ((finalProhibitions & DERIVATION_LIST) != 0) {
                 ex = ex + (ex.length() == 0 ? "" : " ") + "list";
             }
-            if ((finalProhibitions & 4) != 0) {    // union
+            if ((finalProhibitions & DERIVATION_UNION) != 0) {
                 ex = ex + (ex.length() == 0 ? "" : " ") + "union";
             }
             serializer.emitAttribute("final", ex);
