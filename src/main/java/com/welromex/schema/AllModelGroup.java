@@ -18,7 +18,7 @@ import net.sf.saxon.type.UnresolvedReferenceException;
 
 /**
  * The xs:all compositor. Wildcard particles are kept in their own list, apart from contentModel.
- * After elaborate() runs, the minima, maxima and nameCode arrays are parallel arrays: each is
+ * After elaborate() runs, the minima, maxima and nameCodes arrays are parallel arrays: each is
  * indexed by a counter index, which is the position of the element particle in the simplified
  * particle list.
  */
@@ -30,7 +30,7 @@ public class AllModelGroup extends ModelGroup {
      */
     private int[] minima;
     private int[] maxima;
-    private int[] nameCode;
+    private int[] nameCodes;
     private IntToIntMap counterMap;      // maps fingerprint to counter index
     private IntHashMap declarationMap;   // map fingerprint to element declaration.
         // Needed to cater for substitutionGroups, where particles and element declarations don't quite match
@@ -226,7 +226,7 @@ public class AllModelGroup extends ModelGroup {
         }
         minima = new int[len];
         maxima = new int[len];
-        nameCode = new int[len];
+        nameCodes = new int[len];
         // Small groups use an array-backed map and larger groups use a hash map. Both get two
         // slots of spare capacity.
         if (particles.size() < 8) {
@@ -243,7 +243,7 @@ public class AllModelGroup extends ModelGroup {
             int key = particle.getFingerprint();
             minima[index] = particle.getMinOccurs();
             maxima[index] = particle.getMaxOccurs();
-            nameCode[index] = particle.getNameCode();
+            nameCodes[index] = particle.getNameCode();
             // Each substitution group member is mapped to the same counter index as its head. This
             // makes an occurrence of a substitute count against the head's minOccurs and
             // maxOccurs. If a fingerprint is seen twice, the later put overwrites the earlier one.
@@ -274,7 +274,7 @@ public class AllModelGroup extends ModelGroup {
     }
 
     public int[] getNameCodes() {
-        return nameCode;
+        return nameCodes;
     }
 
     public IntToIntMap getCounterMap() {
@@ -432,16 +432,16 @@ public class AllModelGroup extends ModelGroup {
             // member of one of their substitution groups.
             int counterIndex = counterMap.get(derivedfp);
             if (counterIndex == counterMap.getDefaultValue()) {
-                String clarkName = compiler.getNamePool().getDisplayName(derivedElement.getFingerprint());
-                return "The derived type allows element " + Err.wrap(clarkName, Err.ELEMENT) + " but the base type does not";
+                String displayName = compiler.getNamePool().getDisplayName(derivedElement.getFingerprint());
+                return "The derived type allows element " + Err.wrap(displayName, Err.ELEMENT) + " but the base type does not";
 
             } else if (derivedfp != baseParticleArray[counterIndex].getFingerprint() && !derivedElement.getDeclaration().isGlobal()) {
                 // we have a local element declaration that substitutes for another element. The constraints on
                 // substitution use the existence of an element declaration in the static context; because there isn't one, we fail.
-                String clarkNameD = compiler.getNamePool().getDisplayName(derivedElement.getFingerprint());
-                String clarkNameB = compiler.getNamePool().getDisplayName(baseParticleArray[counterIndex].getFingerprint());
-                return "The derived type allows element " + Err.wrap(clarkNameD, Err.ELEMENT) +
-                        " but this cannot substitute for element " + Err.wrap(clarkNameB, Err.ELEMENT) +
+                String derivedName = compiler.getNamePool().getDisplayName(derivedElement.getFingerprint());
+                String baseName = compiler.getNamePool().getDisplayName(baseParticleArray[counterIndex].getFingerprint());
+                return "The derived type allows element " + Err.wrap(derivedName, Err.ELEMENT) +
+                        " but this cannot substitute for element " + Err.wrap(baseName, Err.ELEMENT) +
                         " because it is a local element declaration";
 
             } else {
@@ -453,9 +453,9 @@ public class AllModelGroup extends ModelGroup {
                     if (baseParticleArray[counterIndex].getMaxOccurs() == -1) {
                         // no problem
                     } else {
-                        String clarkName = compiler.getNamePool().getDisplayName(derivedElement.getFingerprint());
+                        String displayName = compiler.getNamePool().getDisplayName(derivedElement.getFingerprint());
                         return "The derived type unlimited occurrences of element "
-                                + Err.wrap(clarkName, Err.ELEMENT) + " but the base type does not";
+                                + Err.wrap(displayName, Err.ELEMENT) + " but the base type does not";
                     }
                 } else {
                     // Only finite maxima are added to the total. The check is made after each
@@ -464,10 +464,10 @@ public class AllModelGroup extends ModelGroup {
                     maxCounters[counterIndex] += derivedElement.getMaxOccurs();
                     int baseMax = baseParticleArray[counterIndex].getMaxOccurs();
                     if (!(baseMax == -1 || maxCounters[counterIndex] <= baseMax)) {
-                        String clarkName = compiler.getNamePool().getDisplayName(baseParticleArray[counterIndex].getFingerprint());
+                        String displayName = compiler.getNamePool().getDisplayName(baseParticleArray[counterIndex].getFingerprint());
                         return "The derived type allows more occurrences (" +
                                 maxCounters[counterIndex] + ") of element " +
-                                Err.wrap(clarkName, Err.ELEMENT) +
+                                Err.wrap(displayName, Err.ELEMENT) +
                                 " than the base type allows (" + baseMax + ")";
                     }
 
@@ -491,8 +491,8 @@ public class AllModelGroup extends ModelGroup {
                                     baseElement.getType(),
                                     baseElement.getType().getBlock());
                 } catch (SchemaException err2) {
-                    String clarkName = compiler.getNamePool().getDisplayName(derivedElement.getFingerprint());
-                    return "The type of element " + Err.wrap(clarkName, Err.ELEMENT)
+                    String displayName = compiler.getNamePool().getDisplayName(derivedElement.getFingerprint());
+                    return "The type of element " + Err.wrap(displayName, Err.ELEMENT)
                             + " in the derived type is not validly derived from the type of the corresponding element in the base type";
                 }
             }
@@ -503,12 +503,12 @@ public class AllModelGroup extends ModelGroup {
         // message.
         for (int i=0; i<minCounters.length; i++) {
             if (minCounters[i] < baseParticleArray[i].getMinOccurs()) {
-                String clarkName = compiler.getNamePool().getDisplayName(baseParticleArray[i].getFingerprint());
+                String displayName = compiler.getNamePool().getDisplayName(baseParticleArray[i].getFingerprint());
                 if (minCounters[i] == 0) {
-                    return "Element " + Err.wrap(clarkName, Err.ELEMENT)
+                    return "Element " + Err.wrap(displayName, Err.ELEMENT)
                             + " is mandatory in the base type, but is not permitted in the derived type";
                 } else {
-                    return "Element " + Err.wrap(clarkName, Err.ELEMENT)
+                    return "Element " + Err.wrap(displayName, Err.ELEMENT)
                             + " allows a smaller number of occurrences (" + minCounters[i]
                             + ") in the derived type than the minimum required by the base type ("
                             + baseParticleArray[i].getMinOccurs() + ")";
