@@ -53,19 +53,19 @@ public class EnumerationFacet extends Facet {
 
     public Value getTypedValue(SimpleType type, Configuration config)
             throws SchemaException, UnresolvedReferenceException {
-        Value value;
+        Value typedValue;
         try {
             NameChecker checker = config.getNameChecker();
             // The namespace context lets QName and NOTATION values resolve their prefixes. A list
             // type can yield several atomic values, which are gathered into one Value.
             SequenceIterator iter = type.getTypedValue(getValue(), namespaceContext, checker);
-            value = Value.asValue(SequenceExtent.makeSequenceExtent(iter));
+            typedValue = Value.asValue(SequenceExtent.makeSequenceExtent(iter));
         } catch (XPathException e) {
             // Conversion errors are rethrown as SchemaException, so the caller sees a schema
             // error.
             throw new SchemaException(e.getMessage(), e);
         }
-        return value;
+        return typedValue;
     }
 
     /**
@@ -110,11 +110,11 @@ public class EnumerationFacet extends Facet {
      * Set the namespace context of this facet, without which QName/NOTATION type enumerations
      * cannot be compiled.
      *
-     * @param map the namespace/context/resolver
+     * @param resolver the namespace resolver
      */
 
-    public void setNamespaceContext(NamespaceResolver map) {
-        namespaceContext = map;
+    public void setNamespaceContext(NamespaceResolver resolver) {
+        namespaceContext = resolver;
     }
 
 }

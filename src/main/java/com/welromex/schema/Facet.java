@@ -236,9 +236,9 @@ public abstract class Facet implements Serializable {
         // Each branch creates the facet and passes it the raw string, so any parsing error comes
         // from that facet's setValue.
         if (name.equals(PATTERN)) {
-            PatternFacet lf = new PatternFacet(config);
-            lf.setValue(value);
-            return lf;
+            PatternFacet pf = new PatternFacet(config);
+            pf.setValue(value);
+            return pf;
         } else if (name.equals(ENUMERATION)) {
             EnumerationFacet ef = new EnumerationFacet();
             ef.setValue(value);
