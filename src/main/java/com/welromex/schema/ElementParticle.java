@@ -193,9 +193,9 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
                 // Marking 2 before the declaration is validated means a recursive reference
                 // returns true at case 2 instead of looping.
                 setValidationStatus(2);
-                boolean e = getDeclaration().validate(compiler);
-                setValidationStatus(e ? 3 : 4);
-                return e;
+                boolean valid = getDeclaration().validate(compiler);
+                setValidationStatus(valid ? 3 : 4);
+                return valid;
             }
         }
     }

@@ -496,10 +496,10 @@ public class PreparedSchema extends SchemaStructure {
             IntIterator ii = extensionsOfBuiltInTypes.keyIterator();
             while (ii.hasNext()) {
                 int fp = ii.next();
-                // This local set hides the types field. Registration keeps a set per fingerprint,
-                // so a type already registered in the destination is not added twice.
-                Set types = getExtensionsOfBuiltInType(fp);    // a set of UserComplexType
-                Iterator typeIterator = types.iterator();
+                // Registration keeps a set per fingerprint, so a type already registered in the
+                // destination is not added twice.
+                Set extensions = getExtensionsOfBuiltInType(fp);    // a set of UserComplexType
+                Iterator typeIterator = extensions.iterator();
                 while (typeIterator.hasNext()) {
                     UserComplexType type = (UserComplexType)typeIterator.next();
                     destination.registerExtensionOfBuiltInType(fp, type);
