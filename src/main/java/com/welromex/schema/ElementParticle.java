@@ -212,8 +212,7 @@ public class ElementParticle extends Particle implements UserSchemaComponent {
         // this particle.
         SchemaType localType = getDeclaration().getType();
         if (localType instanceof UserComplexType) {
-            UserComplexType complexType = (UserComplexType)localType;
-            complexType.compile(compiler);
+            ((UserComplexType)localType).compile(compiler);
         }
     }
 

@@ -81,7 +81,7 @@ public class EnumerationFacet extends Facet {
         if (base instanceof UserAtomicType) {
             // For a user atomic base, a successful conversion is the whole check. The typed value
             // is discarded, and any failure is thrown.
-            getTypedValue((UserAtomicType)base, type.getConfiguration());
+            getTypedValue(base, type.getConfiguration());
         } else {
             // A namespace-sensitive base cannot check a value without prefix bindings, so a
             // missing context is reported before validateContent is called.

@@ -145,8 +145,7 @@ public class PreparedSchema extends SchemaStructure {
                 // A failing component is counted and the loop goes on, so one run reports every
                 // fixup error rather than stopping at the first.
                 try {
-                    boolean b = fixable.fixup(compiler);
-                    if (!b) { errors++; }
+                    if (!fixable.fixup(compiler)) { errors++; }
                 } catch (SchemaException err) {
                     errors++;
                     try {

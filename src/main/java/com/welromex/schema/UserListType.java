@@ -80,7 +80,7 @@ public class UserListType extends UserSimpleType implements ListType {
             }
         }
         // A type derived from a built-in list type gets an implicit minLength of 1
-        SchemaType base = (SchemaType)this; 
+        SchemaType base = this;
         while (base != null) {
             base = base.getBaseType();
             // For example, a list restricted from xs:NMTOKENS with no length facet of its own gets
@@ -157,7 +157,7 @@ public class UserListType extends UserSimpleType implements ListType {
                                              NamespaceResolver nsResolver,
                                              NameChecker nameChecker) {
         ValidationFailure result = null;
-        final SimpleType itemType = (SimpleType)getItemType();
+        final SimpleType itemType = getItemType();
         // Tokens are split on whitespace. For example, "a  b c" yields three items and count
         // reaches 3.
         StringTokenIterator iter = new StringTokenIterator(value.toString());

@@ -602,8 +602,7 @@ public abstract class UserSimpleType extends UserDefinedType
                     ref.setTarget(AnySimpleType.getInstance());
                     setBaseTypeReference(ref);
                 } else if (getBaseType() instanceof UserSimpleType) {
-                    UserSimpleType st = (UserSimpleType)getBaseType();
-                    st.validate(compiler);
+                    ((UserSimpleType)getBaseType()).validate(compiler);
                 } else if (!(getBaseType().isSimpleType())) {
                     compiler.error("The base type of the simple type " + getDescription() +
                             " is not a simple type", this);
