@@ -75,7 +75,7 @@ public class UserListType extends UserSimpleType implements ListType {
         for (int i=0; i<localFacets.size(); i++) {
             Facet f = (Facet)localFacets.get(i);
             String name = f.getName();
-            if (name.equals("length") || name.equals("minLength")) {
+            if (name.equals(Facet.LENGTH) || name.equals(Facet.MIN_LENGTH)) {
                 return localFacets;
             }
         }

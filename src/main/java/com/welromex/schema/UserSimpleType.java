@@ -111,7 +111,7 @@ public abstract class UserSimpleType extends UserDefinedType
                 // Pattern and assert facets from every level are kept, so a value must satisfy all
                 // of them. For other names a local facet hides the base facet. For example, local
                 // maxLength 5 over base maxLength 10 keeps only 5.
-                if (name.equals("pattern") || name.equals("assert") ||
+                if (name.equals(Facet.PATTERN) || name.equals(Facet.ASSERT) ||
                         !facetsFound.contains(name)) {
                     extendedFacetList.add(baseFacetList.get(i));
                     facetsFound.add(name);
@@ -294,7 +294,7 @@ public abstract class UserSimpleType extends UserDefinedType
     public int getWhitespaceAction(TypeHierarchy th) {
         // -1 marks that no whiteSpace facet decided the action.
         int action = -1;
-        Facet ws = getFacet("whiteSpace");
+        Facet ws = getFacet(Facet.WHITESPACE);
         if (ws != null) {
             action = ws.getWhitespaceAction();
         }
@@ -520,7 +520,7 @@ public abstract class UserSimpleType extends UserDefinedType
         StringValue normalizedValue = null;
         while (parameters.hasNext()) {
             Facet f = (Facet)parameters.next();
-            if (f.getName().equals("pattern")) {
+            if (f.getName().equals(Facet.PATTERN)) {
                 // The normalized lexical form is built once, on the first pattern facet, and
                 // reused by the later ones.
                 if (normalizedValue == null) {
