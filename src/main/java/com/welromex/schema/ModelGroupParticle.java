@@ -6,6 +6,7 @@ import java.util.Iterator;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -139,28 +140,28 @@ public class ModelGroupParticle extends Particle implements UserSchemaComponent 
         while (iter.hasNext()) {
             int c = ((Particle)iter.next()).getElementParticleCardinality(fingerprint);
             branches++;
-            if ((c & (16384 | 32768)) != 0) {
+            if ((c & StaticProperty.ALLOWS_ONE_OR_MORE) != 0) {
                 matches++;
                 if (choice) {
                     result |= c;
                 } else if (matches == 1) {
                     result = c;
                 } else {
-                    result = (result & c & 8192) | 16384 | 32768;
+                    result = (result & c & StaticProperty.ALLOWS_ZERO) | StaticProperty.ALLOWS_ONE_OR_MORE;
                 }
             }
         }
         if (matches == 0) {
-            return 8192;
+            return StaticProperty.EMPTY;
         }
         if (choice && matches < branches) {
-            result |= 8192;
+            result |= StaticProperty.ALLOWS_ZERO;
         }
         if (getMinOccurs() == 0) {
-            result |= 8192;
+            result |= StaticProperty.ALLOWS_ZERO;
         }
         if (getMaxOccurs() == -1 || getMaxOccurs() > 1) {
-            result |= 32768;
+            result |= StaticProperty.ALLOWS_MANY;
         }
         return result;
     }

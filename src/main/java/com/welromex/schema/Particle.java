@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -54,20 +55,20 @@ public abstract class Particle extends ComponentReference {
     }
 
     /**
-     * Compute the cardinality (StaticProperty bits: 8192 allows zero, 16384 allows one,
-     * 32768 allows many) of a particle with the given minOccurs and maxOccurs
+     * Compute the cardinality (StaticProperty bits ALLOWS_ZERO, ALLOWS_ONE and ALLOWS_MANY)
+     * of a particle with the given minOccurs and maxOccurs
      */
 
     public static int computeParticleCardinality(int min, int max) {
         int c = 0;
         if (min == 0) {
-            c |= 8192;
+            c |= StaticProperty.ALLOWS_ZERO;
         }
         if (max != 0) {
-            c |= 16384;
+            c |= StaticProperty.ALLOWS_ONE;
         }
         if (max == -1 || max > 1) {
-            c |= 32768;
+            c |= StaticProperty.ALLOWS_MANY;
         }
         return c;
     }
