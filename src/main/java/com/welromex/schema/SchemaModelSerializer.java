@@ -13,6 +13,7 @@ import java.util.Set;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 
@@ -114,7 +115,7 @@ public class SchemaModelSerializer {
 
     public void startElement(String localName) throws XPathException {
         flush();
-        out.startElement(pool.allocate("scm", NAMESPACE, localName), 630, 0, 0);
+        out.startElement(pool.allocate("scm", NAMESPACE, localName), StandardNames.XS_UNTYPED, 0, 0);
         contentPending = true;
         if (located != null && located.getLineNumber() > 0) {
             // an anonymous type keeps its place in the schema document for messages
@@ -144,7 +145,7 @@ public class SchemaModelSerializer {
         } else {
             nameCode = pool.allocate("", "", name);
         }
-        out.attribute(nameCode, 631, value, 0, 0);
+        out.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, value, 0, 0);
     }
 
     public void declareNamespace(String prefix, String uri) throws XPathException {

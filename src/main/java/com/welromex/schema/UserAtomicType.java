@@ -8,6 +8,7 @@ import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SingletonIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
@@ -125,7 +126,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         }
         SchemaType base = getBaseType();
         if (ok && base instanceof SimpleType && !(base instanceof AtomicType) &&
-                base.getFingerprint() != 573) {
+                base.getFingerprint() != StandardNames.XS_ANY_SIMPLE_TYPE) {
             compiler.error("The base type of atomic type " + getDescription() + " must be atomic", this);
             setValidationStatus(4);
             return false;

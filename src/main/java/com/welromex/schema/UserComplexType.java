@@ -19,6 +19,7 @@ import java.util.Set;
 import javax.xml.transform.SourceLocator;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -202,7 +203,7 @@ public class UserComplexType extends UserDefinedType
             if (getDerivationMethod() == DERIVATION_EXTENSION && result.getAttributeWildcard() == null) {
                 result.setAttributeWildcard(bg.getAttributeWildcard());
             }
-        } else if (base != null && base.getFingerprint() == 572 && attributeGroup == null &&
+        } else if (base != null && base.getFingerprint() == StandardNames.XS_ANY_TYPE && attributeGroup == null &&
                 getDerivationMethod() == DERIVATION_EXTENSION) {
             AttributeWildcard any = new AttributeWildcard();
             any.getWildcard().setProcessContents("lax");
@@ -280,8 +281,8 @@ public class UserComplexType extends UserDefinedType
                     result = new ModelGroupParticle(seq, getConfiguration());
                 }
             }
-        } else if (getDerivationMethod() == DERIVATION_EXTENSION && base != null && base.getFingerprint() == 572 &&
-                (particle == null || isEmptyParticle(particle))) {
+        } else if (getDerivationMethod() == DERIVATION_EXTENSION && base != null &&
+                base.getFingerprint() == StandardNames.XS_ANY_TYPE && (particle == null || isEmptyParticle(particle))) {
             // an extension of xs:anyType with no content of its own keeps the content of xs:anyType
             ElementWildcard any = new ElementWildcard();
             any.getWildcard().setProcessContents("lax");
@@ -345,12 +346,12 @@ public class UserComplexType extends UserDefinedType
                             (method == DERIVATION_EXTENSION ? "extension" : "restriction") + " is blocked");
                 }
             }
-            if (t.getFingerprint() == 572) {
+            if (t.getFingerprint() == StandardNames.XS_ANY_TYPE) {
                 break;
             }
             t = t.getBaseType();
         }
-        if (base.getFingerprint() == 572) {
+        if (base.getFingerprint() == StandardNames.XS_ANY_TYPE) {
             return;
         }
         throw new SchemaException("Type " + derived.getDescription() + " is not validly derived from type " +
