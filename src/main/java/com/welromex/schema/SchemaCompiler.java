@@ -213,7 +213,7 @@ public class SchemaCompiler {
             if (node == null) {
                 break;
             }
-            if (node.getNodeKind() == Type.ELEMENT && (node.getFingerprint() & 0xfffff) == StandardNames.XS_SCHEMA) {
+            if (node.getNodeKind() == Type.ELEMENT && (node.getFingerprint() & NamePool.FP_MASK) == StandardNames.XS_SCHEMA) {
                 schemas.add(node);
             }
         }

@@ -534,7 +534,7 @@ public class SchemaModelLoader {
         }
         SchemaType t;
         if (link.startsWith("xs:")) {
-            int fp = pool.allocate("xs", XS, link.substring(3)) & 0xfffff;
+            int fp = pool.allocate("xs", XS, link.substring(3)) & NamePool.FP_MASK;
             t = BuiltInType.getSchemaType(fp);
             if (t == null) {
                 throw new SchemaException("Unknown built-in type " + link);

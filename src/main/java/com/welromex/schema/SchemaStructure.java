@@ -6,6 +6,7 @@ import java.io.Serializable;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -84,7 +85,7 @@ public abstract class SchemaStructure implements SourceLocator, Serializable {
     }
 
     public int getFingerprint() {
-        return (nameCode == -1 ? -1 : nameCode & 0xfffff);
+        return (nameCode == -1 ? -1 : nameCode & NamePool.FP_MASK);
     }
 
     /** The local name, or null if the component has no name */

@@ -119,7 +119,7 @@ public class Selection implements Serializable {
                     local.indexOf(' ') >= 0 || local.indexOf('[') >= 0 || local.indexOf('(') >= 0) {
                 throw new XPathException("Invalid name test " + quote(name));
             }
-            t.fingerprint = pool.allocate("", uri, local) & 0xfffff;
+            t.fingerprint = pool.allocate("", uri, local) & NamePool.FP_MASK;
         }
         return t;
     }
@@ -240,7 +240,7 @@ public class Selection implements Serializable {
             } else if (uri != null) {
                 return uri.equals(pool.getURI(nameCode));
             } else {
-                return (nameCode & 0xfffff) == fingerprint;
+                return (nameCode & NamePool.FP_MASK) == fingerprint;
             }
         }
     }
