@@ -295,7 +295,8 @@ public class ElementDecl extends SchemaStructure
             try {
                 SchemaType type = getType();
                 SchemaType headType = substitutionGroupOwner.getType();
-                type.checkTypeDerivationIsOK(headType, substitutionGroupOwner.getFinal() & 3);
+                type.checkTypeDerivationIsOK(headType, substitutionGroupOwner.getFinal() &
+                        (UserDefinedType.DERIVATION_RESTRICTION | UserDefinedType.DERIVATION_EXTENSION));
             } catch (SchemaException e) {
                 compiler.error("The type of element " + Err.wrap(getDisplayName(), Err.ELEMENT) +
                         " is not validly derived from the type of its substitution group head. " +

@@ -279,9 +279,9 @@ public class SchemaModelLoader {
         String fin = attribute(e, "final");
         if (fin != null) {
             int bits = 0;
-            bits |= (fin.indexOf("restriction") >= 0 ? 1 : 0);
-            bits |= (fin.indexOf("list") >= 0 ? 8 : 0);
-            bits |= (fin.indexOf("union") >= 0 ? 4 : 0);
+            bits |= (fin.indexOf("restriction") >= 0 ? UserDefinedType.DERIVATION_RESTRICTION : 0);
+            bits |= (fin.indexOf("list") >= 0 ? UserDefinedType.DERIVATION_LIST : 0);
+            bits |= (fin.indexOf("union") >= 0 ? UserDefinedType.DERIVATION_UNION : 0);
             t.setFinalProhibitions(bits);
         }
         if (t instanceof UserListType) {
