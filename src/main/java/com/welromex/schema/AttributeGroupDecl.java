@@ -75,8 +75,7 @@ public class AttributeGroupDecl extends SchemaStructure
     public List getAttributeUses() {
         if (combinedUses == null) {
             List result = new ArrayList(localUses.size() + 4);
-            IntHashSet seen = new IntHashSet(20);
-            gatherUses(result, seen, new ArrayList());
+            gatherUses(result, new IntHashSet(20), new ArrayList());
             return result;
         }
         return combinedUses;

@@ -791,7 +791,7 @@ public class UserComplexType extends UserDefinedType
                             continue;
                         }
                         Object key = (term instanceof ElementDecl ?
-                                (Object)new Integer(((ElementDecl)term).getFingerprint()) : term);
+                                new Integer(((ElementDecl)term).getFingerprint()) : term);
                         Object[] move = (Object[])moves.get(key);
                         if (move == null) {
                             move = new Object[]{term, new BitSet(), e[2]};

@@ -70,7 +70,7 @@ public class ValueRangeFacet extends Facet {
                 Facet bf = ((UserSimpleType)base).getFacet(NAMES[k]);
                 if (bf instanceof ValueRangeFacet && ((ValueRangeFacet)bf).typedValue != null) {
                     // an exclusive bound may equal a base bound on its own side, but not one on the other side
-                    boolean ok = (kind >= 2 && ((Comparable)typedValue.getSchemaComparable()).compareTo(
+                    boolean ok = (kind >= 2 && typedValue.getSchemaComparable().compareTo(
                             ((ValueRangeFacet)bf).typedValue.getSchemaComparable()) == 0 ?
                             k % 2 == kind % 2 : bf.testAtomicValue(typedValue));
                     if (!ok) {
@@ -93,9 +93,7 @@ public class ValueRangeFacet extends Facet {
         }
         int c;
         try {
-            Object a = v.getSchemaComparable();
-            Object b = typedValue.getSchemaComparable();
-            c = ((Comparable)a).compareTo(b);
+            c = v.getSchemaComparable().compareTo(typedValue.getSchemaComparable());
         } catch (RuntimeException e) {
             return false;
         }
