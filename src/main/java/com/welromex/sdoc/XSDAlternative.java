@@ -11,6 +11,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
@@ -152,7 +153,8 @@ public class XSDAlternative extends AnnotationParent {
      * Permitted children in state 0 (the initial state)
      */
 
-    private static final int[] state0terms = {583, 625, 593};
+    private static final int[] state0terms =
+          {StandardNames.XS_ANNOTATION, StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_COMPLEX_TYPE};
     /**
      * Each target entry is the state reached on the term at the same index in the terms array.
      * Here the first term leads to state 1, and either type child leads to state 2.
@@ -163,7 +165,7 @@ public class XSDAlternative extends AnnotationParent {
      * Permitted children in state 1
      */
 
-    private static final int[] state1terms = {625, 593};
+    private static final int[] state1terms = {StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_COMPLEX_TYPE};
     private static final int[] state1targets = {2, 2};
 
     /**

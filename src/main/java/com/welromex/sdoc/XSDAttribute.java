@@ -10,6 +10,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -183,8 +184,8 @@ public class XSDAttribute extends SchemaElement {
         }
     }
 
-    // 583 annotation, 625 simpleType
-    private static final int[][] stateTerms = {{583, 625}, {625}, {}};
+    private static final int[][] stateTerms =
+            {{StandardNames.XS_ANNOTATION, StandardNames.XS_SIMPLE_TYPE}, {StandardNames.XS_SIMPLE_TYPE}, {}};
     private static final int[][] stateTargets = {{1, 2}, {2}, {}};
 
     /**

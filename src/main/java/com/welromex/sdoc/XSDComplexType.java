@@ -10,6 +10,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -99,8 +100,10 @@ public class XSDComplexType extends SchemaElement {
         validateTypeContent(complexType, true, compiler);
     }
 
-    // 583 annotation; 623 simpleContent, 590 complexContent
-    private static final int[][] stateTerms = {{583, 623, 590}, {623, 590}, {}};
+    private static final int[][] stateTerms = {
+            {StandardNames.XS_ANNOTATION, StandardNames.XS_SIMPLE_CONTENT, StandardNames.XS_COMPLEX_CONTENT},
+            {StandardNames.XS_SIMPLE_CONTENT, StandardNames.XS_COMPLEX_CONTENT},
+            {}};
     private static final int[][] stateTargets = {{1, 2, 2}, {2, 2}, {}};
 
     /**

@@ -10,6 +10,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -89,10 +90,12 @@ public class XSDGroup extends SchemaElement {
         checkContentModel(stateTerms, stateTargets);
     }
 
-    // 583 annotation; 580 all, 589 choice, 622 sequence
-    private static final int[][] stateTerms = {{583, 580, 589, 622}, {580, 589, 622}, {}};
+    private static final int[][] stateTerms = {
+            {StandardNames.XS_ANNOTATION, StandardNames.XS_ALL, StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE},
+            {StandardNames.XS_ALL, StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE},
+            {}};
     private static final int[][] stateTargets = {{1, 2, 2, 2}, {2, 2, 2}, {}};
-    private static final int[][] refStateTerms = {{583}, {}, {}};
+    private static final int[][] refStateTerms = {{StandardNames.XS_ANNOTATION}, {}, {}};
 
     protected boolean isFinalState(int state) {
         return state == 2 || groupDecl == null;

@@ -10,6 +10,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -79,8 +80,8 @@ public class XSDIdentityConstraint extends SchemaElement {
         }
     }
 
-    // 583 annotation, 621 selector, 598 field
-    private static final int[][] stateTerms = {{583, 621}, {621}, {598}, {598}};
+    private static final int[][] stateTerms = {{StandardNames.XS_ANNOTATION, StandardNames.XS_SELECTOR},
+            {StandardNames.XS_SELECTOR}, {StandardNames.XS_FIELD}, {StandardNames.XS_FIELD}};
     private static final int[][] stateTargets = {{1, 2}, {2}, {3}, {3}};
 
     protected boolean isFinalState(int state) {

@@ -3,6 +3,7 @@ package com.welromex.sdoc;
 import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -50,8 +51,8 @@ public class XSDSimpleContent extends SchemaElement {
     // Regular expression for simpleContent:
     //  (annotation?, (restriction|extension))
 
-    // 597 and 619: extension and restriction; 583: annotation
-    private static final int[] state0terms = {597, 619, 583};
+    private static final int[] state0terms =
+            {StandardNames.XS_EXTENSION, StandardNames.XS_RESTRICTION, StandardNames.XS_ANNOTATION};
     /**
      * Targets run parallel to state0terms. Restriction or extension goes to state 1, annotation
      * goes to state 2. For example, annotation then extension: 0→2→1, accepted. Extension alone:
@@ -69,7 +70,7 @@ public class XSDSimpleContent extends SchemaElement {
      * After an annotation, only restriction or extension may follow. A second annotation is not
      * allowed.
      */
-    private static final int[] state2terms = {597, 619};
+    private static final int[] state2terms = {StandardNames.XS_EXTENSION, StandardNames.XS_RESTRICTION};
     private static final int[] state2targets = {1, 1};
 
     /**

@@ -4,6 +4,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.validate.SchemaAwareConfiguration;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -70,8 +71,10 @@ public class XSDSimpleType extends SchemaElement {
         checkContentModel(stateTerms, stateTargets);
     }
 
-    // 583 annotation; 619 restriction, 607 list, 627 union
-    private static final int[][] stateTerms = {{583, 619, 607, 627}, {619, 607, 627}, {}};
+    private static final int[][] stateTerms = {
+            {StandardNames.XS_ANNOTATION, StandardNames.XS_RESTRICTION, StandardNames.XS_LIST, StandardNames.XS_UNION},
+            {StandardNames.XS_RESTRICTION, StandardNames.XS_LIST, StandardNames.XS_UNION},
+            {}};
     private static final int[][] stateTargets = {{1, 2, 2, 2}, {2, 2, 2}, {}};
 
     protected boolean isFinalState(int state) {

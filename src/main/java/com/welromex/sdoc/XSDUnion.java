@@ -10,6 +10,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -60,8 +61,8 @@ public class XSDUnion extends SchemaElement {
         checkContentModel(stateTerms, stateTargets);
     }
 
-    // 583 annotation, 625 simpleType
-    private static final int[][] stateTerms = {{583, 625}, {625}};
+    private static final int[][] stateTerms =
+            {{StandardNames.XS_ANNOTATION, StandardNames.XS_SIMPLE_TYPE}, {StandardNames.XS_SIMPLE_TYPE}};
     private static final int[][] stateTargets = {{1, 1}, {1}};
 
     /**
