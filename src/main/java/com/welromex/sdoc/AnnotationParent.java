@@ -5,6 +5,7 @@ import com.welromex.schema.SchemaCompiler;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -25,7 +26,7 @@ public abstract class AnnotationParent extends SchemaElement {
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
-            if (child.getFingerprint() == 583) {   // xs:annotation
+            if (child.getFingerprint() == StandardNames.XS_ANNOTATION) {
                 if (foundAnnotation) {
                     duplicateElement("annotation");
                 }

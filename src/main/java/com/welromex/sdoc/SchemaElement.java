@@ -22,6 +22,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.QNameException;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.ElementImpl;
 import net.sf.saxon.type.SchemaException;
@@ -546,7 +547,7 @@ public abstract class SchemaElement extends ElementImpl {
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
-            if (child.getFingerprint() == 583) {    // xs:annotation
+            if (child.getFingerprint() == StandardNames.XS_ANNOTATION) {
                 if (!first) {
                     mustBeFirstElement("annotation");
                 }

@@ -15,6 +15,7 @@ import net.sf.saxon.event.Sender;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.LinkedTreeBuilder;
@@ -239,8 +240,7 @@ public class SchemaReader {
                 addedDocument = true;
             }
             int fp = nameCode & 0xfffff;
-            // 586: xs:appinfo, 594: xs:documentation
-            if (keepDepth < 0 && (fp == 586 || fp == 594)) {
+            if (keepDepth < 0 && (fp == StandardNames.XS_APPINFO || fp == StandardNames.XS_DOCUMENTATION)) {
                 keepDepth = depth;
             }
             depth++;

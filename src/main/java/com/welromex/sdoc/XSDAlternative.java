@@ -131,14 +131,14 @@ public class XSDAlternative extends AnnotationParent {
             }
             final int childfp = child.getFingerprint();
             switch(childfp) {
-                case 593: // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     // A type reference here can only come from the type attribute, because inline
                     // child types are attached only in postValidate.
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("complexType", "type");
                     }
                     break;
-                case 625: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "type");
                     }
@@ -208,7 +208,7 @@ public class XSDAlternative extends AnnotationParent {
             }
             final int childfp = child.getFingerprint();
             switch(childfp) {
-                case 593: { // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: {
                     // This overwrites any reference set from the type attribute, a conflict
                     // already reported in validate. The target is set directly to the type built
                     // from the child.
@@ -219,7 +219,7 @@ public class XSDAlternative extends AnnotationParent {
                     alternative.setTypeReference(ref);
                     break;
                 }
-                case 625: { // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: {
                     UserDefinedType schemaType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                     TypeReference ref = new TypeReference(
                             schemaType.getFingerprint(), config, (XSDSimpleType)child);

@@ -6,6 +6,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -46,7 +47,7 @@ public class XSDAnnotation extends SchemaElement {
             }
             int fp = s.getFingerprint();
             // only xs:appinfo and xs:documentation children are permitted
-            if (fp == 586 || fp == 594) {
+            if (fp == StandardNames.XS_APPINFO || fp == StandardNames.XS_DOCUMENTATION) {
                 // no action
             } else {
                 illegalElement(s);

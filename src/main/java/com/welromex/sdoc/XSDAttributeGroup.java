@@ -8,6 +8,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -83,7 +84,7 @@ public class XSDAttributeGroup extends SchemaElement {
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
-            if (child.getFingerprint() == 583) {    // xs:annotation
+            if (child.getFingerprint() == StandardNames.XS_ANNOTATION) {
                 if (!first) {
                     mustBeFirstElement("annotation");
                 }

@@ -14,6 +14,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -68,7 +69,7 @@ public class XSDCompositor extends SchemaElement {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
             Particle p = null;
-            if (child.getFingerprint() == 583) {    // xs:annotation
+            if (child.getFingerprint() == StandardNames.XS_ANNOTATION) {
                 if (!first) {
                     mustBeFirstElement("annotation");
                 }

@@ -12,6 +12,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -158,14 +159,15 @@ public class XSDElement extends SchemaElement {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
             int fp = child.getFingerprint();
-            if (fp == 583 && state == 0) {      // xs:annotation
+            if (fp == StandardNames.XS_ANNOTATION && state == 0) {
                 state = 1;
             } else if (elementDecl == null) {
                 // a reference has only an annotation
                 illegalElement(child);
-            } else if ((fp == 625 || fp == 593) && state < 2) {   // xs:simpleType, xs:complexType
+            } else if ((fp == StandardNames.XS_SIMPLE_TYPE || fp == StandardNames.XS_COMPLEX_TYPE) && state < 2) {
                 if (hasTypeAttribute) {
-                    mutuallyExclusiveElementAndAttribute(fp == 625 ? "simpleType" : "complexType", "type");
+                    mutuallyExclusiveElementAndAttribute(
+                            fp == StandardNames.XS_SIMPLE_TYPE ? "simpleType" : "complexType", "type");
                 }
                 state = 2;
             } else if (child instanceof XSDAlternative && state <= 3) {

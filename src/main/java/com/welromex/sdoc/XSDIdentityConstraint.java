@@ -71,7 +71,7 @@ public class XSDIdentityConstraint extends SchemaElement {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
             if (child instanceof XSDSelector && ((XSDSelector)child).getSelection() != null) {
-                if (child.getFingerprint() == 621) {    // xs:selector
+                if (child.getFingerprint() == StandardNames.XS_SELECTOR) {
                     constraint.setSelector(((XSDSelector)child).getSelection());
                 } else {
                     constraint.addField(((XSDSelector)child).getSelection());

@@ -8,6 +8,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -107,7 +108,7 @@ public class XSDList extends SchemaElement {
             if (child == null) break;
             int fp = child.getFingerprint();
             switch (fp) {
-                case 583:   // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     if (foundSimpleType) {
                         mustBeFirstElement("annotation");
                     }
@@ -116,7 +117,7 @@ public class XSDList extends SchemaElement {
                     }
                     foundAnnotation = true;
                     break;
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (foundItemType) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "itemType");
                     }
@@ -156,7 +157,7 @@ public class XSDList extends SchemaElement {
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
-            if (child.getFingerprint() == 625) {
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition itemType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                 TypeReference typeRef =
                         new TypeReference(itemType.getFingerprint(), (SchemaAwareConfiguration)getConfiguration(), (XSDSimpleType)child);

@@ -19,6 +19,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 
@@ -147,10 +148,10 @@ public class XSDRedefine extends SchemaElement {
             if (child == null) break;
             int fp = child.getFingerprint();
             switch (fp) {
-                case 583:   // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     break;
-                case 625:   // xs:simpleType - CHECK THAT TYPES NOT DUPLICATED
-                case 593: { // xs:complexType
+                case StandardNames.XS_SIMPLE_TYPE:   // CHECK THAT TYPES NOT DUPLICATED
+                case StandardNames.XS_COMPLEX_TYPE: {
                     String typeName = child.getAttributeValue(nameFP);
                     // Set.add returns false for a name already present. Children without a name
                     // are never counted.
@@ -160,7 +161,7 @@ public class XSDRedefine extends SchemaElement {
                     }
                     break;
                 }
-                case 588: { // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP: {
                     // CHECK THAT ATTRIBUTEGROUP NOT DUPLICATED
                     String attributeGroupName = child.getAttributeValue(nameFP);
                     if (attributeGroupName!=null && !redefinedAttributeGroups.add(attributeGroupName)) {
@@ -168,7 +169,7 @@ public class XSDRedefine extends SchemaElement {
                     }
                     break;
                 }
-                case 600: { // xs:group
+                case StandardNames.XS_GROUP: {
                     // CHECK THAT MODEL GROUP NOT DEFINED TWICE
                     String modelGroupName = child.getAttributeValue(nameFP);
                     if (modelGroupName!=null && !redefinedModelGroups.add(modelGroupName)) {

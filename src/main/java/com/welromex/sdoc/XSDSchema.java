@@ -19,6 +19,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.Type;
@@ -297,17 +298,17 @@ public class XSDSchema extends SchemaElement {
             // These children are accepted in any order and number. Clashing component names are
             // checked later, in postValidate.
             switch (childfp) {
-                case 593:   // xs:complexType
-                case 625:   // xs:simpleType
-                case 603:   // xs:include
-                case 602:   // xs:import
-                case 618:   // xs:redefine
-                case 587:   // xs:attribute
-                case 588:   // xs:attributeGroup
-                case 595:   // xs:element
-                case 600:   // xs:group
-                case 616:   // xs:notation
-                case 583:   // xs:annotation
+                case StandardNames.XS_COMPLEX_TYPE:
+                case StandardNames.XS_SIMPLE_TYPE:
+                case StandardNames.XS_INCLUDE:
+                case StandardNames.XS_IMPORT:
+                case StandardNames.XS_REDEFINE:
+                case StandardNames.XS_ATTRIBUTE:
+                case StandardNames.XS_ATTRIBUTE_GROUP:
+                case StandardNames.XS_ELEMENT:
+                case StandardNames.XS_GROUP:
+                case StandardNames.XS_NOTATION_ELEMENT:
+                case StandardNames.XS_ANNOTATION:
                     break;
                 default:
                     illegalElement(child);
@@ -336,7 +337,7 @@ public class XSDSchema extends SchemaElement {
             if (child == null) break;
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case 587: { // xs:attribute
+                case StandardNames.XS_ATTRIBUTE: {
                     AttributeDecl att = ((XSDAttribute)child).getAttributeDeclaration();
                     // A null declaration is skipped. Inside this switch, continue moves to the
                     // next child just as break does.
@@ -350,7 +351,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 588: { // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP: {
                     AttributeGroupDecl ag = ((XSDAttributeGroup)child).getAttributeGroupDecl();
                     if (ag == null) {
                         continue;
@@ -363,7 +364,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 593: { // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: {
                     UserComplexType complexType = ((XSDComplexType)child).getComplexType();
                     int fpt = complexType.getFingerprint();
                     if(schema.getSchemaType(fpt) != null &&
@@ -374,7 +375,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 595: { // xs:element
+                case StandardNames.XS_ELEMENT: {
                     XSDElement elfi = (XSDElement)child;
                     ElementDecl element = elfi.getElementDeclaration();
                     String elname = element.getName();
@@ -385,7 +386,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 600: { // xs:group
+                case StandardNames.XS_GROUP: {
                     ModelGroupDefinition group = ((XSDGroup)child).getGroupDeclaration();
                     // groups defined by redefine elements have no name
                     String groupName = group.getName();
@@ -400,7 +401,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 616: { // xs:notation
+                case StandardNames.XS_NOTATION_ELEMENT: {
                     Notation n = ((XSDNotation)child).getNotation();
                     int fnp = n.getFingerprint();
                     if (schema.getNotation(fnp) != null) {
@@ -410,7 +411,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 625: { // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: {
                     SimpleTypeDefinition typeDef;
                     try {
                         typeDef = ((XSDSimpleType)child).getSimpleTypeDefinition();
@@ -429,7 +430,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 602: { // xs:import
+                case StandardNames.XS_IMPORT: {
                     PreparedSchema importedSchema = ((XSDImport)child).getImportedSchema();
 
                     if (importedSchema != null) {
@@ -442,7 +443,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 603: { // xs:include
+                case StandardNames.XS_INCLUDE: {
                     PreparedSchema includedSchema = ((XSDInclude)child).getIncludedSchema();
 
                     if (includedSchema == null) {
@@ -460,7 +461,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
                 }
-                case 618: { // xs:redefine
+                case StandardNames.XS_REDEFINE: {
                     PreparedSchema redefinedSchema = ((XSDRedefine)child).getRedefinedSchema();
 
                     if (redefinedSchema != null) {
