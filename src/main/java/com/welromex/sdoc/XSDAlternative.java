@@ -99,9 +99,9 @@ public class XSDAlternative extends AnnotationParent {
                 // type is reported, but its reference is still set.
                 int fp = getFingerprint(typeAtt, 0);
                 // some built-in types are accepted with a warning, others are rejected
-                if (fp == 634 || fp == 633) {
+                if (fp == StandardNames.XS_YEAR_MONTH_DURATION || fp == StandardNames.XS_DAY_TIME_DURATION) {
                     warning("Type " + typeAtt + " is recognized by Saxon but is not interoperable");
-                } else if (fp == 632 || fp == 630) {
+                } else if (fp == StandardNames.XS_ANY_ATOMIC_TYPE || fp == StandardNames.XS_UNTYPED) {
                     error("Type " + typeAtt + " cannot be used as an element type");
                 }
                 alternative.setTypeReference(new TypeReference(fp, config, this));

@@ -206,8 +206,8 @@ public class XSDAttribute extends SchemaElement {
                 return;
             }
         }
-        // 573: xs:anySimpleType
-        attributeDecl.setTypeReference(new TypeReference(573, (SchemaAwareConfiguration)getConfiguration(), this));
+        attributeDecl.setTypeReference(new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE,
+                (SchemaAwareConfiguration)getConfiguration(), this));
     }
 
     /**

@@ -74,8 +74,7 @@ public class XSDComplexType extends SchemaElement {
         complexType.setFinalProhibitions(value == null ? (xsd == null ? 0 : xsd.getFinalDefault() & 3) :
                 parseFinalOrBlock("final", value, 3));
 
-        // 572: xs:anyType
-        complexType.setBaseTypeReference(new TypeReference(572, config, this));
+        complexType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, this));
         complexType.setDerivationMethod(UserComplexType.DERIVATION_RESTRICTION);
 
         complexType.setAttributeGroup(new AttributeGroupDecl(config, this));

@@ -69,13 +69,13 @@ public class XSDList extends SchemaElement {
             }
 
             // some built-in types are accepted with a warning, others are rejected as item types
-            if (itemTypeFingerprint==634 ||
-                    itemTypeFingerprint==633) {
+            if (itemTypeFingerprint==StandardNames.XS_YEAR_MONTH_DURATION ||
+                    itemTypeFingerprint==StandardNames.XS_DAY_TIME_DURATION) {
                 // A warning does not stop processing, and the type reference below is still
                 // created.
                 warning("Type " + itemTypeName + " is recognized by Saxon but is not interoperable");
-            } else if (itemTypeFingerprint==632 ||
-                    itemTypeFingerprint==630) {
+            } else if (itemTypeFingerprint==StandardNames.XS_ANY_ATOMIC_TYPE ||
+                    itemTypeFingerprint==StandardNames.XS_UNTYPED) {
                 error("Type " + itemTypeName + " cannot be used as an item type");
             }
 

@@ -3,6 +3,7 @@ package com.welromex.sdoc;
 import com.welromex.schema.Notation;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -49,7 +50,7 @@ public class XSDNotation extends AnnotationParent {
             } catch (SchemaException err) {
                 error(err.getMessage());
                 // fall back to a fixed built-in name code
-                nc = 574;
+                nc = StandardNames.XS_ERROR;
             }
             notation.setNameCode(nc);
         }
