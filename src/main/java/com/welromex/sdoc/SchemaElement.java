@@ -628,7 +628,7 @@ public abstract class SchemaElement extends ElementImpl {
      */
 
     public int getFingerprint(String lexicalQName, int kind) throws SchemaException {
-        return getNameCode(lexicalQName, kind) & 0xfffff;
+        return getNameCode(lexicalQName, kind) & NamePool.FP_MASK;
     }
 
     /**

@@ -14,6 +14,7 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
@@ -239,7 +240,7 @@ public class SchemaReader {
                 inDocument = true;
                 addedDocument = true;
             }
-            int fp = nameCode & 0xfffff;
+            int fp = nameCode & NamePool.FP_MASK;
             if (keepDepth < 0 && (fp == StandardNames.XS_APPINFO || fp == StandardNames.XS_DOCUMENTATION)) {
                 keepDepth = depth;
             }
