@@ -56,7 +56,7 @@ public class XSDImport extends AnnotationParent {
         String schemaLocation = atts.getValue("", "schemaLocation");
         SchemaAwareConfiguration config = (SchemaAwareConfiguration)getConfiguration();
         int status = config.getNamespaceStatus(targetNamespace);
-        if (schemaLocation == null || status >= 3) {
+        if (schemaLocation == null || status >= PreparedSchema.NAMESPACE_KNOWN) {
             // components for the namespace must come from the cache
             return;
         }
