@@ -158,7 +158,7 @@ public class XSDAttribute extends SchemaElement {
         }
         XSDSchema xsd = getXSDSchema();
         String uri = ("qualified".equals(form) && xsd != null ? xsd.getTargetNamespace() : "");
-        if (uri.equals("http://www.w3.org/2001/XMLSchema-instance")) {
+        if (uri.equals(StandardNames.XSI)) {
             error("An attribute must not be declared in the XML Schema instance namespace");
         }
         return getNamePool().allocate("", uri, local);
