@@ -115,11 +115,11 @@ public class XSDAlternative extends AnnotationParent {
 
     /**
      * Validate the attributes of this node
-     * @param schema the schema document being compiled
+     * @param compiler the schema compiler
      * @throws SchemaException if there is a schema validity error in this part of the schema
      */
 
-    public void validate(SchemaCompiler schema) throws SchemaException {
+    public void validate(SchemaCompiler compiler) throws SchemaException {
         // Child order is checked against the state tables below before the type-attribute
         // conflicts are checked.
         checkContentModel(stateTerms, stateTargets);
@@ -194,11 +194,11 @@ public class XSDAlternative extends AnnotationParent {
 
     /**
      * PostValidate method - checks constraints on values of attributes.
-     * @param schema the compiled schema document
+     * @param compiler the schema compiler
      * @throws SchemaException if there is a validation failure
      */
 
-    public void postValidate(SchemaCompiler schema) throws SchemaException {
+    public void postValidate(SchemaCompiler compiler) throws SchemaException {
         SchemaAwareConfiguration config = (SchemaAwareConfiguration)getConfiguration();
         AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {

@@ -31,12 +31,12 @@ public class XSDAnnotation extends SchemaElement {
 
     /**
      * Validate the attributes of this node
-     * @param schema the schema document containing this annotation
+     * @param compiler the schema compiler
      * @throws SchemaException if there is a schema validity error in this part of the schema
      */
 
 
-    public void validate(SchemaCompiler schema) throws SchemaException {
+    public void validate(SchemaCompiler compiler) throws SchemaException {
         // Children are checked in document order. Each one outside the two permitted kinds is
         // passed to illegalElement.
         AxisIterator iter = iterateAxis(Axis.CHILD);

@@ -89,8 +89,8 @@ public class XSDSchema extends SchemaElement {
     }
 
 
-    public void setSchemaCompiler(SchemaCompiler manager) {
-        this.compiler = manager;
+    public void setSchemaCompiler(SchemaCompiler compiler) {
+        this.compiler = compiler;
     }
 
     public SchemaCompiler getSchemaCompiler() {
