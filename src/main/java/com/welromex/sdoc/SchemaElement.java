@@ -476,7 +476,7 @@ public abstract class SchemaElement extends ElementImpl {
             } else {
                 int ref = ((XSDAttributeGroup)child).getReferenceNameCode();
                 if (ref != -1) {
-                    group.addReference(ref, (SourceLocator)child);
+                    group.addReference(ref, child);
                 }
             }
             return true;

@@ -214,7 +214,7 @@ public class XSDAlternative extends AnnotationParent {
                     // from the child.
                     UserDefinedType schemaType = ((XSDComplexType)child).getComplexType();
                     TypeReference ref = new TypeReference(
-                            schemaType.getFingerprint(), config, (XSDComplexType)child);
+                            schemaType.getFingerprint(), config, child);
                     ref.setTarget(schemaType);
                     alternative.setTypeReference(ref);
                     break;
@@ -222,7 +222,7 @@ public class XSDAlternative extends AnnotationParent {
                 case StandardNames.XS_SIMPLE_TYPE: {
                     UserDefinedType schemaType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                     TypeReference ref = new TypeReference(
-                            schemaType.getFingerprint(), config, (XSDSimpleType)child);
+                            schemaType.getFingerprint(), config, child);
                     ref.setTarget(schemaType);
                     alternative.setTypeReference(ref);
                 }

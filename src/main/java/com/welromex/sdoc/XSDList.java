@@ -160,7 +160,7 @@ public class XSDList extends SchemaElement {
             if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition itemType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                 TypeReference typeRef =
-                        new TypeReference(itemType.getFingerprint(), (SchemaAwareConfiguration)getConfiguration(), (XSDSimpleType)child);
+                        new TypeReference(itemType.getFingerprint(), (SchemaAwareConfiguration)getConfiguration(), child);
                 // The target is bound directly to the child's definition rather than left to a
                 // lookup by fingerprint.
                 typeRef.setTarget(itemType);
