@@ -76,14 +76,12 @@ public class XSDAny extends AnnotationParent {
 
         String maxOccursAtt = atts.getValue("", "maxOccurs");
         if (maxOccursAtt != null) {
-            final int max = processMaxOccurs(maxOccursAtt);
-            wildcard.setMaxOccurs(max);
+            wildcard.setMaxOccurs(processMaxOccurs(maxOccursAtt));
         }
 
         String minOccursAtt = atts.getValue("", "minOccurs");
         if (minOccursAtt != null) {
-            final int minOccurs = processMinOccurs(minOccursAtt);
-            wildcard.setMinOccurs(minOccurs);
+            wildcard.setMinOccurs(processMinOccurs(minOccursAtt));
         }
 
         // A maxOccurs of -1 means no upper bound and skips this check. Otherwise minOccurs="3"

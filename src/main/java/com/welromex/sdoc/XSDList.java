@@ -134,8 +134,7 @@ public class XSDList extends SchemaElement {
         // Either the attribute or the child must be present. If both are present, that was already
         // reported in the loop.
         if (!(foundItemType || foundSimpleType)) {
-            String err = "A <list> element must either have an @itemType attribute or a <simpleType> child";
-            error(err);
+            error("A <list> element must either have an @itemType attribute or a <simpleType> child");
         }
     }
 

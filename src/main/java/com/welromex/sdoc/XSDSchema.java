@@ -255,8 +255,7 @@ public class XSDSchema extends SchemaElement {
                 NodeInfo child = (NodeInfo)kids.next();
                 if (child == null) break;
                 if (child instanceof XSDImport) {
-                    String targetNamespace = ((XSDImport)child).getTargetNamespace();
-                    importedNamespaces.add(targetNamespace);
+                    importedNamespaces.add(((XSDImport)child).getTargetNamespace());
                 }
             }
         }
@@ -376,8 +375,7 @@ public class XSDSchema extends SchemaElement {
                     break;
                 }
                 case StandardNames.XS_ELEMENT: {
-                    XSDElement elfi = (XSDElement)child;
-                    ElementDecl element = elfi.getElementDeclaration();
+                    ElementDecl element = ((XSDElement)child).getElementDeclaration();
                     String elname = element.getName();
                     if (schema.getElementDecl(element.getFingerprint()) != null) {
                         ((SchemaElement)child).duplicate("element declaration", elname);
