@@ -22,6 +22,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.QNameException;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.ElementImpl;
 import net.sf.saxon.type.SchemaException;
@@ -475,7 +476,7 @@ public abstract class SchemaElement extends ElementImpl {
             } else {
                 int ref = ((XSDAttributeGroup)child).getReferenceNameCode();
                 if (ref != -1) {
-                    group.addReference(ref, (SourceLocator)child);
+                    group.addReference(ref, child);
                 }
             }
             return true;
@@ -546,7 +547,7 @@ public abstract class SchemaElement extends ElementImpl {
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
-            if (child.getFingerprint() == 583) {    // xs:annotation
+            if (child.getFingerprint() == StandardNames.XS_ANNOTATION) {
                 if (!first) {
                     mustBeFirstElement("annotation");
                 }
@@ -627,7 +628,7 @@ public abstract class SchemaElement extends ElementImpl {
      */
 
     public int getFingerprint(String lexicalQName, int kind) throws SchemaException {
-        return getNameCode(lexicalQName, kind) & 0xfffff;
+        return getNameCode(lexicalQName, kind) & NamePool.FP_MASK;
     }
 
     /**

@@ -14,7 +14,9 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.LinkedTreeBuilder;
@@ -238,9 +240,8 @@ public class SchemaReader {
                 inDocument = true;
                 addedDocument = true;
             }
-            int fp = nameCode & 0xfffff;
-            // 586: xs:appinfo, 594: xs:documentation
-            if (keepDepth < 0 && (fp == 586 || fp == 594)) {
+            int fp = nameCode & NamePool.FP_MASK;
+            if (keepDepth < 0 && (fp == StandardNames.XS_APPINFO || fp == StandardNames.XS_DOCUMENTATION)) {
                 keepDepth = depth;
             }
             depth++;

@@ -11,6 +11,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
@@ -98,9 +99,9 @@ public class XSDAlternative extends AnnotationParent {
                 // type is reported, but its reference is still set.
                 int fp = getFingerprint(typeAtt, 0);
                 // some built-in types are accepted with a warning, others are rejected
-                if (fp == 634 || fp == 633) {
+                if (fp == StandardNames.XS_YEAR_MONTH_DURATION || fp == StandardNames.XS_DAY_TIME_DURATION) {
                     warning("Type " + typeAtt + " is recognized by Saxon but is not interoperable");
-                } else if (fp == 632 || fp == 630) {
+                } else if (fp == StandardNames.XS_ANY_ATOMIC_TYPE || fp == StandardNames.XS_UNTYPED) {
                     error("Type " + typeAtt + " cannot be used as an element type");
                 }
                 alternative.setTypeReference(new TypeReference(fp, config, this));
@@ -114,11 +115,11 @@ public class XSDAlternative extends AnnotationParent {
 
     /**
      * Validate the attributes of this node
-     * @param schema the schema document being compiled
+     * @param compiler the schema compiler
      * @throws SchemaException if there is a schema validity error in this part of the schema
      */
 
-    public void validate(SchemaCompiler schema) throws SchemaException {
+    public void validate(SchemaCompiler compiler) throws SchemaException {
         // Child order is checked against the state tables below before the type-attribute
         // conflicts are checked.
         checkContentModel(stateTerms, stateTargets);
@@ -130,14 +131,14 @@ public class XSDAlternative extends AnnotationParent {
             }
             final int childfp = child.getFingerprint();
             switch(childfp) {
-                case 593: // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     // A type reference here can only come from the type attribute, because inline
                     // child types are attached only in postValidate.
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("complexType", "type");
                     }
                     break;
-                case 625: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "type");
                     }
@@ -152,7 +153,8 @@ public class XSDAlternative extends AnnotationParent {
      * Permitted children in state 0 (the initial state)
      */
 
-    private static final int[] state0terms = {583, 625, 593};
+    private static final int[] state0terms =
+          {StandardNames.XS_ANNOTATION, StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_COMPLEX_TYPE};
     /**
      * Each target entry is the state reached on the term at the same index in the terms array.
      * Here the first term leads to state 1, and either type child leads to state 2.
@@ -163,7 +165,7 @@ public class XSDAlternative extends AnnotationParent {
      * Permitted children in state 1
      */
 
-    private static final int[] state1terms = {625, 593};
+    private static final int[] state1terms = {StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_COMPLEX_TYPE};
     private static final int[] state1targets = {2, 2};
 
     /**
@@ -192,11 +194,11 @@ public class XSDAlternative extends AnnotationParent {
 
     /**
      * PostValidate method - checks constraints on values of attributes.
-     * @param schema the compiled schema document
+     * @param compiler the schema compiler
      * @throws SchemaException if there is a validation failure
      */
 
-    public void postValidate(SchemaCompiler schema) throws SchemaException {
+    public void postValidate(SchemaCompiler compiler) throws SchemaException {
         SchemaAwareConfiguration config = (SchemaAwareConfiguration)getConfiguration();
         AxisIterator iter = iterateAxis(Axis.CHILD);
         while (true) {
@@ -206,21 +208,21 @@ public class XSDAlternative extends AnnotationParent {
             }
             final int childfp = child.getFingerprint();
             switch(childfp) {
-                case 593: { // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: {
                     // This overwrites any reference set from the type attribute, a conflict
                     // already reported in validate. The target is set directly to the type built
                     // from the child.
                     UserDefinedType schemaType = ((XSDComplexType)child).getComplexType();
                     TypeReference ref = new TypeReference(
-                            schemaType.getFingerprint(), config, (XSDComplexType)child);
+                            schemaType.getFingerprint(), config, child);
                     ref.setTarget(schemaType);
                     alternative.setTypeReference(ref);
                     break;
                 }
-                case 625: { // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: {
                     UserDefinedType schemaType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                     TypeReference ref = new TypeReference(
-                            schemaType.getFingerprint(), config, (XSDSimpleType)child);
+                            schemaType.getFingerprint(), config, child);
                     ref.setTarget(schemaType);
                     alternative.setTypeReference(ref);
                 }

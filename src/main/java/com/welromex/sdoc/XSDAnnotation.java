@@ -6,6 +6,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -30,12 +31,12 @@ public class XSDAnnotation extends SchemaElement {
 
     /**
      * Validate the attributes of this node
-     * @param schema the schema document containing this annotation
+     * @param compiler the schema compiler
      * @throws SchemaException if there is a schema validity error in this part of the schema
      */
 
 
-    public void validate(SchemaCompiler schema) throws SchemaException {
+    public void validate(SchemaCompiler compiler) throws SchemaException {
         // Children are checked in document order. Each one outside the two permitted kinds is
         // passed to illegalElement.
         AxisIterator iter = iterateAxis(Axis.CHILD);
@@ -46,7 +47,7 @@ public class XSDAnnotation extends SchemaElement {
             }
             int fp = s.getFingerprint();
             // only xs:appinfo and xs:documentation children are permitted
-            if (fp == 586 || fp == 594) {
+            if (fp == StandardNames.XS_APPINFO || fp == StandardNames.XS_DOCUMENTATION) {
                 // no action
             } else {
                 illegalElement(s);

@@ -10,6 +10,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -157,7 +158,7 @@ public class XSDAttribute extends SchemaElement {
         }
         XSDSchema xsd = getXSDSchema();
         String uri = ("qualified".equals(form) && xsd != null ? xsd.getTargetNamespace() : "");
-        if (uri.equals("http://www.w3.org/2001/XMLSchema-instance")) {
+        if (uri.equals(StandardNames.XSI)) {
             error("An attribute must not be declared in the XML Schema instance namespace");
         }
         return getNamePool().allocate("", uri, local);
@@ -183,8 +184,8 @@ public class XSDAttribute extends SchemaElement {
         }
     }
 
-    // 583 annotation, 625 simpleType
-    private static final int[][] stateTerms = {{583, 625}, {625}, {}};
+    private static final int[][] stateTerms =
+            {{StandardNames.XS_ANNOTATION, StandardNames.XS_SIMPLE_TYPE}, {StandardNames.XS_SIMPLE_TYPE}, {}};
     private static final int[][] stateTargets = {{1, 2}, {2}, {}};
 
     /**
@@ -205,8 +206,8 @@ public class XSDAttribute extends SchemaElement {
                 return;
             }
         }
-        // 573: xs:anySimpleType
-        attributeDecl.setTypeReference(new TypeReference(573, (SchemaAwareConfiguration)getConfiguration(), this));
+        attributeDecl.setTypeReference(new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE,
+                (SchemaAwareConfiguration)getConfiguration(), this));
     }
 
     /**

@@ -10,6 +10,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -73,8 +74,7 @@ public class XSDComplexType extends SchemaElement {
         complexType.setFinalProhibitions(value == null ? (xsd == null ? 0 : xsd.getFinalDefault() & 3) :
                 parseFinalOrBlock("final", value, 3));
 
-        // 572: xs:anyType
-        complexType.setBaseTypeReference(new TypeReference(572, config, this));
+        complexType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, this));
         complexType.setDerivationMethod(UserComplexType.DERIVATION_RESTRICTION);
 
         complexType.setAttributeGroup(new AttributeGroupDecl(config, this));
@@ -99,8 +99,10 @@ public class XSDComplexType extends SchemaElement {
         validateTypeContent(complexType, true, compiler);
     }
 
-    // 583 annotation; 623 simpleContent, 590 complexContent
-    private static final int[][] stateTerms = {{583, 623, 590}, {623, 590}, {}};
+    private static final int[][] stateTerms = {
+            {StandardNames.XS_ANNOTATION, StandardNames.XS_SIMPLE_CONTENT, StandardNames.XS_COMPLEX_CONTENT},
+            {StandardNames.XS_SIMPLE_CONTENT, StandardNames.XS_COMPLEX_CONTENT},
+            {}};
     private static final int[][] stateTargets = {{1, 2, 2}, {2, 2}, {}};
 
     /**

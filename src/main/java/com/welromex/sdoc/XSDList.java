@@ -8,6 +8,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -68,13 +69,13 @@ public class XSDList extends SchemaElement {
             }
 
             // some built-in types are accepted with a warning, others are rejected as item types
-            if (itemTypeFingerprint==634 ||
-                    itemTypeFingerprint==633) {
+            if (itemTypeFingerprint==StandardNames.XS_YEAR_MONTH_DURATION ||
+                    itemTypeFingerprint==StandardNames.XS_DAY_TIME_DURATION) {
                 // A warning does not stop processing, and the type reference below is still
                 // created.
                 warning("Type " + itemTypeName + " is recognized by Saxon but is not interoperable");
-            } else if (itemTypeFingerprint==632 ||
-                    itemTypeFingerprint==630) {
+            } else if (itemTypeFingerprint==StandardNames.XS_ANY_ATOMIC_TYPE ||
+                    itemTypeFingerprint==StandardNames.XS_UNTYPED) {
                 error("Type " + itemTypeName + " cannot be used as an item type");
             }
 
@@ -107,7 +108,7 @@ public class XSDList extends SchemaElement {
             if (child == null) break;
             int fp = child.getFingerprint();
             switch (fp) {
-                case 583:   // xs:annotation
+                case StandardNames.XS_ANNOTATION:
                     if (foundSimpleType) {
                         mustBeFirstElement("annotation");
                     }
@@ -116,7 +117,7 @@ public class XSDList extends SchemaElement {
                     }
                     foundAnnotation = true;
                     break;
-                case 625:   // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (foundItemType) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "itemType");
                     }
@@ -133,8 +134,7 @@ public class XSDList extends SchemaElement {
         // Either the attribute or the child must be present. If both are present, that was already
         // reported in the loop.
         if (!(foundItemType || foundSimpleType)) {
-            String err = "A <list> element must either have an @itemType attribute or a <simpleType> child";
-            error(err);
+            error("A <list> element must either have an @itemType attribute or a <simpleType> child");
         }
     }
 
@@ -156,10 +156,10 @@ public class XSDList extends SchemaElement {
         while (true) {
             NodeInfo child = (NodeInfo)iter.next();
             if (child == null) break;
-            if (child.getFingerprint() == 625) {
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition itemType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                 TypeReference typeRef =
-                        new TypeReference(itemType.getFingerprint(), (SchemaAwareConfiguration)getConfiguration(), (XSDSimpleType)child);
+                        new TypeReference(itemType.getFingerprint(), (SchemaAwareConfiguration)getConfiguration(), child);
                 // The target is bound directly to the child's definition rather than left to a
                 // lookup by fingerprint.
                 typeRef.setTarget(itemType);
