@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sort.IntToIntMap;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -137,7 +138,7 @@ public class AllElementValidator extends AttributeValidator {
                 if (annotation == -1) {
                     reportNotAllowed(pool, nameCode, locationId, properties, "");
                     childValidator = new AnyTypeValidator();
-                    annotation = 572;   // xs:anyType
+                    annotation = StandardNames.XS_ANY_TYPE;
                 }
 
         } else {

@@ -4,6 +4,7 @@ import com.welromex.schema.ElementDecl;
 
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ValidationException;
@@ -43,7 +44,7 @@ public class AnyTypeValidator extends LaxValidator {
         // and foundChildren is not set.
         if (isInvalid()) {
             childValidator = new SkipValidator();
-            nextReceiver.startElement(nameCode, 572, locationId, properties);   // xs:anyType
+            nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
         NamePool pool = getConfiguration().getNamePool();

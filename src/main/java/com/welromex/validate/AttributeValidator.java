@@ -11,6 +11,7 @@ import com.welromex.schema.Wildcard;
 import java.util.List;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -49,12 +50,13 @@ public abstract class AttributeValidator extends ContentValidator {
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
         int fp = nameCode & 0xfffff;
-        if (checkNil(nameCode, value, locationId) || (fp >= 641 && fp <= 644)) {
-            nextReceiver.attribute(nameCode, 631, value, locationId, properties);
+        if (checkNil(nameCode, value, locationId) ||
+                (fp >= StandardNames.XSI_TYPE && fp <= StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION)) {
+            nextReceiver.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, value, locationId, properties);
             return;
         }
         NamePool pool = getNamePool();
-        int annotation = 631;
+        int annotation = StandardNames.XS_UNTYPED_ATOMIC;
         AttributeUse use = findAttributeUse(fp);
         if (use != null) {
             seen.add(fp);
@@ -182,7 +184,7 @@ public abstract class AttributeValidator extends ContentValidator {
         String pc = w.getProcessContents();
         if ("skip".equals(pc)) {
             childValidator = new SkipValidator();
-            childValidator.setAnnotation(572);
+            childValidator.setAnnotation(StandardNames.XS_ANY_TYPE);
         } else {
             ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
             try {

@@ -11,6 +11,7 @@ import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -87,7 +88,7 @@ public class ComplexContentValidator extends AttributeValidator {
             reportValidationError(ve, true, locationId);
             contentError = true;
             childValidator = new AnyTypeValidator();
-            nextReceiver.startElement(nameCode, 572, locationId, properties);
+            nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
             return;
         }
         AutomatonState target = edge.getTargetState();

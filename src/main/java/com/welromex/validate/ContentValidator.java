@@ -8,6 +8,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -28,7 +29,7 @@ public abstract class ContentValidator extends ValidatingFilter {
     protected SchemaType xsiType;
     protected boolean nil = false;
 
-    private int annotation = 572;       // xs:anyType
+    private int annotation = StandardNames.XS_ANY_TYPE;
     private ElementDecl elementDecl;
     private int nillability = 0;        // 0 = not applicable, 1 = nillable, 2 = not nillable
     private int containingElement = -1;
@@ -99,7 +100,7 @@ public abstract class ContentValidator extends ValidatingFilter {
                 ve.setConstraintReference(1, "cvc-elt", "2");
                 throw ve;
             }
-            if (type.getFingerprint() == 572) {
+            if (type.getFingerprint() == StandardNames.XS_ANY_TYPE) {
                 v = new AnyTypeValidator(decl);
             } else {
                 v = makeValidatorForType(null, type, pipe, out);
@@ -128,7 +129,7 @@ public abstract class ContentValidator extends ValidatingFilter {
     public static ContentValidator makeValidatorForType(Object first, SchemaType type,
             PipelineConfiguration pipe, Receiver out) throws XPathException {
         ContentValidator v;
-        if (type == null || type.getFingerprint() == 572) {
+        if (type == null || type.getFingerprint() == StandardNames.XS_ANY_TYPE) {
             v = new AnyTypeValidator();
         } else if (type instanceof SimpleType) {
             SimpleContentValidator sv = new SimpleContentValidator();
@@ -246,7 +247,7 @@ public abstract class ContentValidator extends ValidatingFilter {
      */
 
     protected boolean checkNil(int nameCode, CharSequence value, int locationId) throws XPathException {
-        if ((nameCode & 0xfffff) != 642) {
+        if ((nameCode & 0xfffff) != StandardNames.XSI_NIL) {
             return false;
         }
         if (nillability == 2) {

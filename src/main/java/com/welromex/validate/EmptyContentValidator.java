@@ -2,6 +2,7 @@ package com.welromex.validate;
 
 import com.welromex.schema.UserComplexType;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -37,7 +38,7 @@ public class EmptyContentValidator extends AttributeValidator {
         ve.setConstraintReference(1, "cvc-complex-type", "2.1");
         reportValidationError(ve, true, locationId);
         childValidator = new AnyTypeValidator();
-        nextReceiver.startElement(nameCode, 572, locationId, properties);
+        nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
     }
 
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {

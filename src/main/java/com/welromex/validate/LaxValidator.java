@@ -4,6 +4,7 @@ import com.welromex.schema.AttributeDecl;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserAtomicType;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -99,7 +100,7 @@ public class LaxValidator extends ContentValidator
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
     throws XPathException {
         int fingerprint = (nameCode & 0xfffff);
-        if (fingerprint == 642) {                    // xsi:nil
+        if (fingerprint == StandardNames.XSI_NIL) {
             // Nillability 2 is the not-nillable case, as the message says. The attribute is still
             // processed after the error is reported.
             if (getNillability()==2) {
@@ -117,7 +118,7 @@ public class LaxValidator extends ContentValidator
             }
         }
         // validate the attribute content if there is a known declaration
-        int annotation = 631;
+        int annotation = StandardNames.XS_UNTYPED_ATOMIC;
         // Without a global declaration, or when validation fails, the attribute keeps the default
         // annotation.
         AttributeDecl decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(fingerprint);

@@ -4,6 +4,7 @@ import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -60,7 +61,7 @@ public class SimpleContentValidator extends AttributeValidator {
         ve.setConstraintReference(1, "cvc-type", "3.1.2");
         reportValidationError(ve, true, locationId);
         childValidator = new AnyTypeValidator();
-        nextReceiver.startElement(nameCode, 572, locationId, properties);
+        nextReceiver.startElement(nameCode, StandardNames.XS_ANY_TYPE, locationId, properties);
     }
 
     public void characters(CharSequence chars, int locationId, int properties) throws XPathException {

@@ -1,5 +1,6 @@
 package com.welromex.validate;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 
@@ -12,7 +13,7 @@ import net.sf.saxon.type.SchemaType;
 public class SkipValidator extends ContentValidator {
 
     public SkipValidator() {
-        setAnnotation(630);     // xs:untyped
+        setAnnotation(StandardNames.XS_UNTYPED);
     }
 
     public SchemaType getSchemaType() {
@@ -31,6 +32,6 @@ public class SkipValidator extends ContentValidator {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
-        nextReceiver.attribute(nameCode, 631, value, locationId, properties);
+        nextReceiver.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, value, locationId, properties);
     }
 }

@@ -7,6 +7,7 @@ import java.util.StringTokenizer;
 import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.StartTagBuffer;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -37,7 +38,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
         // xsi:schemaLocation is used unless the useXsiSchemaLocation property is false
         boolean useLocations = !Boolean.FALSE.equals(
                 config.getConfigurationProperty("http://saxon.sf.net/feature/useXsiSchemaLocation"));
-        String schemaLocation = (useLocations ? startTagBuffer.getAttribute(643) : null);
+        String schemaLocation = (useLocations ? startTagBuffer.getAttribute(StandardNames.XSI_SCHEMA_LOCATION) : null);
         if (schemaLocation != null) {
             StringTokenizer st = new StringTokenizer(schemaLocation);
             while (st.hasMoreTokens()) {
@@ -49,13 +50,13 @@ public class XSIAttributeHandler extends ProxyReceiver {
                 loadSchema(config, ns, st.nextToken(), errors);
             }
         }
-        String noNamespaceSchemaLocation = (useLocations ? startTagBuffer.getAttribute(644) : null);
+        String noNamespaceSchemaLocation = (useLocations ? startTagBuffer.getAttribute(StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION) : null);
         if (noNamespaceSchemaLocation != null) {
             loadSchema(config, "", noNamespaceSchemaLocation.trim(), errors);
         }
-        String xsiType = startTagBuffer.getAttribute(641);
+        String xsiType = startTagBuffer.getAttribute(StandardNames.XSI_TYPE);
         SchemaType type = (xsiType == null ? null : resolveType(config, xsiType.trim(), errors));
-        String nil = startTagBuffer.getAttribute(642);
+        String nil = startTagBuffer.getAttribute(StandardNames.XSI_NIL);
         nil = (nil == null ? "" : nil.trim());
         stack.setXSIType(type);
         stack.setIsNilled(nil.equals("true") || nil.equals("1"));
