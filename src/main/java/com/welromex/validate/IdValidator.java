@@ -14,6 +14,7 @@ import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.number.AbstractNumberer;
 import net.sf.saxon.number.Numberer_en;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sort.IntToIntHashMap;
 import net.sf.saxon.sort.IntToIntMap;
 import net.sf.saxon.trans.XPathException;
@@ -83,9 +84,9 @@ public class IdValidator extends ProxyReceiver
     public void startElement(int nameCode, int typeCode, int locationId, int properties)
                 throws XPathException {
         int tc = classifyType(typeCode);
-        if (tc == 560 ||       // ID
-                tc == 561 ||   // IDREF
-                tc == 562) {     // IDREFS
+        if (tc == StandardNames.XS_ID ||
+                tc == StandardNames.XS_IDREF ||
+                tc == StandardNames.XS_IDREFS) {
             currentElementType = tc;
             buffer.setLength(0);
         } else {
@@ -148,9 +149,9 @@ public class IdValidator extends ProxyReceiver
 
     private int classifyType(int fingerprint) {
         switch (fingerprint) {
-            case 560:         // xs:ID
-            case 561:        // xs:IDREF
-            case 562:        // xs:IDREFS
+            case StandardNames.XS_ID:
+            case StandardNames.XS_IDREF:
+            case StandardNames.XS_IDREFS:
                 return fingerprint;
             default:
                 // Fingerprints below 1023 are treated as built-in types and classified without any
@@ -199,7 +200,7 @@ public class IdValidator extends ProxyReceiver
         // Only the low 20 bits identify the type, so the higher bits are masked off before
         // classifying.
         int code = classifyType(typeCode & 0xfffff);
-        if (code == 560) {
+        if (code == StandardNames.XS_ID) {
             // Values are compared after trimming, so " a " and "a" count as the same ID.
             String id = Whitespace.trimWhitespace(value).toString();
             if (idValues.contains(id)) {
@@ -221,12 +222,12 @@ public class IdValidator extends ProxyReceiver
                 // A later ID resolves an earlier forward reference.
                 unresolvedRefs.remove(id);  // if there
             }
-        } else if (code == 561) {
+        } else if (code == StandardNames.XS_IDREF) {
             String id = Whitespace.trimWhitespace(value).toString();
             if (!idValues.contains(id)) {
                 unresolvedRefs.add(id);
             }
-        } else if (code == 562) {
+        } else if (code == StandardNames.XS_IDREFS) {
             String ids = value.toString();
             // Splitting on the four XML whitespace characters makes trimming unnecessary. An empty
             // or all-whitespace IDREFS value records nothing.
