@@ -7,6 +7,7 @@ import java.util.StringTokenizer;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.SaxonLocator;
@@ -206,9 +207,9 @@ public class IdValidator extends ProxyReceiver
             if (idValues.contains(id)) {
                 ValidationException ve = new ValidationException("ID value '" + id + "' is not unique");
                 int hostLanguage = getPipelineConfiguration().getHostLanguage();
-                if (hostLanguage == 50) {           // XSLT
+                if (hostLanguage == Configuration.XSLT) {
                     ve.setErrorCode("XTTE1555");
-                } else if (hostLanguage == 51) {    // XQuery
+                } else if (hostLanguage == Configuration.XQUERY) {
                     ve.setErrorCode("XQDY0027");
                 }
                 ve.setConstraintReference(1, "cvc-id", "2");
@@ -282,9 +283,9 @@ public class IdValidator extends ProxyReceiver
             }
             ve = new ValidationException(err.toString());
             int hostLanguage = getPipelineConfiguration().getHostLanguage();
-            if (hostLanguage == 50) {           // XSLT
+            if (hostLanguage == Configuration.XSLT) {
                 ve.setErrorCode("XTTE1555");
-            } else if (hostLanguage == 51) {    // XQuery
+            } else if (hostLanguage == Configuration.XQUERY) {
                 ve.setErrorCode("XQDY0027");
             }
             ve.setConstraintReference(1, "cvc-id", "1");

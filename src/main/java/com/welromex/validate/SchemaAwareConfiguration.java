@@ -804,7 +804,7 @@ public final class SchemaAwareConfiguration extends Configuration {
             }
         } else if (hostLanguage == Configuration.XQUERY) {
             val.setErrorCode("XQDY0027");
-        } else if (hostLanguage == 52) {
+        } else if (hostLanguage == Configuration.XML_SCHEMA) {
               val.setErrorCode(null);
         }
 
@@ -911,7 +911,7 @@ public final class SchemaAwareConfiguration extends Configuration {
                         }
                     } else if (hostLanguage == Configuration.XQUERY) {
                         vs.setErrorCode("XQDY0027");
-                    } else if (hostLanguage == 52) {
+                    } else if (hostLanguage == Configuration.XML_SCHEMA) {
                         vs.setErrorCode(null);
                     }
 
