@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -189,7 +190,8 @@ public abstract class AttributeValidator extends ContentValidator {
             ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
             try {
                 childValidator = makeValidator(decl, nameCode, locationId, startTagBuffer, xsiType,
-                        ("strict".equals(pc) ? 1 : 2), getPipelineConfiguration(), getUnderlyingReceiver());
+                        ("strict".equals(pc) ? Validation.STRICT : Validation.LAX),
+                        getPipelineConfiguration(), getUnderlyingReceiver());
             } catch (ValidationException e) {
                 reportValidationError(e, true, locationId);
                 childValidator = new AnyTypeValidator();

@@ -9,6 +9,7 @@ import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -67,12 +68,12 @@ public abstract class ContentValidator extends ValidatingFilter {
         SchemaAwareConfiguration config = (SchemaAwareConfiguration)pipe.getConfiguration();
         NamePool pool = config.getNamePool();
         ContentValidator v;
-        if (validationMode == 3 || validationMode == 4) {
+        if (validationMode == Validation.PRESERVE || validationMode == Validation.STRIP) {
             v = new SkipValidator();
         } else if (decl == null) {
             if (xsiType != null) {
                 v = makeValidatorForType(null, xsiType, pipe, out);
-            } else if (validationMode == 1) {
+            } else if (validationMode == Validation.STRICT) {
                 ValidationException ve = new ValidationException("There is no global declaration for element " +
                         Err.wrap(pool.getDisplayName(nameCode), Err.ELEMENT));
                 ve.setConstraintReference(1, "cvc-elt", "1");

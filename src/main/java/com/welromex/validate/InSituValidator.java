@@ -14,6 +14,7 @@ import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.query.QueryResult;
 import net.sf.saxon.trans.XPathException;
 
@@ -134,7 +135,7 @@ public class InSituValidator {
 
         // The cast needs the built document to be mutable, which depends on the tree model chosen
         // above.
-        InSituValidator val = new InSituValidator((MutableNodeInfo)doc, 1);
+        InSituValidator val = new InSituValidator((MutableNodeInfo)doc, Validation.STRICT);
         val.validate();
         System.out.println(QueryResult.serialize(doc));
     }

@@ -5,6 +5,7 @@ import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserAtomicType;
 
 import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -47,7 +48,7 @@ public class LaxValidator extends ContentValidator
         // name code.
         ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
         try {
-            childValidator = makeValidator(decl, nameCode, locationId, startTagBuffer, xsiType, 2,
+            childValidator = makeValidator(decl, nameCode, locationId, startTagBuffer, xsiType, Validation.LAX,
                     getPipelineConfiguration(), getUnderlyingReceiver());
         } catch (ValidationException e) {
             String message = e.getMessage();

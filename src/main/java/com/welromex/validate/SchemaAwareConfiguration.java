@@ -49,6 +49,7 @@ import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.instruct.DummyNamespaceResolver;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.query.QueryParser;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ComplexType;
@@ -739,10 +740,9 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         validationMode = (validationMode & 0xff);
 
-        // 1 = strict, 2 = lax
-        if (validationMode != 1 && validationMode != 2
+        if (validationMode != Validation.STRICT && validationMode != Validation.LAX
                 && schemaType == null) {
-            if (validationMode == 4) {
+            if (validationMode == Validation.STRIP) {
                 // type annotations are to be stripped
                 SkipValidator val = new SkipValidator();
                 val.setUnderlyingReceiver(receiver);
@@ -797,7 +797,7 @@ public final class SchemaAwareConfiguration extends Configuration {
         // untouched.
         int hostLanguage = pipe.getHostLanguage();
         if (hostLanguage == Configuration.XSLT) {
-            if (validationMode == 1) {
+            if (validationMode == Validation.STRICT) {
                 val.setErrorCode("XTTE1510");
             } else {
                 val.setErrorCode("XTTE1515");
@@ -847,11 +847,10 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         ContentValidator validator = null;
 
-        // 8 = validate by type, 3 = preserve
-        if (validation == 8) {
+        if (validation == Validation.BY_TYPE) {
             validator = ContentValidator.makeValidatorForType(null, schemaType, pipe, receiver);
             validator.setContainingElement(-1, locationId);
-        } else if (validation == 3) {
+        } else if (validation == Validation.PRESERVE) {
             // no action
         } else {
             // The low 20 bits of the name code are used as the fingerprint. If no global
@@ -891,9 +890,9 @@ public final class SchemaAwareConfiguration extends Configuration {
                 }
             } else {
                     Receiver savedReceiver = receiver;
-                    // The stack is given mode 1; the actual mode is carried by the initial
+                    // The stack is given strict mode; the actual mode is carried by the initial
                     // validator.
-                    ValidationStack vs = new ValidationStack(receiver, 1, null);
+                    ValidationStack vs = new ValidationStack(receiver, Validation.STRICT, null);
                     vs.setUnderlyingReceiver(savedReceiver);
                     vs.setInitialValidator(validator);
                     vs.setPipelineConfiguration(pipe);
@@ -902,9 +901,9 @@ public final class SchemaAwareConfiguration extends Configuration {
                     // Under XSLT, validation 8 reports XTTE1540, 1 reports XTTE1510 and anything
                     // else XTTE1515.
                     if (hostLanguage == Configuration.XSLT) {
-                        if (validation == 8) {
+                        if (validation == Validation.BY_TYPE) {
                             vs.setErrorCode("XTTE1540");
-                        } else if (validation == 1) {
+                        } else if (validation == Validation.STRICT) {
                             vs.setErrorCode("XTTE1510");
                         } else {
                             vs.setErrorCode("XTTE1515");
@@ -952,7 +951,7 @@ public final class SchemaAwareConfiguration extends Configuration {
         if (attDecl == null) {
             // Only strict mode (1) requires a global declaration, failing with XTTE1512. Other
             // modes leave the attribute untyped.
-            if (validation == 1) {
+            if (validation == Validation.STRICT) {
                 ValidationException ve = new ValidationException(
                         "No global attribute declaration found for attribute " +
                         getNamePool().getDisplayName(nameCode));
