@@ -70,7 +70,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 Value fixed = use.getFixedValue();
                 if (fixed != null && !equalsFixedValue(fixed, type, value)) {
                     ValidationException ve = new ValidationException("The value " + Err.wrap(value, Err.VALUE) +
-                            " of attribute " + Err.wrap(pool.getDisplayName(nameCode), 2) +
+                            " of attribute " + Err.wrap(pool.getDisplayName(nameCode), Err.ATTRIBUTE) +
                             " does not match the required fixed value " + Err.wrap(fixed.getStringValue(), Err.VALUE));
                     ve.setConstraintReference(1, "cvc-complex-type", "3.1");
                     reportValidationError(ve, false, locationId);
@@ -86,7 +86,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 if (decl == null) {
                     if ("strict".equals(pc)) {
                         ValidationException ve = new ValidationException("There is no global declaration for attribute " +
-                                Err.wrap(pool.getDisplayName(nameCode), 2) +
+                                Err.wrap(pool.getDisplayName(nameCode), Err.ATTRIBUTE) +
                                 ", which is required by the strict attribute wildcard");
                         ve.setConstraintReference(1, "cvc-wildcard", "1");
                         reportValidationError(ve, false, locationId);
@@ -99,7 +99,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 }
             } else {
                 ValidationException ve = new ValidationException("Attribute " +
-                        Err.wrap(pool.getDisplayName(nameCode), 2) +
+                        Err.wrap(pool.getDisplayName(nameCode), Err.ATTRIBUTE) +
                         " is not allowed on " + getContainingElementName());
                 ve.setConstraintReference(1, "cvc-complex-type", "3.2.2");
                 reportValidationError(ve, false, locationId);
@@ -118,7 +118,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 getConfiguration().getNameChecker());
         if (err != null) {
             ValidationException ve = new ValidationException("Attribute " +
-                    Err.wrap(getNamePool().getDisplayName(nameCode), 2) + " of " +
+                    Err.wrap(getNamePool().getDisplayName(nameCode), Err.ATTRIBUTE) + " of " +
                     getContainingElementName() + ": " + err.getMessage());
             ve.setConstraintReference(1, "cvc-attribute", "3");
             reportValidationError(ve, false, locationId);
@@ -144,7 +144,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 }
                 if (use.isRequired()) {
                     ValidationException ve = new ValidationException("Required attribute " +
-                            Err.wrap(decl.getDisplayName(), 2) + " is missing from " +
+                            Err.wrap(decl.getDisplayName(), Err.ATTRIBUTE) + " is missing from " +
                             getContainingElementName());
                     ve.setConstraintReference(1, "cvc-complex-type", "4");
                     reportValidationError(ve, false, getContainingElementLocationId());

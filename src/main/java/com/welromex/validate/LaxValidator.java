@@ -142,11 +142,11 @@ public class LaxValidator extends ContentValidator
                     // The fixed value is shown only when it is atomic; otherwise the message ends
                     // after "fixed value".
                     Value fixed = decl.getFixedValue();
-                    String message = "The actual value " + Err.wrap(value, 4)
+                    String message = "The actual value " + Err.wrap(value, Err.VALUE)
                         + " of attribute "
-                        + Err.wrap(getNamePool().getDisplayName(nameCode), 2)
+                        + Err.wrap(getNamePool().getDisplayName(nameCode), Err.ATTRIBUTE)
                         + " does not match the required fixed value "
-                        + (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), 4) : "");
+                        + (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), Err.VALUE) : "");
                     ValidationException ve = new ValidationException(message);
                     ve.setConstraintReference(1, "cvc-au", "0");
                     reportValidationError(ve, false, locationId);

@@ -174,8 +174,8 @@ public class ValidationStack extends ValidatingFilter {
                 if (topLevelElement != -1 && (topLevelElement&0xfffff) != (nameCode&0xfffff)) {
                     // report a failure. Use the display names, or the Clark names if the
                     // display names look the same
-                    String required = Err.wrap(getNamePool().getDisplayName(topLevelElement), 1);
-                    String actual = Err.wrap(getNamePool().getDisplayName(nameCode), 1);
+                    String required = Err.wrap(getNamePool().getDisplayName(topLevelElement), Err.ELEMENT);
+                    String actual = Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT);
                     // Two names can have the same display name but different namespaces. Clark
                     // names include the namespace URI, so they tell the two apart.
                     if (required.equals(actual)) {
