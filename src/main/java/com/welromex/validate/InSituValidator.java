@@ -10,6 +10,7 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.Sink;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.MutableNodeInfo;
@@ -56,7 +57,7 @@ public class InSituValidator {
         Receiver startPoint = new NodeCounter(validator);
         // The tree is replayed through the counter, the validator and the updater, and annotations
         // are written back to the same nodes as the events arrive.
-        root.copy(startPoint, 2, false, 0);
+        root.copy(startPoint, NodeInfo.ALL_NAMESPACES, false, 0);
 
     }
 
@@ -107,7 +108,7 @@ public class InSituValidator {
             throws XPathException {
             if ((properties & 8) == 0) {
                 // existing attribute: find it and update its annotation
-                AxisIterator axis = currentElement.iterateAxis((byte) 2);
+                AxisIterator axis = currentElement.iterateAxis(Axis.ATTRIBUTE);
                 while (true) {
                     NodeInfo att = (NodeInfo)axis.next();
                     if (att == null) {

@@ -49,6 +49,7 @@ import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.instruct.DummyNamespaceResolver;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.query.QueryParser;
 import net.sf.saxon.trans.XPathException;
@@ -958,7 +959,7 @@ public final class SchemaAwareConfiguration extends Configuration {
                 ve.setErrorCode("XTTE1512");
                 throw ve;
             } else {
-                return 631;
+                return StandardNames.XS_UNTYPED_ATOMIC;
             }
         } else {
             SimpleType st = attDecl.getSimpleType();
