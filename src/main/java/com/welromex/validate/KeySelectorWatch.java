@@ -25,9 +25,9 @@ public class KeySelectorWatch extends SelectorWatch {
     private List keyrefs = new ArrayList(4);
 
     public KeySelectorWatch(ConstraintChecker checker,
-            IdentityConstraint uniqueConstraint) {
+            IdentityConstraint constraint) {
         // used for unique and key,depending on the constraint category
-        super(checker, uniqueConstraint);
+        super(checker, constraint);
     }
 
 

@@ -28,17 +28,17 @@ public interface Watch {
   /**
    * Events for which a watch is required will be sent to the Receiver that is
    * returned here
-   * @param fieldCount
-   * @param elementAnnotation
+   * @param locationId
+   * @param matchKind
    * @return the Receiver to receive events for the watch
    * @throws ValidationException
    */
-  public Receiver activate(int fieldCount, int elementAnnotation) throws ValidationException;
+  public Receiver activate(int locationId, int matchKind) throws ValidationException;
 
   /**
-   * Takes a field count in the same way as activate.
+   * Takes a location id in the same way as activate.
    */
-  public void deactivate(int fieldCount) throws XPathException;
+  public void deactivate(int locationId) throws XPathException;
   /**
    * Ends use of the watch. This may throw an XPathException.
    */
