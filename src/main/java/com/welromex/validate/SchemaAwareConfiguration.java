@@ -251,8 +251,7 @@ public final class SchemaAwareConfiguration extends Configuration {
     */
 
     public void setParameterizedURIResolver() {
-       PTreeURIResolver resolver = new PTreeURIResolver();
-       setURIResolver(resolver);
+        setURIResolver(new PTreeURIResolver());
     }
 
     /**
@@ -883,18 +882,15 @@ public final class SchemaAwareConfiguration extends Configuration {
                                 (((TreeReceiver)receiver).getUnderlyingReceiver() instanceof SkipValidator ||
                                  ((TreeReceiver)receiver).getUnderlyingReceiver() instanceof XSIAttributeHandler ||
                                  ((TreeReceiver)receiver).getUnderlyingReceiver() instanceof ValidationStack))) {
-                    Receiver savedReceiver = receiver;
-
-                    validator.setUnderlyingReceiver(savedReceiver);
+                    validator.setUnderlyingReceiver(receiver);
                     validator.setPipelineConfiguration(pipe);
                     receiver = validator;
                 }
             } else {
-                    Receiver savedReceiver = receiver;
                     // The stack is given strict mode; the actual mode is carried by the initial
                     // validator.
                     ValidationStack vs = new ValidationStack(receiver, Validation.STRICT, null);
-                    vs.setUnderlyingReceiver(savedReceiver);
+                    vs.setUnderlyingReceiver(receiver);
                     vs.setInitialValidator(validator);
                     vs.setPipelineConfiguration(pipe);
 

@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.Stack;
 
 import javax.xml.transform.ErrorListener;
-import javax.xml.transform.SourceLocator;
 import javax.xml.transform.TransformerException;
 
 import net.sf.saxon.event.Receiver;
@@ -579,7 +578,7 @@ public class ValidationStack extends ValidatingFilter {
                 // or when its evaluation failed.
                 if (offendingItems == null) {
                     ValidationException error = new ValidationException(
-                            message, (SourceLocator)root);
+                            message, root);
                     reportValidationError(error, true, 0);
                 } else {
                     message += ". Offending items are: ";
@@ -597,7 +596,7 @@ public class ValidationStack extends ValidatingFilter {
                         }
                     }
                     ValidationException error = new ValidationException(
-                            message, (SourceLocator)root);
+                            message, root);
                     reportValidationError(error, true, 0);
                 }
             }
