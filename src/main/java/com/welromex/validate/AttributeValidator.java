@@ -11,6 +11,8 @@ import com.welromex.schema.Wildcard;
 import java.util.List;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.sort.IntHashSet;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -49,12 +51,13 @@ public abstract class AttributeValidator extends ContentValidator {
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
         int fp = nameCode & 0xfffff;
-        if (checkNil(nameCode, value, locationId) || (fp >= 641 && fp <= 644)) {
-            nextReceiver.attribute(nameCode, 631, value, locationId, properties);
+        if (checkNil(nameCode, value, locationId) ||
+                (fp >= StandardNames.XSI_TYPE && fp <= StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION)) {
+            nextReceiver.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, value, locationId, properties);
             return;
         }
         NamePool pool = getNamePool();
-        int annotation = 631;
+        int annotation = StandardNames.XS_UNTYPED_ATOMIC;
         AttributeUse use = findAttributeUse(fp);
         if (use != null) {
             seen.add(fp);
@@ -67,7 +70,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 Value fixed = use.getFixedValue();
                 if (fixed != null && !equalsFixedValue(fixed, type, value)) {
                     ValidationException ve = new ValidationException("The value " + Err.wrap(value, Err.VALUE) +
-                            " of attribute " + Err.wrap(pool.getDisplayName(nameCode), 2) +
+                            " of attribute " + Err.wrap(pool.getDisplayName(nameCode), Err.ATTRIBUTE) +
                             " does not match the required fixed value " + Err.wrap(fixed.getStringValue(), Err.VALUE));
                     ve.setConstraintReference(1, "cvc-complex-type", "3.1");
                     reportValidationError(ve, false, locationId);
@@ -83,7 +86,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 if (decl == null) {
                     if ("strict".equals(pc)) {
                         ValidationException ve = new ValidationException("There is no global declaration for attribute " +
-                                Err.wrap(pool.getDisplayName(nameCode), 2) +
+                                Err.wrap(pool.getDisplayName(nameCode), Err.ATTRIBUTE) +
                                 ", which is required by the strict attribute wildcard");
                         ve.setConstraintReference(1, "cvc-wildcard", "1");
                         reportValidationError(ve, false, locationId);
@@ -96,7 +99,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 }
             } else {
                 ValidationException ve = new ValidationException("Attribute " +
-                        Err.wrap(pool.getDisplayName(nameCode), 2) +
+                        Err.wrap(pool.getDisplayName(nameCode), Err.ATTRIBUTE) +
                         " is not allowed on " + getContainingElementName());
                 ve.setConstraintReference(1, "cvc-complex-type", "3.2.2");
                 reportValidationError(ve, false, locationId);
@@ -115,7 +118,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 getConfiguration().getNameChecker());
         if (err != null) {
             ValidationException ve = new ValidationException("Attribute " +
-                    Err.wrap(getNamePool().getDisplayName(nameCode), 2) + " of " +
+                    Err.wrap(getNamePool().getDisplayName(nameCode), Err.ATTRIBUTE) + " of " +
                     getContainingElementName() + ": " + err.getMessage());
             ve.setConstraintReference(1, "cvc-attribute", "3");
             reportValidationError(ve, false, locationId);
@@ -141,7 +144,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 }
                 if (use.isRequired()) {
                     ValidationException ve = new ValidationException("Required attribute " +
-                            Err.wrap(decl.getDisplayName(), 2) + " is missing from " +
+                            Err.wrap(decl.getDisplayName(), Err.ATTRIBUTE) + " is missing from " +
                             getContainingElementName());
                     ve.setConstraintReference(1, "cvc-complex-type", "4");
                     reportValidationError(ve, false, getContainingElementLocationId());
@@ -182,12 +185,13 @@ public abstract class AttributeValidator extends ContentValidator {
         String pc = w.getProcessContents();
         if ("skip".equals(pc)) {
             childValidator = new SkipValidator();
-            childValidator.setAnnotation(572);
+            childValidator.setAnnotation(StandardNames.XS_ANY_TYPE);
         } else {
             ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
             try {
                 childValidator = makeValidator(decl, nameCode, locationId, startTagBuffer, xsiType,
-                        ("strict".equals(pc) ? 1 : 2), getPipelineConfiguration(), getUnderlyingReceiver());
+                        ("strict".equals(pc) ? Validation.STRICT : Validation.LAX),
+                        getPipelineConfiguration(), getUnderlyingReceiver());
             } catch (ValidationException e) {
                 reportValidationError(e, true, locationId);
                 childValidator = new AnyTypeValidator();

@@ -4,6 +4,8 @@ import com.welromex.schema.AttributeDecl;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserAtomicType;
 
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -46,7 +48,7 @@ public class LaxValidator extends ContentValidator
         // name code.
         ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
         try {
-            childValidator = makeValidator(decl, nameCode, locationId, startTagBuffer, xsiType, 2,
+            childValidator = makeValidator(decl, nameCode, locationId, startTagBuffer, xsiType, Validation.LAX,
                     getPipelineConfiguration(), getUnderlyingReceiver());
         } catch (ValidationException e) {
             String message = e.getMessage();
@@ -99,7 +101,7 @@ public class LaxValidator extends ContentValidator
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
     throws XPathException {
         int fingerprint = (nameCode & 0xfffff);
-        if (fingerprint == 642) {                    // xsi:nil
+        if (fingerprint == StandardNames.XSI_NIL) {
             // Nillability 2 is the not-nillable case, as the message says. The attribute is still
             // processed after the error is reported.
             if (getNillability()==2) {
@@ -117,7 +119,7 @@ public class LaxValidator extends ContentValidator
             }
         }
         // validate the attribute content if there is a known declaration
-        int annotation = 631;
+        int annotation = StandardNames.XS_UNTYPED_ATOMIC;
         // Without a global declaration, or when validation fails, the attribute keeps the default
         // annotation.
         AttributeDecl decl = (AttributeDecl)getConfiguration().getAttributeDeclaration(fingerprint);
@@ -140,11 +142,11 @@ public class LaxValidator extends ContentValidator
                     // The fixed value is shown only when it is atomic; otherwise the message ends
                     // after "fixed value".
                     Value fixed = decl.getFixedValue();
-                    String message = "The actual value " + Err.wrap(value, 4)
+                    String message = "The actual value " + Err.wrap(value, Err.VALUE)
                         + " of attribute "
-                        + Err.wrap(getNamePool().getDisplayName(nameCode), 2)
+                        + Err.wrap(getNamePool().getDisplayName(nameCode), Err.ATTRIBUTE)
                         + " does not match the required fixed value "
-                        + (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), 4) : "");
+                        + (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), Err.VALUE) : "");
                     ValidationException ve = new ValidationException(message);
                     ve.setConstraintReference(1, "cvc-au", "0");
                     reportValidationError(ve, false, locationId);

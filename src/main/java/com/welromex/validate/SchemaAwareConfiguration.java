@@ -49,6 +49,8 @@ import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.instruct.DummyNamespaceResolver;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.query.QueryParser;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ComplexType;
@@ -249,8 +251,7 @@ public final class SchemaAwareConfiguration extends Configuration {
     */
 
     public void setParameterizedURIResolver() {
-       PTreeURIResolver resolver = new PTreeURIResolver();
-       setURIResolver(resolver);
+        setURIResolver(new PTreeURIResolver());
     }
 
     /**
@@ -739,10 +740,9 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         validationMode = (validationMode & 0xff);
 
-        // 1 = strict, 2 = lax
-        if (validationMode != 1 && validationMode != 2
+        if (validationMode != Validation.STRICT && validationMode != Validation.LAX
                 && schemaType == null) {
-            if (validationMode == 4) {
+            if (validationMode == Validation.STRIP) {
                 // type annotations are to be stripped
                 SkipValidator val = new SkipValidator();
                 val.setUnderlyingReceiver(receiver);
@@ -797,14 +797,14 @@ public final class SchemaAwareConfiguration extends Configuration {
         // untouched.
         int hostLanguage = pipe.getHostLanguage();
         if (hostLanguage == Configuration.XSLT) {
-            if (validationMode == 1) {
+            if (validationMode == Validation.STRICT) {
                 val.setErrorCode("XTTE1510");
             } else {
                 val.setErrorCode("XTTE1515");
             }
         } else if (hostLanguage == Configuration.XQUERY) {
             val.setErrorCode("XQDY0027");
-        } else if (hostLanguage == 52) {
+        } else if (hostLanguage == Configuration.XML_SCHEMA) {
               val.setErrorCode(null);
         }
 
@@ -847,11 +847,10 @@ public final class SchemaAwareConfiguration extends Configuration {
 
         ContentValidator validator = null;
 
-        // 8 = validate by type, 3 = preserve
-        if (validation == 8) {
+        if (validation == Validation.BY_TYPE) {
             validator = ContentValidator.makeValidatorForType(null, schemaType, pipe, receiver);
             validator.setContainingElement(-1, locationId);
-        } else if (validation == 3) {
+        } else if (validation == Validation.PRESERVE) {
             // no action
         } else {
             // The low 20 bits of the name code are used as the fingerprint. If no global
@@ -883,18 +882,15 @@ public final class SchemaAwareConfiguration extends Configuration {
                                 (((TreeReceiver)receiver).getUnderlyingReceiver() instanceof SkipValidator ||
                                  ((TreeReceiver)receiver).getUnderlyingReceiver() instanceof XSIAttributeHandler ||
                                  ((TreeReceiver)receiver).getUnderlyingReceiver() instanceof ValidationStack))) {
-                    Receiver savedReceiver = receiver;
-
-                    validator.setUnderlyingReceiver(savedReceiver);
+                    validator.setUnderlyingReceiver(receiver);
                     validator.setPipelineConfiguration(pipe);
                     receiver = validator;
                 }
             } else {
-                    Receiver savedReceiver = receiver;
-                    // The stack is given mode 1; the actual mode is carried by the initial
+                    // The stack is given strict mode; the actual mode is carried by the initial
                     // validator.
-                    ValidationStack vs = new ValidationStack(receiver, 1, null);
-                    vs.setUnderlyingReceiver(savedReceiver);
+                    ValidationStack vs = new ValidationStack(receiver, Validation.STRICT, null);
+                    vs.setUnderlyingReceiver(receiver);
                     vs.setInitialValidator(validator);
                     vs.setPipelineConfiguration(pipe);
 
@@ -902,16 +898,16 @@ public final class SchemaAwareConfiguration extends Configuration {
                     // Under XSLT, validation 8 reports XTTE1540, 1 reports XTTE1510 and anything
                     // else XTTE1515.
                     if (hostLanguage == Configuration.XSLT) {
-                        if (validation == 8) {
+                        if (validation == Validation.BY_TYPE) {
                             vs.setErrorCode("XTTE1540");
-                        } else if (validation == 1) {
+                        } else if (validation == Validation.STRICT) {
                             vs.setErrorCode("XTTE1510");
                         } else {
                             vs.setErrorCode("XTTE1515");
                         }
                     } else if (hostLanguage == Configuration.XQUERY) {
                         vs.setErrorCode("XQDY0027");
-                    } else if (hostLanguage == 52) {
+                    } else if (hostLanguage == Configuration.XML_SCHEMA) {
                         vs.setErrorCode(null);
                     }
 
@@ -952,14 +948,14 @@ public final class SchemaAwareConfiguration extends Configuration {
         if (attDecl == null) {
             // Only strict mode (1) requires a global declaration, failing with XTTE1512. Other
             // modes leave the attribute untyped.
-            if (validation == 1) {
+            if (validation == Validation.STRICT) {
                 ValidationException ve = new ValidationException(
                         "No global attribute declaration found for attribute " +
                         getNamePool().getDisplayName(nameCode));
                 ve.setErrorCode("XTTE1512");
                 throw ve;
             } else {
-                return 631;
+                return StandardNames.XS_UNTYPED_ATOMIC;
             }
         } else {
             SimpleType st = attDecl.getSimpleType();

@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.Stack;
 
 import javax.xml.transform.ErrorListener;
-import javax.xml.transform.SourceLocator;
 import javax.xml.transform.TransformerException;
 
 import net.sf.saxon.event.Receiver;
@@ -174,8 +173,8 @@ public class ValidationStack extends ValidatingFilter {
                 if (topLevelElement != -1 && (topLevelElement&0xfffff) != (nameCode&0xfffff)) {
                     // report a failure. Use the display names, or the Clark names if the
                     // display names look the same
-                    String required = Err.wrap(getNamePool().getDisplayName(topLevelElement), 1);
-                    String actual = Err.wrap(getNamePool().getDisplayName(nameCode), 1);
+                    String required = Err.wrap(getNamePool().getDisplayName(topLevelElement), Err.ELEMENT);
+                    String actual = Err.wrap(getNamePool().getDisplayName(nameCode), Err.ELEMENT);
                     // Two names can have the same display name but different namespaces. Clark
                     // names include the namespace URI, so they tell the two apart.
                     if (required.equals(actual)) {
@@ -579,7 +578,7 @@ public class ValidationStack extends ValidatingFilter {
                 // or when its evaluation failed.
                 if (offendingItems == null) {
                     ValidationException error = new ValidationException(
-                            message, (SourceLocator)root);
+                            message, root);
                     reportValidationError(error, true, 0);
                 } else {
                     message += ". Offending items are: ";
@@ -597,7 +596,7 @@ public class ValidationStack extends ValidatingFilter {
                         }
                     }
                     ValidationException error = new ValidationException(
-                            message, (SourceLocator)root);
+                            message, root);
                     reportValidationError(error, true, 0);
                 }
             }
