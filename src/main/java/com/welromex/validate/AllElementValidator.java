@@ -89,7 +89,7 @@ public class AllElementValidator extends AttributeValidator {
         int annotation = -1;
         // Only the low 20 bits are kept, so the key matches what counterMap and the declaration
         // map are indexed by.
-        int key = nameCode & 0xfffff;
+        int key = nameCode & NamePool.FP_MASK;
         NamePool pool = getConfiguration().getNamePool();
 
         // Any child element makes the content non-empty
@@ -157,7 +157,7 @@ public class AllElementValidator extends AttributeValidator {
                         makeValidator(
                         contextDeterminedDeclaration, nameCode, locationId, startTagBuffer, xsiType, 0,
                         getPipelineConfiguration(), getUnderlyingReceiver());
-                childValidator.setContainingElement(nameCode & 0xfffff, locationId);
+                childValidator.setContainingElement(nameCode & NamePool.FP_MASK, locationId);
             } catch (ValidationException err) {
                 reportValidationError(err, true, locationId);
             }

@@ -50,7 +50,7 @@ public abstract class AttributeValidator extends ContentValidator {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
-        int fp = nameCode & 0xfffff;
+        int fp = nameCode & NamePool.FP_MASK;
         if (checkNil(nameCode, value, locationId) ||
                 (fp >= StandardNames.XSI_TYPE && fp <= StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION)) {
             nextReceiver.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, value, locationId, properties);
@@ -187,7 +187,7 @@ public abstract class AttributeValidator extends ContentValidator {
             childValidator = new SkipValidator();
             childValidator.setAnnotation(StandardNames.XS_ANY_TYPE);
         } else {
-            ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
+            ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & NamePool.FP_MASK);
             try {
                 childValidator = makeValidator(decl, nameCode, locationId, startTagBuffer, xsiType,
                         ("strict".equals(pc) ? Validation.STRICT : Validation.LAX),

@@ -74,7 +74,7 @@ public class ComplexContentValidator extends AttributeValidator {
     public void startElement(int nameCode, int typeCode, int locationId, int properties) throws XPathException {
         hasContent = true;
         NamePool pool = getNamePool();
-        int fp = nameCode & 0xfffff;
+        int fp = nameCode & NamePool.FP_MASK;
         childValidator = null;
         Edge edge = (nil ? null : state.getTransition(fp, pool));
         if (edge == null) {

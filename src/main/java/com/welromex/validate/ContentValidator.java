@@ -116,7 +116,7 @@ public abstract class ContentValidator extends ValidatingFilter {
         v.startTagBuffer = stb;
         v.setPipelineConfiguration(pipe);
         v.setUnderlyingReceiver(out);
-        v.containingElement = nameCode & 0xfffff;
+        v.containingElement = nameCode & NamePool.FP_MASK;
         v.containingElementLocationId = locationId;
         return v;
     }
@@ -248,7 +248,7 @@ public abstract class ContentValidator extends ValidatingFilter {
      */
 
     protected boolean checkNil(int nameCode, CharSequence value, int locationId) throws XPathException {
-        if ((nameCode & 0xfffff) != StandardNames.XSI_NIL) {
+        if ((nameCode & NamePool.FP_MASK) != StandardNames.XSI_NIL) {
             return false;
         }
         if (nillability == 2) {

@@ -15,6 +15,7 @@ import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.number.AbstractNumberer;
 import net.sf.saxon.number.Numberer_en;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.sort.IntToIntHashMap;
 import net.sf.saxon.sort.IntToIntMap;
@@ -200,7 +201,7 @@ public class IdValidator extends ProxyReceiver
     {
         // Only the low 20 bits identify the type, so the higher bits are masked off before
         // classifying.
-        int code = classifyType(typeCode & 0xfffff);
+        int code = classifyType(typeCode & NamePool.FP_MASK);
         if (code == StandardNames.XS_ID) {
             // Values are compared after trimming, so " a " and "a" count as the same ID.
             String id = Whitespace.trimWhitespace(value).toString();

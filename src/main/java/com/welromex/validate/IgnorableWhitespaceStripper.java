@@ -3,6 +3,7 @@ package com.welromex.validate;
 import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.value.Whitespace;
@@ -27,7 +28,7 @@ public class IgnorableWhitespaceStripper extends ProxyReceiver {
             System.arraycopy(elementOnly, 0, b, 0, top);
             elementOnly = b;
         }
-        SchemaType type = (typeCode & 0xfffff) < 1024 ? null : getConfiguration().getSchemaType(typeCode & 0xfffff);
+        SchemaType type = (typeCode & NamePool.FP_MASK) < 1024 ? null : getConfiguration().getSchemaType(typeCode & NamePool.FP_MASK);
         elementOnly[top++] = (type instanceof UserComplexType &&
                 !((UserComplexType)type).isMixedContent() &&
                 !((UserComplexType)type).isSimpleContent());

@@ -14,6 +14,7 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.MutableNodeInfo;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.query.QueryResult;
@@ -115,7 +116,7 @@ public class InSituValidator {
                         // An attribute with no matching name on the node is left unannotated.
                         return;
                     }
-                    if (att.getFingerprint() == (nameCode & 0xfffff)) {
+                    if (att.getFingerprint() == (nameCode & NamePool.FP_MASK)) {
                         ((MutableNodeInfo)att).setTypeAnnotation(typeCode);
                         return;
                     }

@@ -4,6 +4,7 @@ import com.welromex.schema.AttributeDecl;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.UserAtomicType;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.trans.Err;
@@ -46,7 +47,7 @@ public class LaxValidator extends ContentValidator
     {
         // Looks up a global element declaration by fingerprint, taken from the low 20 bits of the
         // name code.
-        ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
+        ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & NamePool.FP_MASK);
         try {
             childValidator = makeValidator(decl, nameCode, locationId, startTagBuffer, xsiType, Validation.LAX,
                     getPipelineConfiguration(), getUnderlyingReceiver());
@@ -100,7 +101,7 @@ public class LaxValidator extends ContentValidator
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
     throws XPathException {
-        int fingerprint = (nameCode & 0xfffff);
+        int fingerprint = (nameCode & NamePool.FP_MASK);
         if (fingerprint == StandardNames.XSI_NIL) {
             // Nillability 2 is the not-nillable case, as the message says. The attribute is still
             // processed after the error is reported.

@@ -48,6 +48,7 @@ import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.instruct.DummyNamespaceResolver;
 import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
@@ -856,7 +857,7 @@ public final class SchemaAwareConfiguration extends Configuration {
             // The low 20 bits of the name code are used as the fingerprint. If no global
             // declaration is found, null is passed on to makeValidator.
             ElementDecl elemDecl = (ElementDecl)getElementDeclaration(
-                                        nameCode & 0xfffff);
+                                        nameCode & NamePool.FP_MASK);
 
             try {
                 validator = ContentValidator.makeValidator(
@@ -944,7 +945,7 @@ public final class SchemaAwareConfiguration extends Configuration {
             return 631;
         }
 
-        AttributeDecl attDecl = (AttributeDecl)getAttributeDeclaration(nameCode & 0xfffff);
+        AttributeDecl attDecl = (AttributeDecl)getAttributeDeclaration(nameCode & NamePool.FP_MASK);
         if (attDecl == null) {
             // Only strict mode (1) requires a global declaration, failing with XTTE1512. Other
             // modes leave the attribute untyped.

@@ -20,6 +20,7 @@ import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.ExpressionLocation;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.Err;
@@ -338,7 +339,7 @@ public abstract class SelectorWatch implements Watch {
          */
 
         private Value typedValue(CharSequence value, int typeCode) {
-            SchemaType type = (pipe.getConfiguration()).getSchemaType(typeCode & 0xfffff);
+            SchemaType type = (pipe.getConfiguration()).getSchemaType(typeCode & NamePool.FP_MASK);
             if (type instanceof SimpleType) {
                 try {
                     SequenceIterator iter = ((SimpleType)type).getTypedValue(value, resolver,

@@ -21,6 +21,7 @@ import net.sf.saxon.functions.Existence;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameChecker;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.Navigator;
 import net.sf.saxon.om.NodeInfo;
@@ -170,7 +171,7 @@ public class ValidationStack extends ValidatingFilter {
 
                 // outermost element: set up the initial validator
 
-                if (topLevelElement != -1 && (topLevelElement&0xfffff) != (nameCode&0xfffff)) {
+                if (topLevelElement != -1 && (topLevelElement&NamePool.FP_MASK) != (nameCode&NamePool.FP_MASK)) {
                     // report a failure. Use the display names, or the Clark names if the
                     // display names look the same
                     String required = Err.wrap(getNamePool().getDisplayName(topLevelElement), Err.ELEMENT);
@@ -222,7 +223,7 @@ public class ValidationStack extends ValidatingFilter {
                         ((ComplexContentValidator)initialReceiver).setSchemaType((UserComplexType)xsiType);
                         initial = (ContentValidator) getUnderlyingReceiver();
                     } else {
-                        ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
+                        ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & NamePool.FP_MASK);
                         initial = ContentValidator.makeValidator(decl, nameCode, locationId, startTagBuffer,
                                 xsiType, initialValidationMode, getPipelineConfiguration(), outputReceiver);
                     }
@@ -231,7 +232,7 @@ public class ValidationStack extends ValidatingFilter {
                 } else if (initialType != null) {
                     initial = ContentValidator.makeValidatorForType(null, initialType, getPipelineConfiguration(), outputReceiver);
                 } else {
-                    ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
+                    ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & NamePool.FP_MASK);
                     initial = ContentValidator.makeValidator(decl, nameCode, locationId, startTagBuffer,
                             xsiType, initialValidationMode, getPipelineConfiguration(), outputReceiver);
                 }
