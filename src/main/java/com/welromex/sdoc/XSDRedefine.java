@@ -125,7 +125,7 @@ public class XSDRedefine extends SchemaElement {
      * At this stage we check only that the children are permitted and that no type, attribute
      * group or named model group is redefined more than once.
      *
-     * @param compiler the SchemaCompiler - provides a service to get the HostName code of prefixes
+     * @param compiler the SchemaCompiler - provides a service to get the name code of prefixes
      */
 
 
@@ -202,7 +202,7 @@ public class XSDRedefine extends SchemaElement {
      * This method does not return anything, as it makes use of a side-effect to the <code>SingleNamespaceSchema</code>
      * data structure.
      *
-     * @param compiler the SchemaCompiler - provides a service to get the HostName code of prefixes
+     * @param compiler the SchemaCompiler - provides a service to get the name code of prefixes
      */
 
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
