@@ -6,6 +6,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SingletonIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
@@ -73,10 +74,10 @@ public class ItemClosure extends Value {
     public ItemType getItemType(TypeHierarchy th) {
         switch (primitiveType) {
 
-            case 88:    // item()
+            case Type.ITEM:
                 return AnyItemType.getInstance();
 
-            case 632:   // xs:anyAtomicType
+            case StandardNames.XS_ANY_ATOMIC_TYPE:
                 return BuiltInAtomicType.ANY_ATOMIC;
 
             case Type.NODE:
