@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.functions.Minimax;
 import net.sf.saxon.instruct.Block;
 import net.sf.saxon.om.Item;
@@ -48,7 +49,7 @@ public class MinimaxCompiler extends SingletonExpressionCompiler {
             AtomicComparer comp = GenericAtomicComparer.makeAtomicComparer(type, type, sc, compiler.getConfiguration().getConversionContext());
             // the comparison operator token code depends on whether this is min or max
             String jexp = SingletonComparisonCompiler.compileComparison(comp, v0, compiler,
-                    v1, operator == 2 ? 47 : 46);
+                    v1, operator == 2 ? Token.FGT : Token.FLT);
             if (type == BuiltInAtomicType.DOUBLE || type == BuiltInAtomicType.FLOAT) {
                 // A comparison cannot decide NaN: a NaN operand is the result, or with ignoreNaN
                 // the other operand is.

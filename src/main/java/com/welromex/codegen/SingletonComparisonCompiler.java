@@ -1,5 +1,6 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.value.AtomicValue;
 
@@ -12,7 +13,7 @@ public class SingletonComparisonCompiler {
      * @param comp the comparer to be used at run time
      * @param var0 the Java name of the first operand (an atomic item)
      * @param var1 the Java name of the second operand (an atomic item)
-     * @param operatorToken the singleton comparison token: 44 eq, 45 ne, 46 lt, 47 gt, 48 le, 49 ge
+     * @param operatorToken the value comparison token, Token.FEQ to Token.FGE
      * @return a Java expression of type boolean
      */
     public static String compileComparison(AtomicComparer comp, String var0, CompilerService compiler,
@@ -22,17 +23,17 @@ public class SingletonComparisonCompiler {
                 compiler.cast(var1, AtomicValue.class) + ")";
         String c = compVar + ".compareAtomicValues" + args;
         switch (operatorToken) {
-            case 44:
+            case Token.FEQ:
                 return compVar + ".comparesEqual" + args;
-            case 45:
+            case Token.FNE:
                 return "!" + compVar + ".comparesEqual" + args;
-            case 46:
+            case Token.FLT:
                 return "(" + c + " < 0)";
-            case 47:
+            case Token.FGT:
                 return "(" + c + " > 0)";
-            case 48:
+            case Token.FLE:
                 return "(" + c + " <= 0)";
-            case 49:
+            case Token.FGE:
                 return "(" + c + " >= 0)";
             default:
                 throw new UnsupportedOperationException("Unknown comparison operator " + operatorToken);
