@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
@@ -35,7 +36,7 @@ public class ValueCompiler {
                     CompilerService.javaEscape(q.getNamespaceURI()) + ", " +
                     CompilerService.javaEscape(q.getLocalName()) + ", " + label + ")";
         } else if (value instanceof StringValue &&
-                value.getPrimitiveType().getFingerprint() == 513) {     // xs:string and types derived from it
+                value.getPrimitiveType().getFingerprint() == StandardNames.XS_STRING) {     // xs:string and types derived from it
             init = "new StringValue(" + lex + ", " + label + ")";
         } else {
             // any other type is made by casting its lexical form to its built-in type
