@@ -405,8 +405,7 @@ public abstract class CompiledUserQuery {
             // The second sequence is read into memory once, because it is rescanned for every item
             // of the first. If it is empty, the result is false without reading the first.
             Value seq2 = (Value)SequenceExtent.makeSequenceExtent(iter2);
-            int count2 = seq2.getLength();
-            if (count2 == 0) {
+            if (seq2.getLength() == 0) {
                 return false;
             }
 
@@ -546,8 +545,7 @@ public abstract class CompiledUserQuery {
                             source = AugmentedSource.makeAugmentedSource(source);
                             ((AugmentedSource)source).setSchemaValidationMode(validation);
                         }
-                        DocumentInfo d = config.buildDocument(source);
-                        dqc.setParameter(keyword, d);          // +name=file
+                        dqc.setParameter(keyword, config.buildDocument(source));          // +name=file
                     } else if (keyword.charAt(0) == '!' && eq > 1) {
                         keyword = keyword.substring(1);
                         props.setProperty(keyword, value);     // !name=value
