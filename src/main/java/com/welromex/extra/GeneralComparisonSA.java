@@ -36,8 +36,7 @@ public class GeneralComparisonSA extends GeneralComparison {
     /*@NotNull*/
     public Expression optimize(ExpressionVisitor visitor, ItemType contextItemType)
         throws XPathException {
-        // 44 is the singleton equality operator
-        if (singletonOperator == 44) {
+        if (singletonOperator == Token.FEQ) {
             // Either operand may be the indexed variable; the other operand becomes the search
             // expression. If neither qualifies, the normal optimization applies.
             if (isIndexedVariable(operand0)) {
@@ -76,7 +75,7 @@ public class GeneralComparisonSA extends GeneralComparison {
 
 
     public boolean effectiveBooleanValue(XPathContext c) throws XPathException {
-        if (singletonOperator == 44) {
+        if (singletonOperator == Token.FEQ) {
             // Both operands are read item by item, and each item is cast to AtomicValue, so both
             // must deliver atomic values.
             SequenceIterator iter1 = operand0.iterate(c);
@@ -216,7 +215,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                     // so do pairwise processing with items from sequence 2 processed so far.
                     for (int i=0; i<strays2.size(); i++) {
                         try {
-                            if (compare(first1, 44, (AtomicValue)strays2.get(i), comparer, context)) {
+                            if (compare(first1, Token.FEQ, (AtomicValue)strays2.get(i), comparer, context)) {
                                 iter1.close();
                                 iter2.close();
                                 return true;
@@ -321,7 +320,7 @@ public class GeneralComparisonSA extends GeneralComparison {
                 if (ft2 != hashTableType && strays1 != null) {
                     for (int i=0; i<strays1.size(); i++) {
                         try {
-                            if (compare(first2, 44, (AtomicValue)strays1.get(i), comparer, context)) {
+                            if (compare(first2, Token.FEQ, (AtomicValue)strays1.get(i), comparer, context)) {
                                 iter1.close();
                                 iter2.close();
                                 return true;
