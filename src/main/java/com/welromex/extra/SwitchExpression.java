@@ -8,6 +8,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.MonoIterator;
 import net.sf.saxon.expr.MultiIterator;
 import net.sf.saxon.expr.PromotionOffer;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
@@ -52,7 +53,7 @@ public class SwitchExpression extends Expression {
             Expression action = (Expression)iterator.next();
             card = Cardinality.union(card, action.getCardinality());
             // stop once the cardinality allows zero or more items
-            if (card == 57344) {
+            if (card == StaticProperty.ALLOWS_ZERO_OR_MORE) {
                 return card;
             }
         }
