@@ -18,6 +18,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SingletonIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.tinytree.TinyBuilder;
 import net.sf.saxon.trans.XPathException;
@@ -208,38 +209,38 @@ public class Try extends SystemFunction {
             builder.open();
             builder.startDocument(0);
             int nameCode = pool.allocate("", "", "error");
-            builder.startElement(nameCode, 630,
+            builder.startElement(nameCode, StandardNames.XS_UNTYPED,
                     0, 0);
             String aval = err.getErrorCodeLocalPart();
             // Each attribute is written only when its source value is non-null, so the catch
             // function must allow for missing attributes.
             if (aval != null) {
                 nameCode = pool.allocate("", "", "code");
-                builder.attribute(nameCode, 631, aval, 0, 0);
+                builder.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, aval, 0, 0);
             }
             aval = err.getErrorCodeNamespace();
             if (aval != null) {
                 nameCode = pool.allocate("", "", "namespace");
-                builder.attribute(nameCode, 631, aval, 0, 0);
+                builder.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, aval, 0, 0);
             }
             SourceLocator loc = err.getLocator();
             if (loc != null) {
                 aval = loc.getSystemId();
                 if (aval != null) {
                     nameCode = pool.allocate("", "", "module");
-                    builder.attribute(nameCode, 631, aval, 0, 0);
+                    builder.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, aval, 0, 0);
                 }
                 // The number is turned into a string before the test, so only -1 is omitted; a
                 // line of 0 is still written.
                 aval = "" + loc.getLineNumber();
                 if (!"-1".equals(aval)) {
                     nameCode = pool.allocate("", "", "line");
-                    builder.attribute(nameCode, 631, aval, 0, 0);
+                    builder.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, aval, 0, 0);
                 }
                 aval = "" + loc.getColumnNumber();
                 if (!"-1".equals(aval)) {
                     nameCode = pool.allocate("", "", "column");
-                    builder.attribute(nameCode, 631, aval, 0, 0);
+                    builder.attribute(nameCode, StandardNames.XS_UNTYPED_ATOMIC, aval, 0, 0);
                 }
             }
             // All attributes of the error element must come before startContent and the message
@@ -247,7 +248,7 @@ public class Try extends SystemFunction {
             builder.startContent();
 
             nameCode = pool.allocate("", "", "message");
-            builder.startElement(nameCode, 630,
+            builder.startElement(nameCode, StandardNames.XS_UNTYPED,
                     0, 0);
             builder.startContent();
             builder.characters(err.getMessage(), 0, 0);
