@@ -6,7 +6,6 @@ import net.sf.saxon.expr.ContextMappingIterator;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.sort.GroupByIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
@@ -56,8 +55,7 @@ public class ForEachGroupFunction extends SystemFunction {
             // argument as a Value.
             SequenceExtent group = new SequenceExtent(grouper.getCurrentGroup());
             Value[] args = new Value[]{group};
-            ValueRepresentation val = action.invoke(args, context);
-            return Value.getIterator(val);
+            return Value.getIterator(action.invoke(args, context));
         }
     }
 

@@ -47,8 +47,7 @@ public class Index extends CollatingFunction {
             Expression atomizedUse = new Atomizer(use, context.getConfiguration());
             IndexedValue val = new IndexedValue(argument[0].iterate(context));
             IndexedSequence xseq = new IndexedSequence(val, atomizedUse, comp);
-            ObjectValue obj = new ObjectValue(xseq);
-            return obj;
+            return new ObjectValue(xseq);
         } else {
             XPathException err = new XPathException("Second argument of saxon:index must be an expression, as returned by saxon:expression");
             err.setXPathContext(context);

@@ -80,8 +80,7 @@ public class Try extends SystemFunction {
                 return argument[0];
             }
         } catch (XPathException err) {
-            Expression e = visitor.optimize(argument[1], contextItemType);
-            return e;
+            return visitor.optimize(argument[1], contextItemType);
         }
         argument[1] = visitor.optimize(argument[1], contextItemType);
         return this;
@@ -125,8 +124,7 @@ public class Try extends SystemFunction {
             try {
                 // Evaluation is eager so that errors surface inside this try. A lazy result would
                 // fail later, when the caller reads it, outside the handler.
-                Item result = Value.asItem(ExpressionTool.eagerEvaluate(argument[0], c));
-                return result;
+                return Value.asItem(ExpressionTool.eagerEvaluate(argument[0], c));
             } finally {
                 controller.setErrorListener(old);
             }
