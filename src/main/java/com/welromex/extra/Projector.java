@@ -6,6 +6,7 @@ import java.util.List;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.expr.PathMap;
 import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 
@@ -121,7 +122,7 @@ public class Projector extends ProxyReceiver {
             skipDepth++;
             return;
         }
-        State s = reach(top(), Type.ELEMENT, nameCode & 0xfffff, typeCode);
+        State s = reach(top(), Type.ELEMENT, nameCode & NamePool.FP_MASK, typeCode);
         if (s.keepAll || !s.reached.isEmpty() || !s.inherited.isEmpty()) {
             stack.add(s);
             nextReceiver.startElement(nameCode, typeCode, locationId, properties);
@@ -138,7 +139,7 @@ public class Projector extends ProxyReceiver {
 
     public void attribute(int nameCode, int typeCode, CharSequence value, int locationId, int properties)
             throws XPathException {
-        if (wanted(Type.ATTRIBUTE, nameCode & 0xfffff, typeCode)) {
+        if (wanted(Type.ATTRIBUTE, nameCode & NamePool.FP_MASK, typeCode)) {
             nextReceiver.attribute(nameCode, typeCode, value, locationId, properties);
         }
     }
@@ -172,7 +173,7 @@ public class Projector extends ProxyReceiver {
 
     public void processingInstruction(String target, CharSequence data, int locationId, int properties)
             throws XPathException {
-        if (wanted(Type.PROCESSING_INSTRUCTION, getNamePool().allocate("", "", target) & 0xfffff, -1)) {
+        if (wanted(Type.PROCESSING_INSTRUCTION, getNamePool().allocate("", "", target) & NamePool.FP_MASK, -1)) {
             nextReceiver.processingInstruction(target, data, locationId, properties);
         }
     }
