@@ -2,6 +2,7 @@ package com.welromex.update;
 
 import java.util.Set;
 
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
@@ -44,21 +45,21 @@ public class InsertAction implements PendingUpdateAction {
             }
         }
         switch (position) {
-            case 95:    // as first into
+            case Token.FIRST_INTO:
                 // The first boolean chooses the start (true) or the end (false) of the child list.
                 targetNode.insertChildren(content, true, true);
                 if (affectsType) {
                     targetNode.removeTypeAnnotation();
                 }
                 break;
-            case 96:    // as last into
-            case 99:    // into
+            case Token.LAST_INTO:
+            case Token.INTO:
                 targetNode.insertChildren(content, false, true);
                 if (affectsType) {
                     targetNode.removeTypeAnnotation();
                 }
                 break;
-            case 97:    // after
+            case Token.AFTER:
                 // For before and after it is the target's parent that gains nodes. That parent
                 // loses its annotation and must be mutable.
                 targetNode.insertSiblings(content, false, true);
@@ -66,7 +67,7 @@ public class InsertAction implements PendingUpdateAction {
                     ((MutableNodeInfo)targetNode.getParent()).removeTypeAnnotation();
                 }
                 break;
-            case 98:    // before
+            case Token.BEFORE:
                 targetNode.insertSiblings(content, true, true);
                 if (affectsType) {
                     ((MutableNodeInfo)targetNode.getParent()).removeTypeAnnotation();
@@ -89,7 +90,7 @@ public class InsertAction implements PendingUpdateAction {
      */
 
     public int getApplyPhase() {
-        return position==99 ? 1 : 2;
+        return position==Token.INTO ? 1 : 2;
     }
 
 }

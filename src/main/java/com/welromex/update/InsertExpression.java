@@ -45,8 +45,7 @@ public class InsertExpression extends BasicUpdatingExpression {
     private Expression sourceExpression;
     private Expression targetExpression;
     /**
-     * Token codes, with the meanings given in InsertAction: 95 as first into, 96 as last into, 99
-     * into, 97 after, 98 before.
+     * Token code of the position: Token.FIRST_INTO, LAST_INTO, INTO, AFTER or BEFORE.
      */
     private int position;
     /**
@@ -105,8 +104,7 @@ public class InsertExpression extends BasicUpdatingExpression {
         targetExpression = visitor.typeCheck(targetExpression, contextItemType);
         // role kind 10: operand of an updating expression
         RoleLocator role = new RoleLocator(10, "insert", 1);
-        // positions 98 and 97 are "before" and "after"
-        role.setErrorCode((position == 98 || position == 97 ?
+        role.setErrorCode((position == Token.BEFORE || position == Token.AFTER ?
                 "XUTY0006" : "XUTY0005"));
         // A static check that the target is a single node. The error code chosen above depends on
         // the position.
@@ -188,8 +186,7 @@ public class InsertExpression extends BasicUpdatingExpression {
         }
 
         int kind = target.getNodeKind();
-        // positions 98 and 97 are "before" and "after"
-        if (position == 98 || position == 97) {
+        if (position == Token.BEFORE || position == Token.AFTER) {
             if (!(kind == Type.ELEMENT || kind == Type.TEXT || kind == Type.COMMENT || kind == Type.PROCESSING_INSTRUCTION)) {
                 XPathException e = new XPathException("When inserting before or after a node, " +
                         "that node must be an element, text, comment, or processing-instruction node", "XUTY0006");
@@ -209,7 +206,7 @@ public class InsertExpression extends BasicUpdatingExpression {
 
         // For before/after, the node that gains children is the target's parent; for the into
         // forms it is the target itself. Either way, that node must be updateable.
-        NodeInfo parent = (position == 98 || position == 97 ?
+        NodeInfo parent = (position == Token.BEFORE || position == Token.AFTER ?
                 target.getParent() : target);
 
         if (parent == null) {
@@ -247,7 +244,7 @@ public class InsertExpression extends BasicUpdatingExpression {
                 // Attributes can only go onto an element: the target for the into forms, or the
                 // target's parent for before/after.
                 if (parent.getNodeKind() != Type.ELEMENT) {
-                    if (position == 98 || position == 97) {
+                    if (position == Token.BEFORE || position == Token.AFTER) {
                         XPathException err = new XPathException("When inserting an attribute before or after a node, " +
                                 "that node must have a parent and the parent must be an element", "XUDY0030");
                         err.setLocator(this);

@@ -10,6 +10,7 @@ import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.RoleLocator;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.instruct.Block;
 import net.sf.saxon.instruct.CopyOf;
@@ -250,12 +251,12 @@ public class UpdateParser extends QueryParser {
         if (op == 63) {
             nextToken();
             op = t.currentToken;
-            if (op == 95 || op == 96) {
+            if (op == Token.FIRST_INTO || op == Token.LAST_INTO) {
                 position = op;
             } else {
                 grumble("Expected 'as first into' or 'as last into'");
             }
-        } else if (op == 97 || op == 98 || op == 99) {
+        } else if (op == Token.AFTER || op == Token.BEFORE || op == Token.INTO) {
             position = op;
         } else {
             grumble("insert position must be one of: before | after | as first into | as last into | into");
