@@ -27,6 +27,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
@@ -260,8 +261,8 @@ public class InsertExpression extends BasicUpdatingExpression {
                     }
                 }
                 NodeInfo copiedNode = (NodeInfo)item;
-                // 631: the untyped-atomic type annotation
-                int typeCode = (constructionMode == Validation.PRESERVE ? copiedNode.getTypeAnnotation() : 631);
+                int typeCode = (constructionMode == Validation.PRESERVE ?
+                        copiedNode.getTypeAnnotation() : StandardNames.XS_UNTYPED_ATOMIC);
                 // ID flags are copied from the source in PRESERVE mode. Otherwise only an xml:id
                 // attribute is marked is-id.
                 int properties = 0;
@@ -273,8 +274,7 @@ public class InsertExpression extends BasicUpdatingExpression {
                         properties |= 0x1000;   // is-idref
                     }
                 } else {
-                    // 388: fingerprint of xml:id
-                    if (copiedNode.getFingerprint() == 388) {
+                    if (copiedNode.getFingerprint() == StandardNames.XML_ID) {
                         properties |= 0x800;    // is-id
                     }
                 }

@@ -23,6 +23,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.Validation;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
@@ -223,8 +224,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
                 } else {
                     foundAttribute = true;
                     NodeInfo att = (NodeInfo)item;
-                    // xs:untypedAtomic
-                    int typeCode = 631;
+                    int typeCode = StandardNames.XS_UNTYPED_ATOMIC;
                     int properties = 0;
                     // Outside preserve mode the untyped type code and zero properties stand. In
                     // preserve mode the annotation is taken from the replacement attribute, and
