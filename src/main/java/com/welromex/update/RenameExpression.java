@@ -75,14 +75,13 @@ public class RenameExpression extends BasicUpdatingExpression {
         nameExpression = TypeChecker.staticTypeCheck(
                 nameExpression, SequenceType.SINGLE_ATOMIC, false, role1, visitor);
 
-        // a relationship of 4 means the types are disjoint
         TypeHierarchy th = visitor.getConfiguration().getTypeHierarchy();
         // The name is rejected statically only when its type can never be string, untypedAtomic or
         // QName. Types that merely overlap with these are checked at run time.
         ItemType supplied = nameExpression.getItemType(th);
-        if (th.relationship(supplied, BuiltInAtomicType.STRING) == 4 &&
-                th.relationship(supplied, BuiltInAtomicType.UNTYPED_ATOMIC) == 4 &&
-                th.relationship(supplied, BuiltInAtomicType.QNAME) == 4) {
+        if (th.relationship(supplied, BuiltInAtomicType.STRING) == TypeHierarchy.DISJOINT &&
+                th.relationship(supplied, BuiltInAtomicType.UNTYPED_ATOMIC) == TypeHierarchy.DISJOINT &&
+                th.relationship(supplied, BuiltInAtomicType.QNAME) == TypeHierarchy.DISJOINT) {
             XPathException de = new XPathException("The new name must be a string, QName, or untypedAtomic");
             de.setErrorCode("XPTY0004");
             de.setIsTypeError(true);
