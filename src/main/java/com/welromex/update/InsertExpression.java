@@ -329,8 +329,7 @@ public class InsertExpression extends BasicUpdatingExpression {
             Item contentItem;
             for (Iterator contentIterator = content.iterator(); contentIterator.hasNext();) {
                 contentItem = (Item)contentIterator.next();
-                // location 0; copy mode 2 copies all namespaces
-                out.append(contentItem, 0, 2);
+                out.append(contentItem, 0, NodeInfo.ALL_NAMESPACES);
             }
             out.endDocument();
             out.close();
