@@ -331,13 +331,13 @@ public class UpdateParser extends QueryParser {
         Expression target = parseExprSingle();
         expect(63);
         nextToken();
-        Expression fingerprintExp = parseExprSingle();
+        Expression nameExp = parseExprSingle();
 
         // The namespace resolver and the default element namespace are captured at parse time so
         // the new name can be resolved when the expression is evaluated.
         return new RenameExpression(
                 target,
-                fingerprintExp,
+                nameExp,
                 env.getNamespaceResolver(),
                 env.getDefaultElementNamespace());
     }
